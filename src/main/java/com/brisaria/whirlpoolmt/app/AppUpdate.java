@@ -1,0 +1,186 @@
+package com.brisaria.whirlpoolmt.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.brisaria.whirlpoolmt.db.Database;
+import com.brisaria.whirlpoolmt.db.SQLiteTableSchema;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/*
+ * this class have methods related to app update
+ * */
+public class AppUpdate {
+
+    private static Logger logger = LoggerFactory.getLogger(AppUpdate.class);
+
+    private SharedPreferences pref = null;
+
+    /**
+     * Runs on every launch. On first launch (no stored version) or when the package versionName
+     * differs from the stored one, it sets DropTables, rebuilds AppsJobs and queues a
+     * device-details job. If versionName cannot be read, nothing is changed or stored.
+     */
+    public void checkForUpdate(Context context) {
+        // Cached on first use, so later calls reuse these preferences whatever context they pass.
+        if (pref == null) pref = context.getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE);
+        String logeedAppVersion = pref.getString("LOGGED_APP_VERSION", null);
+        String currentAppVersion = null;
+
+        try {
+            currentAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            logger.error("Exception : ", e);
+        }
+        if (currentAppVersion != null) {
+            SharedPreferences.Editor editor = pref.edit();
+
+            // A missing stored version counts the same as a changed one, so a fresh install also
+            // triggers the rebuild and the upload.
+            if (logeedAppVersion == null || (logeedAppVersion != null && !currentAppVersion.equals(logeedAppVersion))) {
+                editor.putString("DropTables", "true");
+                modifyAppsJobs();
+                sendDeviceDetails(currentAppVersion);
+            }
+            // Stored on every run, so the block above runs once per version change. This is
+            // committed together with DropTables in one synchronous commit.
+            editor.putString("LOGGED_APP_VERSION", currentAppVersion);
+            editor.commit();
+        }
+    }
+
+    /**
+     * Rebuilds AppsJobs from the current schema and keeps its rows: rename, create, copy, then
+     * drop. Any exception is logged and swallowed. If a step after the rename fails, later steps
+     * are skipped and AppsJobs_OLD stays. If AppsJobs_OLD already exists, the rename fails and
+     * nothing changes.
+     */
+    public void modifyAppsJobs() {
+        try {
+            logger.info("=====AppsJobs : Recreating --> ");
+            Database.execSQL("ALTER TABLE AppsJobs RENAME TO AppsJobs_OLD");
+            logger.info("=====AppsJobs : Table altered to OLD --> ");
+
+            SQLiteTableSchema dbSchema = new SQLiteTableSchema();
+            JSONObject complianceSchema = dbSchema.tableSchema();
+            String appsJobs = complianceSchema.getJSONObject("AppsJobs").getString("query");
+
+            Database.execSQL(appsJobs);
+
+            // Only the old table's columns are copied, so every old column must still exist in the
+            // new schema. Example: old (a,b) and new (a,b,c) give cols "a,b", and c takes its
+            // default.
+            JSONArray colsList = (JSONArray) Database.executeRawQuery("select group_concat(name,',') as cols from pragma_table_info('AppsJobs_OLD')");
+
+            String colNAmes = colsList.getJSONObject(0).getString("cols");
+
+            Database.execSQL("INSERT INTO AppsJobs(" + colNAmes + ") SELECT " + colNAmes + " FROM AppsJobs_OLD;");
+            Database.execSQL("DROP TABLE IF EXISTS AppsJobs_OLD;");
+            logger.info("=====AppsJobs : Recreating ends--> ");
+        } catch (Exception e) {
+            logger.error("=====AppsJobs Schema check(Exception) -- ", e);
+        }
+
+    }
+
+    /**
+     * Queues one upload job built from the first deviceInfo row plus the stored userName. Nothing
+     * is queued if either query returns null or deviceInfo is empty. A missing userName row throws
+     * JSONException, which is logged.
+     */
+    public void sendDeviceDetails(String currentAppVersion) {
+        Object deviceInfoObjectsList = null;
+        Object metaDataObjectsList = null;
+
+        deviceInfoObjectsList = Database.executeRawQuery("Select * from deviceInfo");
+        metaDataObjectsList = Database.executeRawQuery("Select * from application_data where property='userName'");
+
+        if (deviceInfoObjectsList != null && metaDataObjectsList != null) {
+            try {
+                JSONArray deviceInfoList = new JSONArray(deviceInfoObjectsList.toString());
+                JSONArray metaDataList = new JSONArray(metaDataObjectsList.toString());
+                String userNmae = metaDataList.getJSONObject(0).getString("value");
+                if (deviceInfoList.length() > 0 && userNmae != null) {
+                    JSONObject data = deviceInfoList.getJSONObject(0);
+                    Iterator<String> keys = data.keys();
+                    JSONObject this_ = new JSONObject();
+                    String this_key = "";
+                    while (keys.hasNext()) {
+                        // Copies every column of the first deviceInfo row, then the fixed keys
+                        // below overwrite any columns of the same name.
+                        this_key = keys.next().toString();
+                        this_.put(this_key, data.get(this_key));
+                    }
+                    this_.put("appVersion", currentAppVersion);
+                    // One millisecond timestamp ties referenceNo, postReqID and engagedAt
+                    // together. Example: user "u1" at 1234 ms gives referenceNo "u1:1234".
+                    String reqId = "" + System.currentTimeMillis();
+                    // Dates use the device's default time zone and locale.
+                    this_.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    this_.put("time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
+                    this_.put("feature", "AppDeviceDetails");
+                    this_.put("component", "AppDeviceDetailsComp");
+                    this_.put("userName", userNmae);
+
+                    JSONObject header = new JSONObject();
+                    JSONObject object1 = new JSONObject();
+                    // data, header and details are stored as JSON text inside JSON, so a reader
+                    // must parse each level again.
+                    object1.put("data", this_ + "");
+                    object1.put("referenceNo", userNmae + ":" + reqId);
+                    object1.put("header", header + "");
+                    object1.put("user", userNmae);
+                    JSONArray jsonArray = new JSONArray();
+                    jsonArray.put(object1);
+
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("action", "AppDetails");
+                    jsonObject.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    jsonObject.put("dateToCheck", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
+                    jsonObject.put("docChoice", "Send");
+                    jsonObject.put("objectClass", "AppDetails");
+                    jsonObject.put("upType", "AppDetails");
+                    jsonObject.put("objects", jsonArray);
+                    jsonObject.put("details", "App Details");
+
+                    JSONObject jsonObject1 = new JSONObject();
+                    jsonObject1.put("details", jsonObject + "");
+                    jsonObject1.put("targetUrl", "https://server.example/genericserver/formdata/v2");
+                    jsonObject1.put("postParametrName", "SimpleUpload");
+                    jsonObject1.put("imageURIAttribute", "null");
+                    jsonObject1.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    jsonObject1.put("isEditalbeNode", true);
+                    jsonObject1.put("currDate", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    jsonObject1.put("upChoice", "Send");
+                    jsonObject1.put("nodeID", "null");
+                    jsonObject1.put("userName", userNmae);
+                    jsonObject1.put("categoryName", "AppDetails");
+                    jsonObject1.put("logCategory", "serializeData");
+                    jsonObject1.put("methodName", "serializeData");
+                    jsonObject1.put("postReqID", reqId);
+                    jsonObject1.put("postStatus", "Pending");
+                    jsonObject1.put("postReason", "N/A");
+                    jsonObject1.put("postBlobUpload", "N/A");
+                    jsonObject1.put("postBlobUploadURL", "N/A");
+                    jsonObject1.put("pKey", "N/A");
+                    jsonObject1.put("fKey", "N/A");
+                    jsonObject1.put("engageStatus", "N");
+                    jsonObject1.put("engagedAt", reqId);
+                    JobsQueue.addJob(jsonObject1);
+                }
+            } catch (JSONException e) {
+                logger.error("Exception : ", e);
+            }
+        }
+    }
+}
