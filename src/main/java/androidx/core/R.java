@@ -21,6 +21,50 @@ public final class R {
     }
 
     public static final class id {
+        // fields androidx.core 1.5.0 classes need (ViewCompat.<clinit> etc.)
+        public static final int accessibility_action_clickable_span = 2131165400;
+        public static final int tag_accessibility_actions = 2131165401;
+        public static final int tag_accessibility_clickable_spans = 2131165402;
+        public static final int tag_accessibility_heading = 2131165403;
+        public static final int tag_accessibility_pane_title = 2131165404;
+        public static final int tag_on_apply_window_listener = 2131165405;
+        public static final int tag_on_receive_content_listener = 2131165406;
+        public static final int tag_on_receive_content_mime_types = 2131165407;
+        public static final int tag_screen_reader_focusable = 2131165408;
+        public static final int tag_state_description = 2131165409;
+        public static final int tag_window_insets_animation_callback = 2131165410;
+        public static final int accessibility_custom_action_0 = 2131165411;
+        public static final int accessibility_custom_action_1 = 2131165412;
+        public static final int accessibility_custom_action_2 = 2131165413;
+        public static final int accessibility_custom_action_3 = 2131165414;
+        public static final int accessibility_custom_action_4 = 2131165415;
+        public static final int accessibility_custom_action_5 = 2131165416;
+        public static final int accessibility_custom_action_6 = 2131165417;
+        public static final int accessibility_custom_action_7 = 2131165418;
+        public static final int accessibility_custom_action_8 = 2131165419;
+        public static final int accessibility_custom_action_9 = 2131165420;
+        public static final int accessibility_custom_action_10 = 2131165421;
+        public static final int accessibility_custom_action_11 = 2131165422;
+        public static final int accessibility_custom_action_12 = 2131165423;
+        public static final int accessibility_custom_action_13 = 2131165424;
+        public static final int accessibility_custom_action_14 = 2131165425;
+        public static final int accessibility_custom_action_15 = 2131165426;
+        public static final int accessibility_custom_action_16 = 2131165427;
+        public static final int accessibility_custom_action_17 = 2131165428;
+        public static final int accessibility_custom_action_18 = 2131165429;
+        public static final int accessibility_custom_action_19 = 2131165430;
+        public static final int accessibility_custom_action_20 = 2131165431;
+        public static final int accessibility_custom_action_21 = 2131165432;
+        public static final int accessibility_custom_action_22 = 2131165433;
+        public static final int accessibility_custom_action_23 = 2131165434;
+        public static final int accessibility_custom_action_24 = 2131165435;
+        public static final int accessibility_custom_action_25 = 2131165436;
+        public static final int accessibility_custom_action_26 = 2131165437;
+        public static final int accessibility_custom_action_27 = 2131165438;
+        public static final int accessibility_custom_action_28 = 2131165439;
+        public static final int accessibility_custom_action_29 = 2131165440;
+        public static final int accessibility_custom_action_30 = 2131165441;
+        public static final int accessibility_custom_action_31 = 2131165442;
 
         public static final int action_container = 2131165198;
 
@@ -139,6 +183,7 @@ public final class R {
     }
 
     public static final class attr {
+        public static final int fontProviderSystemFontFamily = 2130837800;
         public static final int alpha = 2130837546;
 
         public static final int font = 2130837633;
@@ -183,6 +228,7 @@ public final class R {
     }
 
     public static final class styleable {
+        public static final int FontFamily_fontProviderSystemFontFamily = 6;
 
         public static final int ColorStateListItem_alpha = 2;
 
@@ -260,7 +306,8 @@ public final class R {
                 R.attr.fontProviderFetchStrategy,
                 R.attr.fontProviderFetchTimeout,
                 R.attr.fontProviderPackage,
-                R.attr.fontProviderQuery
+                R.attr.fontProviderQuery,
+                R.attr.fontProviderSystemFontFamily
         };
 
         public static final int[] FontFamilyFont = {

@@ -5,6 +5,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
+import com.brisaria.whirlpoolmt.singlethreadholder.MultiFileDownloader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -563,7 +563,7 @@ public class DownloadService extends Service {
             createBackendAsyncTask(getApplicationContext(), 0, 99925, backendJobTimeUpdatorCallback, 2, "backendJobTimeUpdatorCallbackTag",1000);
         }
         createBackendAsyncTask(getApplicationContext(), 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", 300000L);
-        createBackendAsyncTask(context, 2, 99928, outletSortSyncCallback, 2, "outletSortPeriodicTag",EIGHT_SECONDS);
+        createBackendAsyncTask(getApplicationContext(), 2, 99928, outletSortSyncCallback, 2, "outletSortPeriodicTag",EIGHT_SECONDS);
 
         try{
             // Resetting the context drops any logback setup done earlier, and messages logged

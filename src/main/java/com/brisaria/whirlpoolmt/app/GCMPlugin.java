@@ -90,7 +90,7 @@ public class GCMPlugin extends CordovaPlugin
 					inventoryJSON.put(saveData[5], isEditable);
 					inventoryJSON.put("methodName", "serializeData");
 
-					String targetUrl = args.get(2).toString();
+					String targetUrl = args.get(1).toString();
 					String upChoice = args.get(7).toString();
 					String nodeID = args.get(8).toString();
 

@@ -10,7 +10,7 @@ public class MultiFileDownloader extends Thread{
 	
 	private FileDownloadData fdd = null;
 	
-	MultiFileDownloader(FileDownloadData fdd) {
+	public MultiFileDownloader(FileDownloadData fdd) {
 		this.fdd = fdd;
 	}
 	

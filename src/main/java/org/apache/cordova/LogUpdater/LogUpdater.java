@@ -188,12 +188,12 @@ public class LogUpdater extends CordovaPlugin {
 
                     } else {
 
-                        Method dataInventoryClassObj_checkPkeystatusMethod = dataInventoryModelClass.getMethod("checkPkeystatus");
-                        Boolean pkeyStatus = Boolean.class.cast(dataInventoryClassObj_checkPkeystatusMethod.invoke(dataInventoryClassObj));
+                        Method dataInventoryClassObj_checkPkeystatusMethod = dataInventoryClass.getMethod("checkPkeystatus", String.class);
+                        Boolean pkeyStatus = Boolean.class.cast(dataInventoryClassObj_checkPkeystatusMethod.invoke(null, dataInventoryModel_getFKeyMethod.invoke(dataInventoryModelObj).toString()));
 
                         if (pkeyStatus) {
 
-                            Method getInventoryListMethod = dataInventoryClass.getMethod("getInventoryList",List.class,dataInventoryModelClass.getClass());
+                            Method getInventoryListMethod = dataInventoryClass.getMethod("getInventoryList",List.class,dataInventoryModelClass);
                             getInventoryListMethod.invoke(dataInventoryClassObj,list,dataInventoryModelObj);
 
                         }

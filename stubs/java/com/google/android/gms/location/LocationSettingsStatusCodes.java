@@ -1,0 +1,12 @@
+// Stand-in for the Google Play services location client (com.google.android.gms.location): status
+// codes of a location settings check.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8736;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
