@@ -123,6 +123,10 @@ public class Host {
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
         setGps(true);
+        // A new process's statics, for tests that start the app more than once in one JVM.
+        ApplicateProject.instance = null;
+        Database.context = null;
+        Database.dbHelper = null;
         controller = Robolectric.buildActivity(ApplicateProject.class, intent).setup();
         activity = controller.get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
