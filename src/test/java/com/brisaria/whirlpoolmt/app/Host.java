@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowWebView;
  * sql QUERY                             prints the rows
  * notifications                         prints the notifications posted so far
  * </pre>
+ * $EXTERNAL in a line stands for the phone's external storage folder (a temp folder here).
  * Run: mvn test -Dtest=Host -Dhost.script=FILE [-Dhost.message=NOTIFICATION_MESSAGE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +171,7 @@ public class Host {
             for (String line : Files.readAllLines(Paths.get(script))) {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
                     System.out.println(">> " + line);
-                    host.exec(line.trim());
+                    host.exec(line.trim().replace("$EXTERNAL", Environment.getExternalStorageDirectory().getPath()));
                 }
             }
         }
