@@ -109,7 +109,7 @@ public class GcmMessageHandler extends GcmListenerService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
         String appName = context.getString(R.string.app_notificationName);
-        Intent intent = new Intent(context, DemoActivity.class);
+        Intent intent = new Intent(context, ApplicateProject.class);
         intent.removeExtra("sender");
         intent.removeExtra("message");
         intent.putExtra("sender", message.get("sender").toString());
