@@ -67,6 +67,8 @@ public class GcmMessageHandler extends GcmListenerService {
             msgInfoArray.put(msgInfo);
             // Only the string "true" matches. A JSON boolean true does not.
             if(msgInfo.has("isInsert") && msgInfo.get("isInsert").equals("true")) {
+                // latestUpdate has no isInsert column, so the flag is not part of the stored row.
+                msgInfo.remove("isInsert");
                 Database.insert("latestUpdate", msgInfoArray);
                 // If any of these keys is missing, get throws after the row is already inserted,
                 // and message stays as the raw info text.
