@@ -67,7 +67,7 @@ public class FetchAndUpdateAppVersion implements AppUpdateConfig {
 							}
 						}
 						otherValuesJsonObj = new JSONObject(
-								finalAppVersionJsonObj.optString("otherValues",
+								appVersionJsonObj.optString("otherValues",
 										"{}"));
 						// Fill in missing values from the Firebase remote config.
 						for (RemoteConfigHolder val : RemoteConfigHolder.values()) {
