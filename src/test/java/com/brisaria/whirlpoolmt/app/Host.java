@@ -18,10 +18,15 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.brisaria.whirlpoolmt.db.Database;
 import com.dravalor.scaffolder.plugin.MyFirebaseMessagingService;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
@@ -68,6 +73,7 @@ import org.robolectric.shadows.ShadowWebView;
  * wait MS                               lets the loopers and background threads run
  * sql QUERY                             prints the rows
  * notifications                         prints the notifications posted so far
+ * firestore set|delete COLLECTION DOC [JSON]   the backend merges into or deletes a Firestore document
  * </pre>
  * Run: mvn test -Dtest=Host -Dhost.script=FILE [-Dhost.message=NOTIFICATION_MESSAGE]
  */
@@ -123,6 +129,8 @@ public class Host {
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
         setGps(true);
+        // A phone has an IMEI (FireStoreDB names the device's document by it).
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
         // A new process's statics, for tests that start the app more than once in one JVM.
         ApplicateProject.instance = null;
         Database.context = null;
@@ -225,6 +233,13 @@ public class Host {
             case "notifications":
                 for (String notification : notifications()) System.out.println("NOTIFICATION " + notification);
                 break;
+            case "firestore": {
+                String[] change = rest.split("\\s+", 4);
+                DocumentReference document = FirebaseFirestore.getInstance().backend().collection(change[1]).document(change[2]);
+                if (change[0].equals("delete")) document.delete();
+                else document.set(new ObjectMapper().readValue(change[3], Map.class), SetOptions.merge());
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown script line: " + line);
         }
