@@ -67,6 +67,8 @@ public class GcmMessageHandler extends GcmListenerService {
             msgInfoArray.put(msgInfo);
             // Only the string "true" matches. A JSON boolean true does not.
             if(msgInfo.has("isInsert") && msgInfo.get("isInsert").equals("true")) {
+                // latestUpdate has no isInsert column, so the flag is not part of the stored row.
+                msgInfo.remove("isInsert");
                 Database.insert("latestUpdate", msgInfoArray);
                 // If any of these keys is missing, get throws after the row is already inserted,
                 // and message stays as the raw info text.
@@ -109,7 +111,7 @@ public class GcmMessageHandler extends GcmListenerService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
         String appName = context.getString(R.string.app_notificationName);
-        Intent intent = new Intent(context, DemoActivity.class);
+        Intent intent = new Intent(context, ApplicateProject.class);
         intent.removeExtra("sender");
         intent.removeExtra("message");
         intent.putExtra("sender", message.get("sender").toString());
