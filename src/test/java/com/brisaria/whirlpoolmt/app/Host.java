@@ -36,10 +36,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaActivity;
@@ -332,11 +334,14 @@ public class Host {
             if (service != null) service.destroy();
         }
         ShadowActivity.IntentForResult forResult;
+        // An activity's start is listed both here and among the application's starts.
+        Set<Intent> started = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
         while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            startActivity(forResult.intent, true);
+            started.add(forResult.intent);
+            startActivity(forResult.intent, forResult.requestCode >= 0);
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            startActivity(intent, false);
+            if (!started.remove(intent)) startActivity(intent, false);
         }
     }
 
