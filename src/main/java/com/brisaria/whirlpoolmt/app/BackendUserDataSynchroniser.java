@@ -97,6 +97,7 @@ public class BackendUserDataSynchroniser {
                             }
                         }else {
                             if(syncTables.has(fieldName)) {
+                                skipCount = 0;
                                 int tableRowCount = syncTableMeta.optInt(fieldName);
                                 if(tableRowCount > 0) updateDataProgressReport("BACKEND_SYNC", fieldName, tableRowCount, skipCount, tableRowCount-skipCount, "IN PROGRESS", "DATA LOADING.. PLEASE WAIT!", isDataProgressBarNeeded);
                                 JSONObject syncTable = new JSONObject();
@@ -125,7 +126,7 @@ public class BackendUserDataSynchroniser {
                                             url_xt = AWSLAMBDALIMITWISEURL + "?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
                                         }
                                         if(lastAccessTimeArray.length() > 0){
-                                            url_xt = url_xt + "&lastModifiedDate=" + (lastAccessTimeArray.has("currentTable")?lastAccessTimeArray.getString("currentTable"):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
+                                            url_xt = url_xt + "&lastModifiedDate=" + (lastAccessTimeArray.has(fieldName)?lastAccessTimeArray.getString(fieldName):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }else{
                                             url_xt = url_xt + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }
