@@ -145,6 +145,11 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
                         Constants.lastUpdateNotification = false;
                     }
                 }
+                // constantTable exists only for the Whirlpool client; it holds the fetched MIN_TIME_IN_OUTLET.
+                if (value.get("tableName").toString().equalsIgnoreCase("constantTable")) {
+                    new HttpAsyncTask().execute(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=fetchdata&cnName=Constants"
+                            + "&cnVal@@lob=" + ReadPropertyFile.getProperty("CLIENT_LOB"));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 logger.error("Exception : ", e);
