@@ -1273,6 +1273,8 @@ public class GCMPlugin extends CordovaPlugin
 
 	private void registerTimerTask()
 	{
+		// The user call's own callback: every later call replaces the field, and may come before the task runs.
+		final CallbackContext callbackContext = this.callbackContext;
 		mRegisterTask = new AsyncTask<Void, Void, Void>()
 		{
 			@Override
