@@ -15,6 +15,7 @@ import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -96,6 +97,7 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> printed = new HashMap<>();
     private CordovaWebViewImpl webView;
+    private NetworkInfo connectedNetwork;
     private int callCount;
     private int printedLoads;
 
@@ -293,7 +295,8 @@ public class Host {
 
     public void setNetwork(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+        if (connectedNetwork == null) connectedNetwork = cm.getActiveNetworkInfo(); // the phone's network at start
+        shadowOf(cm).setActiveNetworkInfo(on ? connectedNetwork : null);
     }
 
     private static LocationManager locationManager() {
