@@ -40,7 +40,7 @@ public class SQLiteOperations {
                     break;
                 case UPDATE_BASED_ON_COLUMNNAME_COLUMNVALUE:
                     String primaryKey = ((JSONObject) condition).getString("columnName");
-                    String primaryKeyValue = ((JSONObject) condition).getString("columnName");
+                    String primaryKeyValue = ((JSONObject) condition).getString("columnValue");
                     Database.update(tableName, (JSONObject) data, primaryKey, primaryKeyValue);
                     break;
                 case SINGLE_UPDATE:
