@@ -1,5 +1,6 @@
 package org.apache.cordova.LogUpdater;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,8 +112,9 @@ public class LogUpdater extends CordovaPlugin {
                 } catch (Exception e) {
                     log.error("Exception :",e);
                     // errorMsg is static, so it is shared by every instance and every run until
-                    // the result is sent.
-                    errorMsg = e.getMessage();
+                    // the result is sent. An upload routine's own exception arrives wrapped by the
+                    // reflective call, so its message is the cause's.
+                    errorMsg = (e instanceof InvocationTargetException ? e.getCause() : e).getMessage();
                 }
 
                 // A null or empty model list also ends here and reports TASK_DONE.
