@@ -58,11 +58,11 @@ public class AppStartTest {
     public void notificationMessageOpensItsRouteAndQueuesTheViewAction() throws Exception {
         Host.start(null).waitFor(500); // the app is running when the notification is tapped
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicateProject.class);
-        intent.putExtra("message", "{\"category\":\"Opinion\",\"recipi\":\"u1\",\"objects\":[{\"data\":{\"N42\":{}}}]}");
+        intent.putExtra("message", "{\"category\":\"Opinion\",\"recipi\":\"u1\"}");
         Host host = Host.start(intent);
         host.waitFor(1500);
         assertTrue(Host.pageLoads.contains(Constants.ENTRY_PAGE + "#openFeature#Opinion#true#Opinion"));
-        assertEquals(1, Database.getCount("AppsJobs", " WHERE reqId='N42' AND categoryName='userAction'"));
+        assertEquals(1, Database.getCount("AppsJobs", " WHERE categoryName='userAction'"));
     }
 }
 

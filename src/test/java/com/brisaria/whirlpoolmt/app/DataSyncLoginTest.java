@@ -11,6 +11,7 @@ import com.brisaria.whirlpoolmt.db.Database;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,8 @@ public class DataSyncLoginTest {
                 + "'ProductMaster':[{'productCode':'P1'},{'productCode':'P2'},{'productCode':'P3'}]},"
                 + "'schemas':{'ProductMaster':'productCode TEXT PRIMARY KEY'}}").replace('\'', '"'));
         server.GenericServer srv = server.GenericServer.start(8765, seed.toString());
+        // A client that keeps no tables across a logout: the login sync is forced only then.
+        BackendUserDataSynchroniser.CHANGELESS_TABLES_JSO = new JSONObject();
         try {
             Host host = Host.start(null);
             page(host, "CREATE_TABLE", "application_data", APP_DATA, "''");

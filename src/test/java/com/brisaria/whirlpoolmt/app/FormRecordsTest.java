@@ -84,7 +84,7 @@ public class FormRecordsTest {
         JSONObject v = new JSONObject().put("details", "{\"objects\":[{\"data\":{\"" + reqId + "\":{\"qty\":\"1\"}}}]}")
                 .put("targetUrl", "http://localhost:8765/genericserver/orders").put("postParametrName", "SimpleUpload")
                 .put("imageURIAttribute", "photo").put("date", today() + " 10:00:00").put("isEditalbeNode", false)
-                .put("currDate", today()).put("upChoice", upChoice).put("nodeID", "null").put("userName", "u1")
+                .put("currDate", today()).put("upChoice", upChoice).put("nodeID", reqId).put("userName", "u1")
                 .put("categoryName", "Survey").put("logCategory", "Survey").put("pKey", "N/A").put("fKey", "N/A")
                 .put("interServerEnable", "false").put("interServerURL", "").put("clientLob", "Whirlpool").put("online", "true");
         for (int i = 0; i < overrides.length; i += 2) v.put(overrides[i], overrides[i + 1]);
@@ -175,11 +175,11 @@ public class FormRecordsTest {
         JSONArray shortArgs = saveArgs("R3", "Send");
         while (shortArgs.length() > 13) shortArgs.remove(shortArgs.length() - 1); // no fKey, inter-server, lob, online
         host.call("GCMPlugin", "saveInventoryXML", shortArgs.toString());
-        save(host, "R4", "Send", "details", "{\"objects\":[{\"data\":{}}]}"); // no record id in the form
+        save(host, "null", "Save"); // no record id from the page: the save time becomes its id
         JSONObject r3 = await(host, "R3", "status", "submitted");
         assertEquals("N/A", r3.getString("fKey"));
         assertEquals("N/A", r3.getString("online"));
-        assertEquals(1, Database.getCount("AppsJobs", ""));
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE uploadChoice='Save' AND CAST(reqId AS INTEGER) > 0"));
     }
 
     @Test

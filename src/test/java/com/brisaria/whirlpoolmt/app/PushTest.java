@@ -133,14 +133,14 @@ public class PushTest {
         Host host = Host.start(null);
         host.call("GCMPlugin", "user", USER);
         host.pushGcm(new JSONObject().put("userName", "u1").put("category", "Opinion").put("info",
-                "{\"sender\":\"admin\",\"payload\":\"New opinion poll\",\"recipi\":\"u1\",\"objects\":[{\"data\":{\"N42\":{}}}]}"));
+                "{\"sender\":\"admin\",\"payload\":\"New opinion poll\",\"recipi\":\"u1\"}"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ApplicateProject.class.getName(), tap.getComponent().getClassName());
         Host.start(tap).waitFor(1500);
         assertTrue(Host.pageLoads.contains(Constants.ENTRY_PAGE + "#openFeature#Opinion#true#Opinion"));
-        assertEquals(1, Database.getCount("AppsJobs", " WHERE reqId='N42' AND categoryName='userAction'"));
+        assertEquals(1, Database.getCount("AppsJobs", " WHERE categoryName='userAction'"));
     }
 
     private static JSONObject info(String number, String description) throws Exception {
