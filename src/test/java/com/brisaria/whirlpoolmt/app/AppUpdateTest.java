@@ -60,7 +60,8 @@ public class AppUpdateTest {
         Host host = Host.start(null);
         // An AppsJobs row written under an older schema.
         for (String sql : new String[] { "DROP TABLE AppsJobs", "CREATE TABLE AppsJobs(reqId TEXT PRIMARY KEY, userName TEXT)",
-                "INSERT INTO AppsJobs VALUES('R1','u1')" }) {
+                "INSERT INTO AppsJobs VALUES('R1','u1')", "CREATE TABLE deviceInfo(model TEXT)", "INSERT INTO deviceInfo VALUES('X1')",
+                "CREATE TABLE application_data(property TEXT, value TEXT)", "INSERT INTO application_data VALUES('userName','u1')" }) {
             host.call("GCMPlugin", "JAVADB", "[{\"methodName\":\"EXECUTE_SQL_QUERY\",\"tableName\":\"\",\"condition\":\"" + sql + "\",\"data\":[]}]");
         }
         assertEquals("OK true", answer(host, "[\"DropTables\"]"));
@@ -74,6 +75,9 @@ public class AppUpdateTest {
         host = Host.start(null);
         assertEquals("OK true", answer(host, "[\"DropTables\"]"));
         assertEquals(1, Database.getCount("AppsJobs", "WHERE reqId='R1' AND userName='u1' AND referenceId IS NULL"));
+        long end = System.currentTimeMillis() + 10000; // the device-details record, through JobsQueue
+        while (Database.getCount("AppsJobs", "WHERE categoryName='AppDetails'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND data LIKE '%X1%' AND userName='u1'"));
         // The same version again changes nothing.
         host.call("GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]");
         host = Host.start(null);

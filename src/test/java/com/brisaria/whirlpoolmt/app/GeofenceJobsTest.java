@@ -102,6 +102,9 @@ public class GeofenceJobsTest {
         assertEquals("Submitted", visit("status")); // Queued, then handed to JobsQueue
         assertFalse("Pending".equals(visit("exitTime")));
         assertTrue(host.notifications().contains("'Market One' Exited | Data sent successfully : O1 | null"));
+        long end = System.currentTimeMillis() + 10000;
+        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'")); // the visit record
 
         fix(12.9800, 77.5946, 900);
         assertTrue(host.notifications().toString().contains("Low Accuracy Rate | Accuracy more than 500m detected"));
