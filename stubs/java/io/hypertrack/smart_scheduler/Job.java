@@ -5,32 +5,18 @@ package io.hypertrack.smart_scheduler;
 public class Job {
     private final int jobId;
     private final SmartScheduler.JobScheduledCallback callback;
-    private final int jobType;
-    private final String tag;
     private final boolean periodic;
     private final long intervalMillis;
-    private final int networkType;
 
     private Job(Builder builder) {
         this.jobId = builder.jobId;
         this.callback = builder.callback;
-        this.jobType = builder.jobType;
-        this.tag = builder.tag;
         this.periodic = builder.periodic;
         this.intervalMillis = builder.intervalMillis;
-        this.networkType = builder.networkType;
     }
 
     public int getJobId() {
         return jobId;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public int getJobType() {
-        return jobType;
     }
 
     public boolean isPeriodic() {
@@ -41,10 +27,6 @@ public class Job {
         return intervalMillis;
     }
 
-    public int getNetworkType() {
-        return networkType;
-    }
-
     SmartScheduler.JobScheduledCallback getCallback() {
         return callback;
     }
@@ -52,17 +34,12 @@ public class Job {
     public static class Builder {
         private final int jobId;
         private final SmartScheduler.JobScheduledCallback callback;
-        private final int jobType;
-        private final String tag;
         private boolean periodic;
         private long intervalMillis;
-        private int networkType;
 
         public Builder(int jobId, SmartScheduler.JobScheduledCallback callback, int jobType, String tag) {
             this.jobId = jobId;
             this.callback = callback;
-            this.jobType = jobType;
-            this.tag = tag;
         }
 
         /** Runs the job every intervalMillis milliseconds, the first time one period after adding. */
@@ -75,9 +52,8 @@ public class Job {
             return this;
         }
 
-        /** Recorded on the job; the scheduler runs jobs whatever the network state. */
+        /** The scheduler runs jobs whatever the network state. */
         public Builder setRequiredNetworkType(int networkType) {
-            this.networkType = networkType;
             return this;
         }
 
