@@ -155,7 +155,7 @@ public class AppUpdate {
 
                     JSONObject jsonObject1 = new JSONObject();
                     jsonObject1.put("details", jsonObject + "");
-                    jsonObject1.put("targetUrl", "https://server.example/genericserver/formdata/v2");
+                    jsonObject1.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2");
                     jsonObject1.put("postParametrName", "SimpleUpload");
                     jsonObject1.put("imageURIAttribute", "null");
                     jsonObject1.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");

@@ -48,6 +48,7 @@ public class ApplicateApp extends MultiDexApplication {
         // Set before ACRA.init and super.onCreate, so getAppContext works from here on.
         ApplicateApp.context = getApplicationContext();
         ACRA.init(this);
+        ACRA.getConfig().setFormUri(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=sendCrashInfo");
         super.onCreate();
     }
 

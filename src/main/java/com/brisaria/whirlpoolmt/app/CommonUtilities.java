@@ -13,8 +13,8 @@ public final class CommonUtilities {
 	public static String Account_Key;
 	public static String Container;
 	public static String Blob_Url;
-	/** Base address of the server; postGcmRegistration replaces it when AWS_LAMBDA_URL is set. */
-	public static String SERVER_URL = Constants.SERVER_URL;
+	/** Base address of the server, from the SERVER_URL setting; postGcmRegistration replaces it when AWS_LAMBDA_URL is set. */
+	public static String SERVER_URL = ReadPropertyFile.getProperty("SERVER_URL") + "/";
 	public static String APP_VERSION;
 
 	private CommonUtilities() {

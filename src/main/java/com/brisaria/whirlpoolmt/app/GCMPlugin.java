@@ -1316,9 +1316,9 @@ public class GCMPlugin extends CordovaPlugin
 					params1.put("tokenPass", CommonUtilities.PASS_ID);
 					try {
 						if (Constants.PERIODIC_LOCATION_SERVICES_REQUIRED) {
-							ServerUtilities.runAsync("https://server.example/genericserver/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
 						} else {
-							ServerUtilities.runAsync("https://server.example/genericserver/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
 						}
 
 					} catch (IOException e) {

@@ -631,7 +631,7 @@ public class Geofence {
 
                 JSONObject finalJSON = new JSONObject();
                 finalJSON.put("details", jsonArrayParent + "");
-                finalJSON.put("targetUrl", "https://upload.example/genericserver/formdata/v2?lob=" + ReadPropertyFile.getProperty("CLIENT_LOB"));
+                finalJSON.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2?lob=" + ReadPropertyFile.getProperty("CLIENT_LOB"));
                 finalJSON.put("postParametrName", "SimpleUpload");
                 finalJSON.put("imageURIAttribute", "null");
                 finalJSON.put("date", "" + formatter.format(new Date()));

@@ -228,7 +228,7 @@ public class GeofenceTransitionHandler
                         // details is also nested as a string, so the consumer has to parse it a
                         // second time.
                         sendData1.put("details", String.valueOf(fieldDataS1));
-                        sendData1.put("targetUrl", "https://forms.example/genericserver/formdata/v2?lob=Whirlpool");
+                        sendData1.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2?lob=Whirlpool");
                         sendData1.put("postParametrName", "SimpleUpload");
                         sendData1.put("imageURIAttribute", "null");
                         sendData1.put("date", "" + sdf.format(new Date()));
@@ -243,7 +243,7 @@ public class GeofenceTransitionHandler
                         sendData1.put("postReqID", "" + System.currentTimeMillis());
                         sendData1.put("postStatus", "Pending");
                         sendData1.put("postReason", "N/A");
-                        sendData1.put("postBlobUpload", "false");
+                        sendData1.put("postBlobUpload", "N/A");
                         sendData1.put("postBlobUploadURL", "N/A");
                         sendData1.put("pKey", "N/A");
                         sendData1.put("fKey", "N/A");
@@ -313,7 +313,7 @@ public class GeofenceTransitionHandler
                         JSONObject sendData1 = new JSONObject();
 
                         sendData1.put("details", String.valueOf(fieldDataS1));
-                        sendData1.put("targetUrl", "https://forms.example/genericserver/formdata/v2?lob=Whirlpool");
+                        sendData1.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2?lob=Whirlpool");
                         sendData1.put("postParametrName", "SimpleUpload");
                         sendData1.put("imageURIAttribute", null);
                         sendData1.put("date", "" + sdf.format(new Date()));
@@ -329,7 +329,7 @@ public class GeofenceTransitionHandler
                         sendData1.put("postStatus", "Discarded");
                         // toMinutes truncates. A minimum of 90 s reads as "1 minutes".
                         sendData1.put("postReason", "Exit time is less than " + TimeUnit.SECONDS.toMinutes(Constants.MIN_TIME_IN_OUTLET) + " minutes");
-                        sendData1.put("postBlobUpload", "false");
+                        sendData1.put("postBlobUpload", "N/A");
                         sendData1.put("postBlobUploadURL", "N/A");
                         sendData1.put("pKey", "N/A");
                         sendData1.put("fKey", "N/A");

@@ -31,7 +31,7 @@ public class AppStartTest {
         assertTrue(app instanceof ApplicateApp);
         assertSame(app, ApplicateApp.getAppContext());
         assertNotNull(ACRA.getErrorReporter());
-        assertEquals("https://server.example/genericserver/index?action=sendCrashInfo", ACRA.getConfig().formUri());
+        assertEquals("http://localhost:8765/genericserver/index?action=sendCrashInfo", ACRA.getConfig().formUri());
         assertFalse(app.getString(R.string.crash_toast_text).isEmpty());
         assertEquals("Whirlpool", Constants.CLIENT_NAME);
     }

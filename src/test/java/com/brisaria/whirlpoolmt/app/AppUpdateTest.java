@@ -57,6 +57,15 @@ public class AppUpdateTest {
 
     @Test
     public void newVersionSetsDropTablesAndRebuildsAppsJobsKeepingItsRows() throws Exception {
+        GenericServer srv = GenericServer.start(8765, null);
+        try {
+            rebuildAppsJobsAndSendTheDeviceDetails();
+        } finally {
+            srv.stop();
+        }
+    }
+
+    private void rebuildAppsJobsAndSendTheDeviceDetails() throws Exception {
         Host host = Host.start(null);
         // An AppsJobs row written under an older schema.
         for (String sql : new String[] { "DROP TABLE AppsJobs", "CREATE TABLE AppsJobs(reqId TEXT PRIMARY KEY, userName TEXT)",
@@ -78,6 +87,11 @@ public class AppUpdateTest {
         long end = System.currentTimeMillis() + 10000; // the device-details record, through JobsQueue
         while (Database.getCount("AppsJobs", "WHERE categoryName='AppDetails'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
         assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND data LIKE '%X1%' AND userName='u1'"));
+        host.call("GCMPlugin", "user", "[\"u1\",\"p1\",\"30\",\"\",\"\",\"\",\"\"]"); // the job sends the user's own records
+        FormRecordsTest.runUploadJob(); // the stand-in takes it
+        end = System.currentTimeMillis() + 10000;
+        while (Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND status='submitted'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND status='submitted'"));
         // The same version again changes nothing.
         host.call("GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]");
         host = Host.start(null);

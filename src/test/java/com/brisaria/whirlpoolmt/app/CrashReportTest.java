@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.acra.ACRA;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,6 @@ public class CrashReportTest {
         server.GenericServer srv = server.GenericServer.start(8765, null);
         try {
             Host host = Host.start(null);
-            ACRA.getConfig().setFormUri("http://localhost:8765/genericserver/index?action=sendCrashInfo");
             host.call("GCMPlugin", "userNameInCrashReport", "[\"u7\"]");
             IllegalStateException crash = new IllegalStateException("shelf scan failed");
             new Thread(() -> {

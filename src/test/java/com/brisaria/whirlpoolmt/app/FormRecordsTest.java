@@ -127,7 +127,7 @@ public class FormRecordsTest {
     }
 
     /** What the server stand-in answers for a GET of the path (kept records, stored blobs). */
-    private static String served(String path) throws Exception {
+    static String served(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/" + path).openConnection();
         int code = c.getResponseCode();
         try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
@@ -136,7 +136,7 @@ public class FormRecordsTest {
     }
 
     /** Runs DownloadService's upload job as its scheduler does when the job's period is up; returns the period. */
-    private static long runUploadJob() throws Exception {
+    static long runUploadJob() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Job job = SmartScheduler.getInstance(app).get(99927);
         Method callback = Job.class.getDeclaredMethod("getCallback"); // the stand-in's package-private getter
@@ -186,7 +186,7 @@ public class FormRecordsTest {
     public void failedPostsAreMarkedFailedWithTheServersReason() throws Exception {
         Host host = start("{\"users\":{\"u1\":\"another\"}}");
         save(host, "N1", "Send");
-        assertEquals("NO_ACCESS", await(host, "N1", "status", "Failed").getString("reason"));
+        assertEquals("Failed", await(host, "N1", "reason", "NO_ACCESS").getString("status")); // the reason is queued after the status
         save(host, "F1", "Send", "details", "{objects:[{data:{F1:{qty:1}}}]}"); // the server's failure marker: not JSON
         assertEquals("N/A", await(host, "F1", "status", "Failed").getString("reason"));
         srv.stop();

@@ -16,6 +16,8 @@ import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +25,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import server.GenericServer;
+
 /** Issue 10: geofencing and outlet distances, with outlets in OutletMaster (GEOFENCE_DATA_TABLE). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.RecordingWebView.class)
 public class GeofenceJobsTest {
     private static final String INIT = "[\"Initialize\",\"u1\",\"null\",\"AUTO\",\"DEFAULT\",true]";
     private Host host;
+    private GenericServer srv;
+
+    @Before
+    public void startServer() throws Exception {
+        srv = GenericServer.start(8765, null);
+    }
+
+    @After
+    public void stopServer() {
+        srv.stop();
+    }
 
     private String call(String action, String args) throws Exception {
         String id = host.call("GCMPlugin", action, args);
@@ -54,6 +69,20 @@ public class GeofenceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         host.setLocation(lat, lon, accuracy);
         host.waitFor(300);
+    }
+
+    /** Logs u1 in (the job sends the user's own records), runs the upload job and waits for the stand-in to take the visit record, once. */
+    private void sendVisitRecord() throws Exception {
+        call("user", "[\"u1\",\"p1\",\"30\",\"\",\"\",\"\",\"\"]");
+        FormRecordsTest.runUploadJob();
+        long end = System.currentTimeMillis() + 10000;
+        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='submitted'") == 0 && System.currentTimeMillis() < end) {
+            host.waitFor(100);
+        }
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='submitted'"));
+        FormRecordsTest.runUploadJob(); // a later run does not send it again
+        host.waitFor(1000);
+        assertEquals(1, new JSONArray(FormRecordsTest.served("genericserver/formdata/v2").substring(4)).length());
     }
 
     private static String visit(String column) throws Exception {
@@ -105,6 +134,7 @@ public class GeofenceJobsTest {
         long end = System.currentTimeMillis() + 10000;
         while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
         assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'")); // the visit record
+        sendVisitRecord();
 
         fix(12.9800, 77.5946, 900);
         assertTrue(host.notifications().toString().contains("Low Accuracy Rate | Accuracy more than 500m detected"));
@@ -128,6 +158,11 @@ public class GeofenceJobsTest {
             Constants.MIN_TIME_IN_OUTLET = minimum;
         }
         assertEquals(0, Database.getCount("geofenceTable", "WHERE outletCode='O1'"));
+        long end = System.currentTimeMillis() + 10000; // the visit record, through JobsQueue
+        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
+        // The handler queues its record as engaged; the upload job takes it once XML_NODE_UNLOCK_THRESHOLD ms have passed.
+        Database.execSQL("UPDATE AppsJobs SET engagedAt='" + (System.currentTimeMillis() - Constants.XML_NODE_UNLOCK_THRESHOLD - 1000) + "'");
+        sendVisitRecord();
     }
 
     @Test

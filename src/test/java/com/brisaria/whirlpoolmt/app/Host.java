@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowWebView;
  * location LAT LON ACCURACY             a new GPS fix on the phone
  * gps on|off, network on|off            the GPS provider, the data connection
  * permission grant|deny NAME            a runtime permission
+ * upgrade OLD_VERSION                   the app's first start after an update from OLD_VERSION
  * wait MS                               lets the loopers and background threads run
  * sql QUERY                             prints the rows
  * notifications                         prints the notifications posted so far
@@ -230,6 +231,12 @@ public class Host {
                 else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission[1]);
                 break;
             }
+            case "upgrade":
+                RuntimeEnvironment.getApplication().getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE).edit()
+                        .putString("LOGGED_APP_VERSION", rest).commit();
+                printedLoads = 0;
+                launch(new Intent(RuntimeEnvironment.getApplication(), ApplicateProject.class));
+                break;
             case "wait":
                 waitFor(Long.parseLong(rest));
                 break;

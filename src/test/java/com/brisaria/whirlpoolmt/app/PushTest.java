@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +47,6 @@ public class PushTest {
     @Test
     public void registrationIdIsAnsweredAndPostedOnceTheUserIsKnown() throws Exception {
         GenericServer srv = GenericServer.start(8765, null);
-        ReadPropertyFile.getProperty("CLIENT_NAME");
-        settings().setProperty("AWS_LAMBDA_URL", "http://localhost:8765/lambda/index");
         try {
             Host host = Host.start(null);
             SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("GCMClientManager", Context.MODE_PRIVATE);
@@ -65,8 +62,6 @@ public class PushTest {
             assertEquals("OK {}", answer(host, "getdeviceID", "[]"));
             await(host, () -> !prefs.getString("registration_id", "").isEmpty());
         } finally {
-            settings().remove("AWS_LAMBDA_URL");
-            CommonUtilities.SERVER_URL = Constants.SERVER_URL;
             srv.stop();
         }
     }
@@ -180,19 +175,13 @@ public class PushTest {
         }
     }
 
-    private static Properties settings() throws Exception {
-        Field prop = ReadPropertyFile.class.getDeclaredField("prop");
-        prop.setAccessible(true);
-        return (Properties) prop.get(null);
-    }
-
     /** The registration posts the server stand-in kept for this id, each with the user. */
     @SuppressWarnings("unchecked")
     private static int postsOf(String id, GenericServer srv) throws Exception {
         Field records = GenericServer.class.getDeclaredField("records");
         records.setAccessible(true);
         List<Map<String, Object>> kept = ((Map<String, List<Map<String, Object>>>) records.get(srv))
-                .get("/lambda/index?action=userContextUpdate");
+                .get("/genericserver/index?action=userContextUpdate");
         int count = 0;
         for (Map<String, Object> post : kept == null ? new ArrayList<Map<String, Object>>() : new ArrayList<>(kept)) {
             Map<?, ?> fields = (Map<?, ?>) post.get("fields");
