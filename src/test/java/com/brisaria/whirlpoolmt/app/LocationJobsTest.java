@@ -92,7 +92,7 @@ public class LocationJobsTest {
         String user = host.call("GCMPlugin", "user", args);
         String other = host.call("GCMPlugin", "getGPS", "[]");
         busy.countDown();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000; // an earlier test's registration post may still wait for a user in the AsyncTask queue
         while (host.results.get(user).isEmpty() && System.currentTimeMillis() < end) {
             host.waitFor(100);
         }
