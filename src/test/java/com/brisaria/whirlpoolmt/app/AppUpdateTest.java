@@ -84,14 +84,10 @@ public class AppUpdateTest {
         host = Host.start(null);
         assertEquals("OK true", answer(host, "[\"DropTables\"]"));
         assertEquals(1, Database.getCount("AppsJobs", "WHERE reqId='R1' AND userName='u1' AND referenceId IS NULL"));
-        long end = System.currentTimeMillis() + 10000; // the device-details record, through JobsQueue
-        while (Database.getCount("AppsJobs", "WHERE categoryName='AppDetails'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
-        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND data LIKE '%X1%' AND userName='u1'"));
+        host.awaitRow("AppsJobs", "WHERE categoryName='AppDetails' AND data LIKE '%X1%' AND userName='u1'"); // the device-details record, through JobsQueue
         host.call("GCMPlugin", "user", "[\"u1\",\"p1\",\"30\",\"\",\"\",\"\",\"\"]"); // the job sends the user's own records
         FormRecordsTest.runUploadJob(); // the stand-in takes it
-        end = System.currentTimeMillis() + 10000;
-        while (Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND status='submitted'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
-        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='AppDetails' AND status='submitted'"));
+        host.awaitRow("AppsJobs", "WHERE categoryName='AppDetails' AND status='submitted'");
         // The same version again changes nothing.
         host.call("GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]");
         host = Host.start(null);

@@ -75,11 +75,7 @@ public class GeofenceJobsTest {
     private void sendVisitRecord() throws Exception {
         call("user", "[\"u1\",\"p1\",\"30\",\"\",\"\",\"\",\"\"]");
         FormRecordsTest.runUploadJob();
-        long end = System.currentTimeMillis() + 10000;
-        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='submitted'") == 0 && System.currentTimeMillis() < end) {
-            host.waitFor(100);
-        }
-        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='submitted'"));
+        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='submitted'");
         FormRecordsTest.runUploadJob(); // a later run does not send it again
         host.waitFor(1000);
         assertEquals(1, new JSONArray(FormRecordsTest.served("genericserver/formdata/v2").substring(4)).length());
@@ -131,9 +127,7 @@ public class GeofenceJobsTest {
         assertEquals("Submitted", visit("status")); // Queued, then handed to JobsQueue
         assertFalse("Pending".equals(visit("exitTime")));
         assertTrue(host.notifications().contains("'Market One' Exited | Data sent successfully : O1 | null"));
-        long end = System.currentTimeMillis() + 10000;
-        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
-        assertEquals(1, Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'")); // the visit record
+        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'"); // the visit record
         sendVisitRecord();
 
         fix(12.9800, 77.5946, 900);
@@ -158,8 +152,7 @@ public class GeofenceJobsTest {
             Constants.MIN_TIME_IN_OUTLET = minimum;
         }
         assertEquals(0, Database.getCount("geofenceTable", "WHERE outletCode='O1'"));
-        long end = System.currentTimeMillis() + 10000; // the visit record, through JobsQueue
-        while (Database.getCount("AppsJobs", "WHERE categoryName='geofenceOutlet'") == 0 && System.currentTimeMillis() < end) host.waitFor(100);
+        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet'"); // the visit record, through JobsQueue
         // The handler queues its record as engaged; the upload job takes it once XML_NODE_UNLOCK_THRESHOLD ms have passed.
         Database.execSQL("UPDATE AppsJobs SET engagedAt='" + (System.currentTimeMillis() - Constants.XML_NODE_UNLOCK_THRESHOLD - 1000) + "'");
         sendVisitRecord();

@@ -1,5 +1,6 @@
 package com.brisaria.whirlpoolmt.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -318,6 +319,13 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             runHost();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits up to 20 s for a row of the table to match, then asserts that one row does. */
+    public void awaitRow(String table, String where) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Database.getCount(table, where) == 0 && System.currentTimeMillis() < end) waitFor(100);
+        assertEquals(1, Database.getCount(table, where));
     }
 
     public List<String> notifications() {

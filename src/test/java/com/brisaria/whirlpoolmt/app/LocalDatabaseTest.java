@@ -42,13 +42,6 @@ public class LocalDatabaseTest {
         return new JSONArray(json);
     }
 
-    /** Waits for the async insert, which runs on the app's AsyncTask executor. */
-    private void awaitRow(String table, String where) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (Database.getCount(table, where) == 0 && System.currentTimeMillis() < end) host.waitFor(100);
-        assertEquals(1, Database.getCount(table, where));
-    }
-
     @Test
     public void pageKeepsItsTablesThroughJavaDb() throws Exception {
         start();
@@ -58,7 +51,7 @@ public class LocalDatabaseTest {
         assertEquals("OK 2", db("INSERT", "Outlets", "", rows("[{code:O1,name:A,city:Pune},{code:O2,name:B,city:Pune}]")));
         db("INSERT_OR_UPDATE", "Outlets", "", rows("[{code:O2,name:B2,city:Goa},{code:O3,name:C,city:Agra}]"));
         db("INSERT_DATA_ASYNC", "Outlets", "", new JSONObject("{code:O4,name:D,city:Agra}"));
-        awaitRow("Outlets", "WHERE code='O4'");
+        host.awaitRow("Outlets", "WHERE code='O4'"); // the async insert runs on the app's AsyncTask executor
         db("UPDATE_BASED_ON_COLUMNNAME_COLUMNVALUE", "Outlets", new JSONObject("{columnName:code,columnValue:O1}"),
                 new JSONObject("{city:Panaji}"));
         db("UPDATE_WITH_CONDITION", "Outlets", "WHERE city='Agra'", new JSONObject("{name:'Agra outlet'}"));
