@@ -315,12 +315,12 @@ public class GeofenceTransitionHandler
                         sendData1.put("details", String.valueOf(fieldDataS1));
                         sendData1.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2?lob=Whirlpool");
                         sendData1.put("postParametrName", "SimpleUpload");
-                        sendData1.put("imageURIAttribute", null);
+                        sendData1.put("imageURIAttribute", "null");
                         sendData1.put("date", "" + sdf.format(new Date()));
                         sendData1.put("isEditalbeNode", true);
                         sendData1.put("currDate", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
                         sendData1.put("upChoice", "Save");
-                        sendData1.put("nodeID", "");
+                        sendData1.put("nodeID", "null");
                         sendData1.put("userName", username);
                         sendData1.put("categoryName", "geofenceOutlet");
                         sendData1.put("logCategory", "serializeDataDisc");

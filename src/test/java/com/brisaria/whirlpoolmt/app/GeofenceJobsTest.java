@@ -141,6 +141,7 @@ public class GeofenceJobsTest {
         assertEquals("OK Market One ENTERED", call("geofenceTransitionHandler", visit + "ENTER\"]"));
         assertEquals("OK You've already entered Market One", call("geofenceTransitionHandler", visit + "ENTER\"]"));
         assertTrue(call("geofenceTransitionHandler", visit + "EXIT\"]").contains("@~@ Not able to send data, as time spent in store is less than"));
+        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Discarded' AND reason='Exit time is less than 2 minutes'");
         assertEquals("OK u1@@O1@@Market One@~@ You've not entered ", call("geofenceTransitionHandler", visit + "EXIT\"]"));
 
         long minimum = Constants.MIN_TIME_IN_OUTLET;
@@ -152,7 +153,7 @@ public class GeofenceJobsTest {
             Constants.MIN_TIME_IN_OUTLET = minimum;
         }
         assertEquals(0, Database.getCount("geofenceTable", "WHERE outletCode='O1'"));
-        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet'"); // the visit record, through JobsQueue
+        host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'"); // the long visit's record, through JobsQueue
         // The handler queues its record as engaged; the upload job takes it once XML_NODE_UNLOCK_THRESHOLD ms have passed.
         Database.execSQL("UPDATE AppsJobs SET engagedAt='" + (System.currentTimeMillis() - Constants.XML_NODE_UNLOCK_THRESHOLD - 1000) + "'");
         sendVisitRecord();
