@@ -12,9 +12,7 @@ import android.speech.tts.TextToSpeech;
 import com.brisaria.whirlpoolmt.db.Database;
 
 import java.time.Duration;
-import java.util.List;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +44,7 @@ public class GeofenceJobsTest {
     }
 
     private String call(String action, String args) throws Exception {
-        String id = host.call("GCMPlugin", action, args);
-        host.waitFor(200);
-        List<PluginResult> list = host.results.get(id);
-        return list.isEmpty() ? null : Host.describe(list.get(list.size() - 1));
+        return host.callForLast("GCMPlugin", action, args);
     }
 
     /** Starts the app and makes two outlets the way the page does, through JAVADB. */

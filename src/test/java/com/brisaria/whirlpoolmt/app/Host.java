@@ -269,6 +269,13 @@ public class Host {
         return callbackId;
     }
 
+    /** Calls, lets it work for 200 ms and describes the last result, or null when none came. */
+    public String callForLast(String service, String action, String argsJson) throws Exception {
+        List<PluginResult> list = results.get(call(service, action, argsJson));
+        waitFor(200);
+        return list.isEmpty() ? null : describe(list.get(list.size() - 1));
+    }
+
     public void pushFcm(JSONObject data) throws Exception {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("host");
         for (Iterator<String> keys = data.keys(); keys.hasNext();) {

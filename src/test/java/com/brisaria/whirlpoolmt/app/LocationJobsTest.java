@@ -13,10 +13,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +33,7 @@ public class LocationJobsTest {
 
     /** The last result of the call, or null when none came. */
     private String call(String service, String action, String args) throws Exception {
-        String id = host.call(service, action, args);
-        host.waitFor(200);
-        List<PluginResult> list = host.results.get(id);
-        return list.isEmpty() ? null : Host.describe(list.get(list.size() - 1));
+        return host.callForLast(service, action, args);
     }
 
     private void start() throws Exception {
