@@ -171,14 +171,13 @@ public class AppConfigXML {
 					for (int j = 0; j < childNodeList.getLength(); j++) {
 						Node n = childNodeList.item(j);
 						if (("lastLogDeleteInMilli".equalsIgnoreCase(n.getNodeName()))) {
-							// item(0) is the element's text node. A value saved as an empty string
-							// is written back as an empty element, which on re-read has no child,
-							// so item(0) is null here.
-							n.getChildNodes().item(0).setNodeValue(lastLogDeleteInMilli);
+							// setTextContent also fills an element saved empty, which has no text
+							// child on re-read.
+							n.setTextContent(lastLogDeleteInMilli);
 						} else if (("lastLogDeleteDate".equalsIgnoreCase(n.getNodeName()))) {
-							n.getChildNodes().item(0).setNodeValue(lastLogDeleteDate);
+							n.setTextContent(lastLogDeleteDate);
 						} else if (("lastUpdatedTime".equalsIgnoreCase(n.getNodeName()))) {
-							n.getChildNodes().item(0).setNodeValue(Utils.currentTimeInReadFormat());
+							n.setTextContent(Utils.currentTimeInReadFormat());
 						}
 					}
 				}
@@ -208,11 +207,11 @@ public class AppConfigXML {
 					for (int j = 0; j < childNodeList.getLength(); j++) {
 						Node n = childNodeList.item(j);
 						if (("UserName".equalsIgnoreCase(n.getNodeName()))) {
-							n.getChildNodes().item(0).setNodeValue(userName);
+							n.setTextContent(userName);
 						} else if (("lastNotificationDate".equalsIgnoreCase(n.getNodeName()))) {
-							n.getChildNodes().item(0).setNodeValue(lastNotificationDate);
+							n.setTextContent(lastNotificationDate);
 						} else if (("lastNotificationDateInMilli".equalsIgnoreCase(n.getNodeName()))) {
-							n.getChildNodes().item(0).setNodeValue(lastNotificationDateInMilli);
+							n.setTextContent(lastNotificationDateInMilli);
 						}
 					}
 				}
@@ -258,8 +257,9 @@ public class AppConfigXML {
 	}
 
 	/**
-	 * Only configType and the log fields are read. Notification fields and UserName stay null in
-	 * the returned model. A non-element node yields a model with every field null.
+	 * Reads configType, the log fields, UserName and the notification fields (UserName may have
+	 * been saved empty, so it has no text child). A non-element node yields a model with every
+	 * field null.
 	 */
 	private AppConfigModel getACM(Node nNode) {
 		AppConfigModel appConfigModel = new AppConfigModel();
@@ -275,6 +275,12 @@ public class AppConfigXML {
 					appConfigModel.setLastLogDeleteDate((n.getChildNodes().item(0).getNodeValue()));
 				} else if (("lastUpdatedTime".equalsIgnoreCase(n.getNodeName()))) {
 					appConfigModel.setLastUpdatedTime((n.getChildNodes().item(0).getNodeValue()));
+				} else if (("UserName".equalsIgnoreCase(n.getNodeName()))) {
+					appConfigModel.setUserName((n.getTextContent()));
+				} else if (("lastNotificationDate".equalsIgnoreCase(n.getNodeName()))) {
+					appConfigModel.setLastNotificationDate((n.getTextContent()));
+				} else if (("lastNotificationDateInMilli".equalsIgnoreCase(n.getNodeName()))) {
+					appConfigModel.setLastNotificationDateInMilli((n.getTextContent()));
 				}
 			}
 		}

@@ -61,11 +61,13 @@ public class AppUpdate {
 
     /**
      * Rebuilds AppsJobs from the current schema and keeps its rows: rename, create, copy, then
-     * drop. Any exception is logged and swallowed. If a step after the rename fails, later steps
-     * are skipped and AppsJobs_OLD stays. If AppsJobs_OLD already exists, the rename fails and
-     * nothing changes.
+     * drop, in one transaction. Any exception is logged and swallowed. It is committed only when
+     * the rows were copied; else it is rolled back, so AppsJobs keeps its old schema and rows and
+     * no AppsJobs_OLD is left.
      */
     public void modifyAppsJobs() {
+        String copied = Database.FAILURE;
+        Database.execSQL("BEGIN");
         try {
             logger.info("=====AppsJobs : Recreating --> ");
             Database.execSQL("ALTER TABLE AppsJobs RENAME TO AppsJobs_OLD");
@@ -84,12 +86,13 @@ public class AppUpdate {
 
             String colNAmes = colsList.getJSONObject(0).getString("cols");
 
-            Database.execSQL("INSERT INTO AppsJobs(" + colNAmes + ") SELECT " + colNAmes + " FROM AppsJobs_OLD;");
+            copied = Database.execSQL("INSERT INTO AppsJobs(" + colNAmes + ") SELECT " + colNAmes + " FROM AppsJobs_OLD;");
             Database.execSQL("DROP TABLE IF EXISTS AppsJobs_OLD;");
             logger.info("=====AppsJobs : Recreating ends--> ");
         } catch (Exception e) {
             logger.error("=====AppsJobs Schema check(Exception) -- ", e);
         }
+        Database.execSQL(Database.SUCCESS.equals(copied) ? "COMMIT" : "ROLLBACK");
 
     }
 

@@ -348,7 +348,7 @@ public class DataInventoryXML {
 						Node node = (Node) xPathExpression.evaluate(doc,
 								XPathConstants.NODE);
 
-						if (node.getNodeType() == Node.ELEMENT_NODE) {
+						if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 
 							NodeList childNodes = node.getChildNodes();
 
@@ -359,120 +359,106 @@ public class DataInventoryXML {
 								// content needs to be modified
 								if ("data".equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(data);
+									cNode.setTextContent(data);
 
 								} else if ("imageURIAttribute"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(imageURIAttribute);
+									cNode.setTextContent(imageURIAttribute);
 
 								} else if ("date".equalsIgnoreCase(cNode
 										.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(date);
+									cNode.setTextContent(date);
 
 								} else if ("dataParam"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(postParameterName);
+									cNode.setTextContent(postParameterName);
 
 								} else if ("uploadChoice"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(uploadChoice);
+									cNode.setTextContent(uploadChoice);
 								}
 
 								else if ("status"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(postStatus);
+									cNode.setTextContent(postStatus);
 
 								}
 
 								else if ("reason"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(postReason);
+									cNode.setTextContent(postReason);
 
 								}
 
 								else if ("blopUpload"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(blopUpload);
+									cNode.setTextContent(blopUpload);
 
 								}
 
 								else if ("blopUploadUrls"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(blopUploadURLs);
+									cNode.setTextContent(blopUploadURLs);
 
 								}
 								else if ("logCategory"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(logCategory);
+									cNode.setTextContent(logCategory);
 
 								}
 								else if ("isEngaged"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(status);
+									cNode.setTextContent(status);
 
 								}
 								else if ("engagedAt"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(engagedAt);
+									cNode.setTextContent(engagedAt);
 
 								}
 								else if ("pKey"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(pKey);
+									cNode.setTextContent(pKey);
 
 								}
 								
 								else if ("fKey"
 										.equalsIgnoreCase(cNode.getNodeName())) {
 
-									cNode.getChildNodes().item(0)
-											.setNodeValue(fKey);
+									cNode.setTextContent(fKey);
 
 								}
 								else if ("interServerEnable"
 										.equalsIgnoreCase(cNode.getNodeName())) {
-									cNode.getChildNodes().item(0).setNodeValue(interServerEnable);
+									cNode.setTextContent(interServerEnable);
 								}
 								else if ("interServerURL"
 										.equalsIgnoreCase(cNode.getNodeName())) {
-									cNode.getChildNodes().item(0).setNodeValue(interServerURL);
+									cNode.setTextContent(interServerURL);
 								}
 								else if ("clientLob"
 										.equalsIgnoreCase(cNode.getNodeName())) {
-									cNode.getChildNodes().item(0).setNodeValue(clientLob);
+									cNode.setTextContent(clientLob);
 								}
 								else if ("online"
 										.equalsIgnoreCase(cNode.getNodeName())) {
-									cNode.getChildNodes().item(0).setNodeValue(online);
+									cNode.setTextContent(online);
 								}
 								else if ("referenceId"
 										.equalsIgnoreCase(cNode.getNodeName())) {
-									cNode.getChildNodes().item(0).setNodeValue(referenceId);
+									cNode.setTextContent(referenceId);
 								}
 
 											
@@ -1592,6 +1578,28 @@ public class DataInventoryXML {
 					model.setFKey(nNode.getChildNodes().item(0)
 							.getNodeValue());
 				}
+				// These may be saved empty (no text child), so their text content is read.
+				else if ("logCategory".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setLogCategory(nNode.getTextContent());
+				}
+				else if ("reason".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setReason(nNode.getTextContent());
+				}
+				else if ("interServerEnable".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setInterServerEnable(nNode.getTextContent());
+				}
+				else if ("interServerURL".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setInterServerURL(nNode.getTextContent());
+				}
+				else if ("clientLob".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setClientLob(nNode.getTextContent());
+				}
+				else if ("online".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setOnline(nNode.getTextContent());
+				}
+				else if ("referenceId".equalsIgnoreCase(nNode.getNodeName())) {
+					model.setReferenceId(nNode.getTextContent());
+				}
 				
 			}
 		}
@@ -1610,6 +1618,7 @@ public class DataInventoryXML {
 
 	public void makeOldNodesUploadReady(String dateToCheck) throws Exception {
 
+		initDocument(true);
 		String expression = "/CloudComplaintsData/MultiUpload[dateToCheck !='"+dateToCheck+"' and uploadChoice = 'Save']";
 
 		XPathFactory xpathFactory = XPathFactory.newInstance();
@@ -1637,6 +1646,7 @@ public class DataInventoryXML {
 				}
 			}
 		}
+		close();
 
 	}
 
@@ -1688,8 +1698,8 @@ public class DataInventoryXML {
 			}
 			else {
 
-				String[] reqIDList = StringUtils.substringsBetween(
-						jsonObject.get("reqIdList").toString(), "\"", "\"");
+				String[] reqIDList = ArrayUtils.nullToEmpty(StringUtils.substringsBetween(
+						jsonObject.get("reqIdList").toString(), "\"", "\""));
 
 				JSONArray jsonArray = new JSONArray();
 				for(int i =0;i<reqIDList.length;i++)

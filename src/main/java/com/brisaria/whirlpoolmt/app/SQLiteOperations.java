@@ -14,8 +14,8 @@ public class SQLiteOperations {
             JSONObject requestObj = (JSONObject) object;
             String methodName = requestObj.getString("methodName");
             String tableName = requestObj.getString("tableName");
-            Object condition = requestObj.get("condition");
-            Object data = requestObj.get("data");
+            Object condition = requestObj.opt("condition");
+            Object data = requestObj.opt("data");
             SQLiteOperation sqLiteOperation = SQLiteOperation.valueOf(methodName);
             switch (sqLiteOperation) {
                 case INSERT_DATA_ASYNC:

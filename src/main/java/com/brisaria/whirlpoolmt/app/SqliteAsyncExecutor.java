@@ -34,8 +34,8 @@ public class SqliteAsyncExecutor {
             JSONObject requestObj = (JSONObject) args;
             String methodName = requestObj.getString("methodName");
             String tableName = requestObj.getString("tableName");
-            Object condition = requestObj.get("condition");
-            Object data = requestObj.get("data");
+            Object condition = requestObj.opt("condition");
+            Object data = requestObj.opt("data");
 
             System.out.println("#########################################################");
             System.out.println("tableName === " + tableName);
@@ -74,6 +74,7 @@ public class SqliteAsyncExecutor {
                 try {
                     run();
                 } catch (Exception e) {
+                    logger.error("Exception : ", e);
                 }
 
                 return null;

@@ -172,7 +172,9 @@ public class Database extends CordovaActivity {
 		StringBuilder staticSOQLBuffer = new StringBuilder();
 		staticSOQLBuffer.append("SELECT * FROM ");
 		staticSOQLBuffer.append(tableName + " ");
-		staticSOQLBuffer.append(condition);
+		if (condition != null) {
+			staticSOQLBuffer.append(condition);
+		}
 
 		String staticSOQLStatement = staticSOQLBuffer.toString();
 
@@ -505,12 +507,13 @@ public class Database extends CordovaActivity {
 		SQLiteDatabase writableDatabase = getWritableDatabase();
 		if (writableDatabase != null) {
 			try {
-				Cursor cursor = writableDatabase.rawQuery("SELECT COUNT (*) FROM " + tableName + " " + conditions, null);
+				Cursor cursor = writableDatabase.rawQuery("SELECT COUNT (*) FROM " + tableName + " " + (conditions == null ? "" : conditions), null);
 
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					count = cursor.getInt(0);
 				}
+				cursor.close();
 
 				close(writableDatabase);
 			} catch (Exception e) {
@@ -669,8 +672,9 @@ public class Database extends CordovaActivity {
 
 		SQLiteDatabase readableHandHeldDB = openReadableDataBace();
 		if (readableHandHeldDB != null) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = readableHandHeldDB.rawQuery(sqlQuery, null);
+				cursor = readableHandHeldDB.rawQuery(sqlQuery, null);
 				if (cursor.moveToFirst()) {
 					do {
 						JSONObject preOrderJsonObject = new JSONObject();
@@ -688,6 +692,10 @@ public class Database extends CordovaActivity {
 				System.out.println("Error in executeRawQuery "
 						+ e.getMessage());
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		return preOrderaArray;
@@ -922,6 +930,9 @@ public class Database extends CordovaActivity {
 	public static boolean isFieldExist(String tablename, String FieldName) {
 		boolean isExist = false;
 		SQLiteDatabase db = getWritableDatabase();
+		if (db == null) {
+			return isExist;
+		}
 		Cursor res = db.rawQuery("PRAGMA table_info(" + tablename + ")", null);
 		if (res.moveToFirst()) {
 			do {
@@ -930,10 +941,13 @@ public class Database extends CordovaActivity {
 					continue;
 				}
 				String name = res.getString(idx);
-				if (name.equals(FieldName))
-					return true;
+				if (name.equals(FieldName)) {
+					isExist = true;
+					break;
+				}
 			} while (res.moveToNext());
 		}
+		res.close();
 		return isExist;
 	}
 

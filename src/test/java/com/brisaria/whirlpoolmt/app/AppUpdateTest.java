@@ -1,6 +1,7 @@
 package com.brisaria.whirlpoolmt.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,13 @@ public class AppUpdateTest {
         host.call("GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]");
         host = Host.start(null);
         assertEquals("OK false", answer(host, "[\"DropTables\"]"));
+        // A column the new schema lacks: the copy fails, and the rebuild is rolled back with the rows kept.
+        Database.execSQL("ALTER TABLE AppsJobs ADD COLUMN legacyCol TEXT");
+        RuntimeEnvironment.getApplication().getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE).edit()
+                .putString("LOGGED_APP_VERSION", "0.9.0").commit();
+        Host.start(null);
+        assertEquals(1, Database.getCount("AppsJobs", "WHERE reqId='R1' AND userName='u1'"));
+        assertFalse(Database.checkExistingTables("AppsJobs_OLD"));
     }
 
     @Test

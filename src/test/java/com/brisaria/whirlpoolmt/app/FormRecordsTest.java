@@ -80,7 +80,7 @@ public class FormRecordsTest {
     }
 
     /** The page's 18 saveInventoryXML arguments for a record reqId; overrides are field, value pairs. */
-    private static JSONArray saveArgs(String reqId, String upChoice, String... overrides) throws Exception {
+    static JSONArray saveArgs(String reqId, String upChoice, String... overrides) throws Exception {
         JSONObject v = new JSONObject().put("details", "{\"objects\":[{\"data\":{\"" + reqId + "\":{\"qty\":\"1\"}}}]}")
                 .put("targetUrl", "http://localhost:8765/genericserver/orders").put("postParametrName", "SimpleUpload")
                 .put("imageURIAttribute", "photo").put("date", today() + " 10:00:00").put("isEditalbeNode", false)

@@ -1,6 +1,7 @@
 package com.brisaria.whirlpoolmt.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.brisaria.whirlpoolmt.db.Database;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** Issue 7: the page's local database through GCMPlugin's JAVADB action. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,22 @@ public class LocalDatabaseTest {
                 + "{\"code\":\"O4\",\"name\":\"Agra outlet\",\"city\":\"Agra\"}]", db("READ_RECORDS", "Outlets", "ORDER BY code", ""));
         assertEquals("OK [{\"n\":\"1\"}]", db("RAW_QUERY", "", "SELECT COUNT(*) AS n FROM Outlets WHERE city='Goa'", ""));
         assertEquals("OK SUCCESS", db("DROP_TABLE", "Outlets", "", ""));
+        assertEquals("OK false", db("CHECK_TABLE_EXIST_OR_NOT", "Outlets", "", ""));
+    }
+
+    @Test
+    public void requestsLeaveOutKeysTheyDoNotUseAndLeaveNoCursorOpen() throws Exception {
+        start();
+        Database.execSQL(OUTLETS);
+        db("INSERT_DATA_ASYNC", "Outlets", null, new JSONObject("{code:O1,name:A,city:Pune}")); // no condition key
+        host.awaitRow("Outlets", "WHERE code='O1'");
+        ShadowCloseGuard.reset();
+        assertEquals("OK [{\"code\":\"O1\",\"name\":\"A\",\"city\":\"Pune\"}]", db("READ_RECORDS", "Outlets", null, null)); // all rows
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString()); // the query's cursor was closed
+        db("DROP_ALL_TABLE_ASYNC", "", "", null); // no data key
+        for (long end = System.currentTimeMillis() + 20000; Constants.isSqliteEnabled && System.currentTimeMillis() < end;) host.waitFor(100);
+        assertFalse(Constants.isSqliteEnabled); // the tables were dropped
+        host.call("GCMPlugin", "CHANGE_JAVA_CONFIGURATION", "[{\"key\":\"enableSqliteConnection\"}]");
         assertEquals("OK false", db("CHECK_TABLE_EXIST_OR_NOT", "Outlets", "", ""));
     }
 
