@@ -48,6 +48,9 @@ public class GcmMessageHandler extends GcmListenerService {
         String type = data.getString("category");
         // Set before parsing, so it is set even when the message is later dropped.
         Constants.lastUpdateNotification=true;
+        // Without "info" there is nothing to parse or show, so the message is skipped.
+        if(message == null)
+            return;
         try {
             // The service can run before the app has created the database helper.
             if(Database.dbHelper ==null)
@@ -70,13 +73,12 @@ public class GcmMessageHandler extends GcmListenerService {
                 // latestUpdate has no isInsert column, so the flag is not part of the stored row.
                 msgInfo.remove("isInsert");
                 Database.insert("latestUpdate", msgInfoArray);
-                // If any of these keys is missing, get throws after the row is already inserted,
-                // and message stays as the raw info text.
-                latestUpdate.put("payload", msgInfo.get("description"));
-                latestUpdate.put("category", msgInfo.get("category"));
-                latestUpdate.put("sender", msgInfo.get("userName"));
-                latestUpdate.put("subcategory",msgInfo.get("subcategory"));
-                latestUpdate.put("blobKey", msgInfo.get("blobKey"));
+                // A missing key is left out of the notification (opt gives null, and put drops it).
+                latestUpdate.put("payload", msgInfo.opt("description"));
+                latestUpdate.put("category", msgInfo.opt("category"));
+                latestUpdate.put("sender", msgInfo.opt("userName"));
+                latestUpdate.put("subcategory",msgInfo.opt("subcategory"));
+                latestUpdate.put("blobKey", msgInfo.opt("blobKey"));
                 message=latestUpdate.toString();
             }
         } catch (JSONException e) {
@@ -184,6 +186,8 @@ public class GcmMessageHandler extends GcmListenerService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

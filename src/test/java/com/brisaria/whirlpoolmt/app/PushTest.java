@@ -76,6 +76,7 @@ public class PushTest {
             host.pushGcm(gcm("Opinion", info("7", "Short news").put("blobKey", PICTURE).put("subcategory", "s1")));
             host.pushGcm(new JSONObject().put("userName", "u1").put("category", "Alert").put("info", "plain text, not JSON"));
             host.pushGcm(gcm(null, info("8", "no category")));
+            host.pushGcm(new JSONObject().put("userName", "u1").put("category", "Alert")); // no info: skipped
             List<String> shown = host.notifications();
             assertEquals(2, shown.size());
             assertTrue(shown.contains("Whirlpool MT | Short news | null | picture"));
