@@ -86,7 +86,7 @@ public class GCMPlugin extends CordovaPlugin
 						inventoryJSON.put(saveData[loop], args.optString(loop, "N/A"));
 					}
 
-					boolean isEditable = (Boolean) args.get(5);
+					boolean isEditable = args.getBoolean(5);
 					inventoryJSON.put(saveData[5], isEditable);
 					inventoryJSON.put("methodName", "serializeData");
 
@@ -139,6 +139,7 @@ public class GCMPlugin extends CordovaPlugin
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
 				}
 				return true;
 			} else if (action.equalsIgnoreCase("getRegisterationId")) {
@@ -680,9 +681,11 @@ public class GCMPlugin extends CordovaPlugin
 						}, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 					}
 				}
+				callbackContext.sendPluginResult(new PluginResult(SUCCESS, signalStrength));
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(ERROR, e.getMessage()));
 			}
 		} else if (action.equals("redirectToAppStore")) {
 			launchAppStore();

@@ -18,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 
 /** Credentials (getEncryptedData, the user action's blob settings), device info and the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +83,12 @@ public class DeviceServicesTest {
         assertFalse(granted.getBoolean(Manifest.permission.CAMERA));
         assertTrue(granted.getBoolean(Manifest.permission.ACCESS_FINE_LOCATION));
 
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(
+                CellInfoGsmBuilder.newBuilder().setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build()).build()));
+        assertEquals("OK -75", result(host, "networkStrength", "[]"));
         host.setNetwork(false);
         assertEquals("OK false", result(host, "checkNetworkStatus", "[]"));
+        assertEquals("OK 0", result(host, "networkStrength", "[]"));
 
         assertEquals("ERROR Failed", result(host, "automaticDateTime", "[\"false\"]")); // no auto_time setting to read
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);

@@ -176,6 +176,11 @@ public class FormRecordsTest {
         while (shortArgs.length() > 13) shortArgs.remove(shortArgs.length() - 1); // no fKey, inter-server, lob, online
         host.call("GCMPlugin", "saveInventoryXML", shortArgs.toString());
         save(host, "null", "Save"); // no record id from the page: the save time becomes its id
+        String flagText = save(host, "R4", "Save", "isEditalbeNode", "false");
+        String badFlag = save(host, "R5", "Save", "isEditalbeNode", "maybe");
+        assertEquals("OK OK", Host.describe(host.results.get(flagText).get(0)));
+        assertTrue(Host.describe(host.results.get(badFlag).get(0)).startsWith("ERROR "));
+        await(host, "R4", "status", "Pending");
         JSONObject r3 = await(host, "R3", "status", "submitted");
         assertEquals("N/A", r3.getString("fKey"));
         assertEquals("N/A", r3.getString("online"));
