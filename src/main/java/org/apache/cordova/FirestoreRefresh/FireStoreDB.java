@@ -4,12 +4,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
+import com.brisaria.whirlpoolmt.app.ApplicateApp;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.CollectionReference;
@@ -44,11 +46,13 @@ public class FireStoreDB {
     private FirebaseFirestore db = FirebaseFirestore.getInstance();
     private final ApplicateJSBridge bridge = new ApplicateJSBridge();
     private static ListenerRegistration registration;
+    private static ListenerRegistration deviceRegistration;
     private TelephonyManager telephonyManager;
 
     /**
-     * Reads the device id only if READ_PHONE_STATE is granted; otherwise IMEI stays empty. A
-     * failure, such as a null activity, is logged and leaves IMEI unchanged.
+     * Reads the device id only if READ_PHONE_STATE is granted. A failure, such as a null activity
+     * or a phone that refuses the IMEI, is logged. Without an IMEI the Android id names the device,
+     * as in the device details.
      */
     FireStoreDB() {
         try {
@@ -65,6 +69,9 @@ public class FireStoreDB {
 
         } catch (Exception e) {
             logger.error("Exception : ", e);
+        }
+        if (IMEI == null || IMEI.isEmpty()) {
+            IMEI = Settings.Secure.getString(ApplicateApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
@@ -109,11 +116,11 @@ public class FireStoreDB {
                 }
                 List<DocumentChange> values = snapshots.getDocumentChanges();
                 // An empty change list means no device document matched. The code then registers a
-                // second listener, which is never stored in registration.
+                // second listener, kept in deviceRegistration so that detachListener removes it too.
                 if (values.size() == 0) {
                     DocumentReference docreff = db.collection(collection).document(docname);
 
-                    colref.whereEqualTo(FieldPath.documentId(), docname).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                    deviceRegistration = colref.whereEqualTo(FieldPath.documentId(), docname).addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                             if (e != null) {
@@ -219,6 +226,9 @@ public class FireStoreDB {
         try {
             if (registration != null) {
                 registration.remove();
+            }
+            if (deviceRegistration != null) {
+                deviceRegistration.remove();
             }
         } catch (Exception e) {
             logger.error("Exception : ", e);

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -333,6 +334,14 @@ public class Host {
         long end = System.currentTimeMillis() + 20000;
         while (Database.getCount(table, where) == 0 && System.currentTimeMillis() < end) waitFor(100);
         assertEquals(1, Database.getCount(table, where));
+    }
+
+    /** Sets a setting as the properties files would; a class that keeps it reads it when it loads. */
+    static void setting(String key, String value) throws Exception {
+        ReadPropertyFile.getProperty("CLIENT_NAME"); // the files are loaded first
+        Field prop = ReadPropertyFile.class.getDeclaredField("prop");
+        prop.setAccessible(true);
+        ((Properties) prop.get(null)).setProperty(key, value);
     }
 
     public List<String> notifications() {

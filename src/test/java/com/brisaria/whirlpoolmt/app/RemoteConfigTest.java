@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.brisaria.whirlpoolmt.db.Database;
 import com.google.firebase.firestore.CollectionReference;
@@ -22,13 +25,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
+import org.apache.cordova.FirestoreRefresh.FireStoreDB;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,13 +47,15 @@ public class RemoteConfigTest {
 
     @Before
     public void remoteConfigMode() throws Exception {
-        ReadPropertyFile.getProperty("CLIENT_NAME");
-        Field prop = ReadPropertyFile.class.getDeclaredField("prop");
-        prop.setAccessible(true);
-        ((Properties) prop.get(null)).setProperty("APP_UPDATE_THROUGH_FIREBASE", "true");
+        Host.setting("APP_UPDATE_THROUGH_FIREBASE", "true");
         values = Files.createTempFile("remote-config", ".json");
         Files.writeString(values, "{\"APP_VERSION_NAME\":\"1.0.1\",\"FIRESTORE_DB_NAME\":\"whirlpoolDB\",\"CONFIG\":{\"BANNER\":\"Diwali\"}}");
         System.setProperty("firebase.remoteconfig.file", values.toString());
+        for (String name : new String[] { "INSTANCE", "IMEI" }) { // FireStoreDB as a new process has it
+            Field field = FireStoreDB.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("IMEI") ? "" : null);
+        }
     }
 
     @Test
@@ -109,6 +115,21 @@ public class RemoteConfigTest {
         devices.document(IMEI).set(change, SetOptions.merge());
         host.waitFor(300);
         assertEquals(loads, Host.pageLoads.size());
+    }
+
+    @Test
+    public void firestoreNamesTheDeviceByItsAndroidIdWithoutTheImei() throws Exception {
+        Host host = Host.start(null);
+        awaitValue(host, "FIRESTORE_DB_NAME");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals("OK OK", call(host, "initialize", "[\"store43\"]"));
+        host.waitFor(300);
+        Map<String, Object> change = Collections.singletonMap("collections", Collections.singletonList("SKU"));
+        FirebaseFirestore.getInstance().backend().collection("whirlpoolDB/store43/devices").document("a1b2c3d4").set(change, SetOptions.merge());
+        host.waitFor(300);
+        assertTrue(Host.pageLoads.contains("javascript:getCallbackContext('FIREBASE_REFRESH','[SKU]','triggerRefresh')"));
     }
 
     /** One period of job 99929 passes on the scheduler's clock. */
