@@ -149,11 +149,10 @@ public class DemoActivity {
         json.put("fKey", "N/A");
         String postReqID = JSONObject.NULL.toString();
         String OderData = notification.toString();
-        // With REQIDIGNORE false, the notification must hold objects[0].data, and the request id
-        // is the first key name of that data object; otherwise a JSONException propagates. With it
-        // true, postReqID is still the string "null", so it is replaced by the current time in
-        // milliseconds.
-        if (!Constants.REQIDIGNORE) {
+        // With REQIDIGNORE false and an objects array in the notification, the request id is the
+        // first key name of objects[0].data. Otherwise postReqID is still the string "null", so it
+        // is replaced by the current time in milliseconds.
+        if (!Constants.REQIDIGNORE && notification.has("objects")) {
             JSONObject inter = new JSONObject(OderData);
             JSONArray temp = inter.getJSONArray("objects");
             JSONObject temp1 = temp.getJSONObject(0);

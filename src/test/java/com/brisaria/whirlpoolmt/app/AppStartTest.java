@@ -15,15 +15,25 @@ import com.brisaria.whirlpoolmt.db.Database;
 import java.lang.reflect.Field;
 
 import org.acra.ACRA;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+/**
+ * REQIDIGNORE=false, the setting the shipped file does not take (PushTest taps a notification with
+ * the shipped one). Constants reads it once, when the class loads at the first start in this JVM.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.RecordingWebView.class)
 public class AppStartTest {
+
+    @Before
+    public void requestIdsFromTheRecords() throws Exception {
+        Host.setting("REQIDIGNORE", "false");
+    }
 
     @Test
     public void applicationStartsWithCrashReportsAndStrings() {
