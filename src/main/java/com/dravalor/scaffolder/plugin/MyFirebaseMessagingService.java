@@ -378,6 +378,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -397,7 +399,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			try {
 				// The fetch is skipped for a null, empty or DefaultNoImage key. urls[1] is
 				// returned even if loading fails, so the notification still appears without an
-				// image.
+				// image (bp is cleared first, so no earlier message's image is shown).
+				bp = null;
 				if (urls[0] != null && !urls[0].equals("")
 						&& !urls[0].contains("DefaultNoImage")) {
 					logger.info("<<<<<<<<<<<=================================>>>>>>>>>>>>>>");
