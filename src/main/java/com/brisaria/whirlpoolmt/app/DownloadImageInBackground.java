@@ -50,11 +50,11 @@ public class DownloadImageInBackground implements Runnable {
 					cols += "blobKey" + nextStr + ",";
 					cols += "filePath" + nextStr + ",";
 					if (i == 0) {
-						whereCl += " WHERE ";
+						whereCl += " WHERE (";
 					}
 					whereCl += "filePath" + nextStr + " = '' OR ";
 				}
-				whereCl = whereCl.substring(0, whereCl.length() - 4);
+				whereCl = whereCl.substring(0, whereCl.length() - 4) + ")";
 				whereCl += filterCond;
 				cols = cols.substring(0, cols.length() - 1);
 				if (Database.checkExistingTables(tableName)) {

@@ -40,7 +40,12 @@ public class DownloadProcessor implements Runnable {
 		while (true) {
 			try {
 				process();
-			} catch (InterruptedException | JSONException e) {
+			} catch (InterruptedException e) {
+				// An interrupt stops the consumer and stays set for its thread.
+				log.error("Consumer interrupted, stopping " + e.getMessage());
+				Thread.currentThread().interrupt();
+				return;
+			} catch (JSONException e) {
 				log.error("Error inside run of consumer " + e.getMessage());
 			}
 		}
@@ -51,6 +56,8 @@ public class DownloadProcessor implements Runnable {
 			FileDownloadData data = this.DownloadQ.take();
 			MultiFileDownloader dnObj = new MultiFileDownloader(data);
 			threadExecutor.execute(dnObj);
+		} catch (InterruptedException e) {
+			throw e;
  		} catch (Exception e) {
 			log.error("Error while polling from queue " + e.getMessage());
 		}

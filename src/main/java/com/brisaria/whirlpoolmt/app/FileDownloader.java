@@ -27,6 +27,7 @@ public class FileDownloader {
 		OutputStream output = null;
 		File outFile = null;
 		long existingFileSize = 0;
+		boolean downloaded = false;
 		try {
 			String baseDir = connectionData.getTargetDirectory().replace("file:/", "");
 			outFile = new File(baseDir + "/" + connectionData.getFileName());
@@ -56,6 +57,7 @@ public class FileDownloader {
 					output.write(data, 0, count);
 				}
 			}
+			downloaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -64,8 +66,10 @@ public class FileDownloader {
 					output.flush();
 				}
 				Utils.closeTheResorceStream(input, output);
-				
-				if (connectionData.isUpdateFilePathAfterDownload())
+				// A failed download leaves no partial file, and the table keeps its empty path.
+				if (!downloaded && output != null)
+					outFile.delete();
+				if (downloaded && connectionData.isUpdateFilePathAfterDownload())
 					updateFilePathToTable(connectionData);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -924,20 +924,18 @@ public class GCMPlugin extends CordovaPlugin
 							for (int counter = 0; counter < colName.length(); counter++) {
 
 								String prefix = colName.getString(counter);
-								// Have to update the code later for Precedency
-								// of '(' brackets
 								columnName += "fileName" + prefix + ",";
 								columnName += "blobKey" + prefix + ",";
 								columnName += "filePath" + prefix + ",";
 
 								if (counter == 0) {
-									condition += " WHERE ";
+									condition += " WHERE (";
 								}
 
 								condition += "filePath" + prefix + " = '' OR ";
 
 							}
-							condition = condition.substring(0, condition.length() - 4);
+							condition = condition.substring(0, condition.length() - 4) + ")";
 
 							condition += customQuery;
 

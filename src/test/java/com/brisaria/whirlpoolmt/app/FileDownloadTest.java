@@ -16,9 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +90,35 @@ public class FileDownloadTest {
         assertEquals(base + "a.png", value("SELECT filePathImg FROM Products WHERE code='P2'"));
         assertEquals("AAAAA", read(new File(dir, "a.png")));
         assertFalse(new File(dir, "x.png").exists());
+        host.waitFor(1000);
+        assertEquals("", value("SELECT filePathImg FROM Products WHERE code='P3'")); // its download failed
         assertEquals("/kept/k.png", value("SELECT filePathImg FROM Products WHERE code='P4'"));
+    }
+
+    @Test
+    public void downloadImageInBackgroundKeepsTheFilterForEveryColumn() throws Exception {
+        login();
+        Database.execSQL("CREATE TABLE Shelf(code TEXT, grp TEXT, fileNameA TEXT, blobKeyA TEXT, filePathA TEXT, fileNameB TEXT, blobKeyB TEXT, filePathB TEXT)");
+        Database.execSQL("INSERT INTO Shelf VALUES ('S1','x','a1.png','" + URL + "a.png','','b1.png','" + URL + "b.png','/kept/b1.png'),"
+                + "('S2','y','a2.png','" + URL + "a.png','','b2.png','" + URL + "b.png','')");
+        String base = dir.getPath() + "/";
+        String args = "{\"dirName\":\"file://" + base + "\",\"downloadImgConfig\":{\"Shelf\":[\"A\",\"B\"]},\"filterCond\":\" AND grp='x'\"}";
+        assertEquals("OK SUCCESS", call("DOWNLOAD_IMAGE_IN_BACKGROUND", "[" + args + "]"));
+        until(() -> (base + "a1.png").equals(value("SELECT filePathA FROM Shelf WHERE code='S1'")));
+        new DownloadImageInBackground(new JSONObject(args)).run(); // the background sync's own pass
+        host.waitFor(1000);
+        assertEquals("[{\"filePathA\":\"\",\"filePathB\":\"\"}]", Database.executeRawQuery("SELECT filePathA, filePathB FROM Shelf WHERE code='S2'").toString());
+        assertFalse(new File(dir, "a2.png").exists());
+    }
+
+    @Test
+    public void downloadConsumerStopsWhenInterrupted() throws Exception {
+        Thread consumer = new Thread(new DownloadProcessor(new ArrayBlockingQueue<FileDownloadData>(1)));
+        consumer.setDaemon(true);
+        consumer.start();
+        consumer.interrupt();
+        consumer.join(2000);
+        assertFalse(consumer.isAlive());
     }
 
     @Test
