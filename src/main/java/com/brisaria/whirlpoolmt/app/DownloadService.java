@@ -290,15 +290,16 @@ public class DownloadService extends Service {
                             DATA_PROGRESS_BAR_FEATURE_ENABLE = jsonObject.getBoolean("DATA_PROGRESS_BAR_FEATURE_ENABLE");
                         }
                     }
-                    // The updater reschedules itself only when the server returned a stream.
-                    // BACKGROUND_JOB_RUNTIME_UPDATE is 60000 * 360 = 21,600,000 ms, which is six
-                    // hours.
-                    jobScheduler.removeJob(99925);
-                    createBackendAsyncTask(context, 0, 99925, backendJobTimeUpdatorCallback,2, "backendJobTimeUpdatorCallbackTag",BACKGROUND_JOB_RUNTIME_UPDATE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }finally {
+                // The updater reschedules itself whether or not the fetch worked, so a server that
+                // cannot be reached is not asked again every second.
+                // BACKGROUND_JOB_RUNTIME_UPDATE is 60000 * 360 = 21,600,000 ms, which is six
+                // hours.
+                jobScheduler.removeJob(99925);
+                createBackendAsyncTask(context, 0, 99925, backendJobTimeUpdatorCallback,2, "backendJobTimeUpdatorCallbackTag",BACKGROUND_JOB_RUNTIME_UPDATE);
                 // The data sync job is always made sure to exist, whether the config fetch
                 // succeeded or not. Its 1000 ms first period lets the first sync start soon after
                 // the config is loaded.

@@ -8,9 +8,12 @@ import com.brisaria.whirlpoolmt.db.Database;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import io.hypertrack.smart_scheduler.SmartScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** START_BACKGROUND_DATASYNC: the page's own sync, first with the server down, then up. */
@@ -33,6 +36,8 @@ public class BackgroundDataSyncTest {
         host.waitFor(1500);
         assertEquals("OK SUCCESS", Host.describe(host.results.get(down).get(0)));
         assertEquals("[]", Database.executeRawQuery("SELECT * FROM TABLE_TIMESTAMP").toString());
+        // job 99925 could not fetch the job parameters: it asks again in six hours, not every second
+        assertEquals(DownloadService.BACKGROUND_JOB_RUNTIME_UPDATE, SmartScheduler.getInstance(RuntimeEnvironment.getApplication()).get(99925).getIntervalMillis());
 
         Path seed = Files.createTempFile("sync", ".json");
         Files.writeString(seed, ("{'tables':{'ProductMaster':[{'productCode':'P1'},{'productCode':'P2'},{'productCode':'P3'}]},"
