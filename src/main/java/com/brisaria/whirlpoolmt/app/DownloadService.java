@@ -336,13 +336,13 @@ public class DownloadService extends Service {
                                     // stored store-in time. Epoch millis do not depend on the time
                                     // zone given to Calendar.
                                     if(doInBackGroundTime < 0){
-                                        DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your mobile date is incorrect. Please set date and time.", 20000);
+                                        DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your mobile date is incorrect. Please set date and time.", Toast.LENGTH_LONG);
                                         // The check runs on a background thread, so the toast is
                                         // posted to a Handler created on the service's thread.
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Mobile date Incorrect while checking storeIn Timeout.");
                                     } else if(doInBackGroundTime >= EIGHT_HOURS){
-                                        DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!", 20000);
+                                        DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!", Toast.LENGTH_LONG);
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Store-In timeout for Store-In at "+model.getDateInMilli());
                                     }
@@ -386,10 +386,12 @@ public class DownloadService extends Service {
                     long currtm = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTimeInMillis();
                     String currentDate = Utils.milliSecToDate(currtm+"");
                     // Logs are cleaned only when the stored delete date differs from today's date.
-                    // When the dates match, nothing reposts this runnable.
+                    // When the dates match, the next check is eight hours on.
                     if(!model.getLastLogDeleteDate().equals(currentDate)){
                         log.info("AutoCleanLogs - Date different and it will clean the logs");
                         updateLogConfigNode(appcfgxml,false);
+                    } else {
+                        logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
                     }
                 }
             } catch (Exception e) {
@@ -594,6 +596,7 @@ public class DownloadService extends Service {
             SmartScheduler jobScheduler = SmartScheduler.getInstance(getApplicationContext());
             jobScheduler.removeJob(99925);
             jobScheduler.removeJob(99926);
+            jobScheduler.removeJob(99927);
             jobScheduler.removeJob(99928);
         } catch (Exception e) {
             e.printStackTrace();

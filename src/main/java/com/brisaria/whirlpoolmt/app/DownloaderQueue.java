@@ -18,6 +18,7 @@ public class DownloaderQueue {
 		} catch (InterruptedException e) {
 			log.error("Error while putting jobs to the queue "
 					+ data.toString());
+			Thread.currentThread().interrupt();
 		}
 	}
 
