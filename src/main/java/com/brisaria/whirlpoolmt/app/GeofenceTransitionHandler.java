@@ -215,7 +215,7 @@ public class GeofenceTransitionHandler
                         String date1 = sdf.format(new Date());
 
                         fieldDataS1.put("date", "" + date1);
-                        fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()));
+                        fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         fieldDataS1.put("docChoice", "Send");
                         fieldDataS1.put("lob", "Whirlpool");
                         fieldDataS1.put("objectClass", "GeoFence Outlet");
@@ -302,7 +302,7 @@ public class GeofenceTransitionHandler
                         String date1 = sdf.format(new Date());
 
                         fieldDataS1.put("date", "" + date1);
-                        fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()));
+                        fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         fieldDataS1.put("docChoice", "Send");
                         fieldDataS1.put("lob", "Whirlpool");
                         fieldDataS1.put("objectClass", "GeoFence Outlet");

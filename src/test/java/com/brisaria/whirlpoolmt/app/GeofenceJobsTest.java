@@ -11,9 +11,11 @@ import android.speech.tts.TextToSpeech;
 
 import com.brisaria.whirlpoolmt.db.Database;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +83,15 @@ public class GeofenceJobsTest {
         return rows.length() == 0 ? null : rows.getJSONObject(0).getString(column);
     }
 
+    /** The handler's visit record (by AppsJobs status) carries the time it was made, to the second, as dateToCheck. */
+    private static void assertMadeNow(String status) throws Exception {
+        JSONArray rows = (JSONArray) Database.executeRawQuery("SELECT data FROM AppsJobs WHERE categoryName='geofenceOutlet' AND status='" + status + "'");
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        format.setLenient(false);
+        long made = format.parse(new JSONObject(rows.getJSONObject(0).getString("data")).getString("dateToCheck")).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - made) < 60000);
+    }
+
     @Test
     public void initializeStatusInsertAndReset() throws Exception {
         startWithOutlets();
@@ -137,6 +148,7 @@ public class GeofenceJobsTest {
         assertEquals("OK You've already entered Market One", call("geofenceTransitionHandler", visit + "ENTER\"]"));
         assertTrue(call("geofenceTransitionHandler", visit + "EXIT\"]").contains("@~@ Not able to send data, as time spent in store is less than"));
         host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Discarded' AND reason='Exit time is less than 2 minutes'");
+        assertMadeNow("Discarded");
         assertEquals("OK u1@@O1@@Market One@~@ You've not entered ", call("geofenceTransitionHandler", visit + "EXIT\"]"));
 
         long minimum = Constants.MIN_TIME_IN_OUTLET;
@@ -149,6 +161,7 @@ public class GeofenceJobsTest {
         }
         assertEquals(0, Database.getCount("geofenceTable", "WHERE outletCode='O1'"));
         host.awaitRow("AppsJobs", "WHERE categoryName='geofenceOutlet' AND status='Pending'"); // the long visit's record, through JobsQueue
+        assertMadeNow("Pending");
         // The handler queues its record as engaged; the upload job takes it once XML_NODE_UNLOCK_THRESHOLD ms have passed.
         Database.execSQL("UPDATE AppsJobs SET engagedAt='" + (System.currentTimeMillis() - Constants.XML_NODE_UNLOCK_THRESHOLD - 1000) + "'");
         sendVisitRecord();
