@@ -94,11 +94,11 @@ public class Geofence {
         if (gpsData != null && gpsData.length > 0 && gpsData[2] > 0 && gpsData[2] <= 500) {
             currentLocation = new LatLng(gpsData[0], gpsData[1]);
             speechs = new ArrayList<String>();
-            String sqlQuery = "SELECT latitude,longitude,outletCode,outletName FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !=''";
+            String sqlQuery = "SELECT latitude,longitude,outletCode,outletName FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND longitude IS NOT NULL AND longitude !=''";
             // With per-outlet radii, rows with an empty geoDist are dropped here so the parse in
             // runSorting always has a value.
             if (!fetchRadiusType())
-                sqlQuery = "SELECT latitude,longitude,outletCode,outletName,geoDist FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND geoDist IS NOT NULL AND geoDist != ''";
+                sqlQuery = "SELECT latitude,longitude,outletCode,outletName,geoDist FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND longitude IS NOT NULL AND longitude !='' AND geoDist IS NOT NULL AND geoDist != ''";
             runSorting(sqlQuery);
         } else {
             lowAccuracyNotification(gpsData[2]);
@@ -147,12 +147,12 @@ public class Geofence {
 
         Object object = Database.executeRawQuery(sqlQuery);
 
-        // Gson parse fails fast on a result that is not a JSON array
-        new JsonParser().parse(object.toString()).getAsJsonArray();
-
         try {
+            // Gson parse fails fast on a result that is not a JSON array
+            new JsonParser().parse(object.toString()).getAsJsonArray();
+
             jsonArray = new JSONArray(object.toString());
-        } catch (JSONException e) {
+        } catch (Exception e) {
             jsonArray = new JSONArray();
             e.printStackTrace();
         }
@@ -208,11 +208,11 @@ public class Geofence {
     public int manualInOut(String outletCode) {
         try {
             String safeOutletCode = String.valueOf(outletCode).replace("'", "''");
-            String sqlQuery = "SELECT latitude,longitude,outletCode,outletName FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='" + safeOutletCode + "'";
+            String sqlQuery = "SELECT latitude,longitude,outletCode,outletName FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND longitude IS NOT NULL AND longitude !='' AND outletCode='" + safeOutletCode + "'";
 
 
             if (!fetchRadiusType())
-                sqlQuery = "SELECT latitude,longitude,outletCode,outletName,geoDist FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='" + safeOutletCode + "'  AND geoDist IS NOT NULL AND geoDist != ''";
+                sqlQuery = "SELECT latitude,longitude,outletCode,outletName,geoDist FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE") + " WHERE latitude IS NOT NULL AND latitude !='' AND longitude IS NOT NULL AND longitude !='' AND outletCode='" + safeOutletCode + "'  AND geoDist IS NOT NULL AND geoDist != ''";
             JSONArray outlets = executeDB(sqlQuery);
 
             if (outlets.length() > 0) {
@@ -416,7 +416,8 @@ public class Geofence {
     private double distance(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can push the cosine of a zero distance just above 1, where acos gives NaN.
+        dist = Math.acos(Math.min(dist, 1.0));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         dist = dist * 1.609344 * 1000.0;
@@ -478,11 +479,12 @@ public class Geofence {
     }
 
     /**
-     * Builds a new TextToSpeech engine on every call. Speaking happens later, in onInit, and only
-     * if the T2S preference is on, which is the default.
+     * Builds a new TextToSpeech engine on every call and shuts the previous one down. Speaking
+     * happens later, in onInit, and only if the T2S preference is on, which is the default.
      */
     private void t2S(final String textString) {
         if (text2Speech()) {
+            if (t1 != null) t1.shutdown();
             t1 = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {

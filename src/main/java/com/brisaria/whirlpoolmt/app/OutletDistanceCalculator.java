@@ -46,8 +46,8 @@ public class OutletDistanceCalculator {
         // through insertOrUpdate.
         if(primaryKey.size() > 0) {
             checkOrAddDistanceColumn(table);
-            // Skips rows whose latitude is null or empty; longitude is not checked.
-            Object outletsData = Database.executeRawQuery("SELECT * FROM "+table+" WHERE latitude IS NOT NULL AND latitude !=''");
+            // Skips rows whose latitude or longitude is null or empty.
+            Object outletsData = Database.executeRawQuery("SELECT * FROM "+table+" WHERE latitude IS NOT NULL AND latitude !='' AND longitude IS NOT NULL AND longitude !=''");
             try {
                 JsonParser parser = new JsonParser();
                 JsonArray arr = parser.parse(outletsData.toString()).getAsJsonArray();
@@ -101,6 +101,7 @@ public class OutletDistanceCalculator {
         JSONException exception;
         Object obj = Database.executeRawQuery("pragma table_info(" + tableName + ");");
         List primaryKey = new ArrayList();
+        distanceColumnExist = false;
         try {
             JSONArray jArray = new JSONArray(obj.toString());
             if (jArray.length() > 0) {
@@ -137,7 +138,8 @@ public class OutletDistanceCalculator {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1))
                 * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can push the cosine of a zero distance just above 1, where acos gives NaN.
+        dist = Math.acos(Math.min(dist, 1.0));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         dist = dist * 1.609344 *1000;

@@ -183,5 +183,15 @@ public class GeofenceJobsTest {
         assertEquals("OK true", call("FetchOutletDistanceThroughJava", "[]"));
         assertEquals("[{\"distance\":\"2.13\"},{\"distance\":\"0\"}]",
                 Database.executeRawQuery("SELECT distance FROM OutletMaster ORDER BY outletCode").toString());
+
+        // One calculator for several tables, as isEligibleToRun has: OutletMaster has the distance column, OutletB
+        // not yet; OutletB's outlet is where the phone is (at this latitude the rounded cosine comes out above 1).
+        Database.execSQL("CREATE TABLE OutletB(outletCode TEXT PRIMARY KEY, outletName TEXT, latitude TEXT, longitude TEXT)");
+        Database.execSQL("INSERT INTO OutletB VALUES('B1','Market B','12.7651','19.8493')");
+        fix(12.7651, 19.8493, 20);
+        OutletDistanceCalculator calculator = new OutletDistanceCalculator();
+        calculator.runSorting("OutletMaster");
+        calculator.runSorting("OutletB");
+        assertEquals("[{\"distance\":\"0\"}]", Database.executeRawQuery("SELECT distance FROM OutletB").toString());
     }
 }
