@@ -88,9 +88,8 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         // activity alive.
         ApplicateProject.mainContext = getApplicationContext();
 
-        // Set only by the first instance, so after the activity is recreated getInstance still
-        // returns the first one.
-        if (ApplicateProject.instance == null) ApplicateProject.instance = this;
+        // Set by every instance, so after the activity is recreated getInstance returns the new one.
+        ApplicateProject.instance = this;
 
         PROJECT_NUMBER = Constants.SENDER_ID;
         String entryPoint = Constants.ENTRY_PAGE;
@@ -193,6 +192,8 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
             }
         });
 
+        // The receiver is static, so a recreated activity drops the earlier registration first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(LocationServiceRestarterBroadcaster.mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(LocationServiceRestarterBroadcaster.mMessageReceiver, new IntentFilter("FETCHLOCATION_OREO"));
 
         /*Remote config updates.*/
@@ -450,6 +451,8 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         super.onDestroy();
         // Detaches the Firestore listener after the activity is torn down.
         FireStoreDB.init().detachListener();
+        // A recreated activity connects its own client.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
     }
 
     /**

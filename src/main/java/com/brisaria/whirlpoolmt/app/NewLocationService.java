@@ -176,6 +176,9 @@ public class NewLocationService extends Service implements
     public void onDestroy() {
         Log.i(LOGSERVICE, "Service destroys here");
         try{
+            // The dead service takes no more fixes and lets go of the client.
+            if (mGoogleApiClient.isConnected()) stopLocationUpdate();
+            mGoogleApiClient.disconnect();
             // Sends the same restart signal as onConnected, split by the same API level, but
             // without the FetchLocation extra.
             if(Build.VERSION.SDK_INT>24){

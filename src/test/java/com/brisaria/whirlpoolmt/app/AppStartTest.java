@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.brisaria.whirlpoolmt.db.Database;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.lang.reflect.Field;
 
@@ -52,6 +53,14 @@ public class AppStartTest {
         SharedPreferences details = app.getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE);
         assertEquals("1.0.0", details.getString("LOGGED_APP_VERSION", null));
         assertEquals("true", details.getString("DropTables", null));
+
+        Field client = ApplicateProject.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        GoogleApiClient first = (GoogleApiClient) client.get(host.activity);
+        host.controller.recreate(); // a rotation
+        host.waitFor(300);
+        assertSame(host.controller.get(), ApplicateProject.getInstance());
+        assertFalse("the old activity's location client let go", first.isConnected());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -52,6 +53,13 @@ public class LocationJobsTest {
         assertEquals(12.9716, SingletonGtrStr.getInstance().getLatitude(), 1e-9); // from NewLocationService
         assertTrue(call("GCMPlugin", "getGPSThroughService", "[]").startsWith("OK 12.9716~77.5946~20.0~"));
         assertEquals("OK GPS", call("GCMPlugin", "Status", "[]"));
+
+        // A stopped service lets go of its updates; its restart signal starts a new one, which asks again.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        int requests = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), NewLocationService.class));
+        host.waitFor(300);
+        assertEquals(requests, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
         host.setGps(false);
         assertEquals("ERROR Error", call("GCMPlugin", "isGPSEnabled", "[]"));

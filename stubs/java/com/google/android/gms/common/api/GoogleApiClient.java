@@ -63,7 +63,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> connectionCallbacks;
     private boolean connected;
     private boolean connecting;
-    // Raised by every reconnect, so a connection posted before it is not reported.
+    // Raised by every reconnect and disconnect, so a connection posted before it is not reported.
     private int generation;
 
     private GoogleApiClient(Builder builder) {
@@ -107,6 +107,13 @@ public class GoogleApiClient {
         connected = false;
         connecting = false;
         connect();
+    }
+
+    /** Drops the connection; a connection still being made is not reported. */
+    public synchronized void disconnect() {
+        generation++;
+        connected = false;
+        connecting = false;
     }
 
     public synchronized boolean isConnected() {
