@@ -324,7 +324,7 @@ public class GPSPlugin extends CordovaPlugin {
 		   intent.setData(Uri.fromParts("package", cordova.getActivity()
 		     .getApplicationContext().getPackageName(), null));
 		   // start the settings screen
-		   cordova.getActivity().getApplicationContext().startActivity(intent);
+		   cordova.getActivity().startActivity(intent);
 				   
 		  } catch (Exception e) {  
 			  log.error("Exception in checkLocationPermission :" + e.getMessage());
@@ -355,6 +355,7 @@ public class GPSPlugin extends CordovaPlugin {
 		i.putExtra("FetchPopup", true);
 		cordova.getActivity().getApplicationContext().startService(i);
 		
+		hideProgressDialog();
 		dialog = new ProgressDialog(cordova.getActivity());	
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		

@@ -77,6 +77,9 @@ public class LocationJobsTest {
         assertEquals("OK PERMISSION_NOT_GRANTED", call("GPSPlugin", "ResolveGPS", "[]"));
         assertEquals("Attention !!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("OK false", call("GPSPlugin", "validateGps", "[]"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the user opens the app's settings
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(null, call("GCMPlugin", "getGPSThroughService", "[]")); // resolveGPS answers nothing
     }
 
