@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -53,6 +54,13 @@ public class LocationJobsTest {
         assertTrue(call("GCMPlugin", "getGPSThroughService", "[]").startsWith("OK 12.9716~77.5946~20.0~"));
         assertEquals("OK GPS", call("GCMPlugin", "Status", "[]"));
 
+        // A stopped service lets go of its updates; its restart signal starts a new one, which asks again.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        int requests = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), NewLocationService.class));
+        host.waitFor(300);
+        assertEquals(requests, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
         host.setGps(false);
         assertEquals("ERROR Error", call("GCMPlugin", "isGPSEnabled", "[]"));
         assertEquals("OK NETWORK", call("GCMPlugin", "Status", "[]"));
@@ -69,6 +77,9 @@ public class LocationJobsTest {
         assertEquals("OK PERMISSION_NOT_GRANTED", call("GPSPlugin", "ResolveGPS", "[]"));
         assertEquals("Attention !!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("OK false", call("GPSPlugin", "validateGps", "[]"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the user opens the app's settings
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(null, call("GCMPlugin", "getGPSThroughService", "[]")); // resolveGPS answers nothing
     }
 
