@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -23,11 +24,11 @@ public class BackendUserDataSynchroniser {
 
     static{
         String CHANGELESS_TABLES = ReadPropertyFile.getProperty("CHANGELESS_TABLES");
-        if(CHANGELESS_TABLES != null && CHANGELESS_TABLES != ""){
+        if(CHANGELESS_TABLES != null && !CHANGELESS_TABLES.isEmpty()){
             try {
                 CHANGELESS_TABLES_JSO = new JSONObject(CHANGELESS_TABLES);
             } catch (JSONException e) {
-                CHANGELESS_TABLES_JSO = null;
+                CHANGELESS_TABLES_JSO = new JSONObject();
             }
         }
     }
@@ -133,6 +134,8 @@ public class BackendUserDataSynchroniser {
                                         InputStream inputStream_xt = null;
                                         try {
                                             inputStream_xt = ServerUtilities.commonGET(url_xt);
+                                            // Without a stream the page was not fetched, so the table is not complete
+                                            if (inputStream_xt == null) throw new IOException("Page at " + skipCount + " of " + fieldName + " not fetched");
                                             JsonFactory jfactory_xt = new JsonFactory();
                                             JsonParser jParser_sxt = jfactory_xt.createParser(inputStream_xt);
                                             while (jParser_sxt.isClosed() == false) {
@@ -141,10 +144,6 @@ public class BackendUserDataSynchroniser {
                                         } finally {
                                             if (inputStream_xt != null) {
                                                 inputStream_xt.close();
-                                            } else {
-                                                // Without a stream the table is reported as done and paging stops, dropping any pending error
-                                                updateDataProgressReport("BACKEND_SYNC", fieldName, 0, 0, 0, "COMPLETED", "DATA LOADING COMPLETED!", isDataProgressBarNeeded);
-                                                break;
                                             }
                                         }
                                     }
@@ -273,7 +272,7 @@ public class BackendUserDataSynchroniser {
     public static void downloadImages(String dirName, String table, boolean isImageDownload) throws JSONException {
         if(isImageDownload){
             String BackgroundImgDownloadConfig = ReadPropertyFile.getProperty("BackgroundImgDownloadConfig");
-            if(BackgroundImgDownloadConfig != null && BackgroundImgDownloadConfig != ""){
+            if(BackgroundImgDownloadConfig != null && !BackgroundImgDownloadConfig.isEmpty()){
                 JSONObject downloadImgConfig = new JSONObject(BackgroundImgDownloadConfig);
                 if(downloadImgConfig.has(table)) {
                     JSONObject downloadImagesJsonObject = new JSONObject();
@@ -289,7 +288,7 @@ public class BackendUserDataSynchroniser {
     public static void updateUserDropAndInsertValue(String userName) throws JSONException {
         try {
             String url = ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=dataFetch&method=updateUserDropAndInsertValue&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + userName;
-            ServerUtilities.commonGET(url);
+            Utils.closeTheResorceStream(ServerUtilities.commonGET(url));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,9 +22,7 @@ public class BackgroundDataSyncTest {
     public void syncWithServerDownKeepsNothingThenDropsAndLoadsForFlaggedUserOnce() throws Exception {
         Host host = Host.start(null);
         host.waitFor(500);
-        page(host, "CREATE_TABLE", "DATAPROGRESSREPORT", "{'query':'CREATE TABLE DATAPROGRESSREPORT(dataTableName TEXT PRIMARY KEY,"
-                + " dataFeature TEXT, totalDataCount INTEGER, savedDataCount INTEGER, pendingDataCount INTEGER,"
-                + " dataProgressStatus TEXT, dataProgressDescription TEXT)','indexRequired':false,'indexName':'','indexCols':''}", "''");
+        progressTable(host);
         page(host, "CREATE_TABLE", "ProductMaster", "{'query':'CREATE TABLE ProductMaster(productCode TEXT PRIMARY KEY, productName TEXT)',"
                 + "'indexRequired':false,'indexName':'','indexCols':''}", "''");
         page(host, "INSERT_OR_UPDATE", "ProductMaster", "''", "[{'productCode':'P9','productName':'stale'}]");
@@ -54,6 +52,13 @@ public class BackgroundDataSyncTest {
         } finally {
             srv.stop();
         }
+    }
+
+    /** The page's table for the sync's progress report. */
+    static void progressTable(Host host) {
+        page(host, "CREATE_TABLE", "DATAPROGRESSREPORT", "{'query':'CREATE TABLE DATAPROGRESSREPORT(dataTableName TEXT PRIMARY KEY,"
+                + " dataFeature TEXT, totalDataCount INTEGER, savedDataCount INTEGER, pendingDataCount INTEGER,"
+                + " dataProgressStatus TEXT, dataProgressDescription TEXT)','indexRequired':false,'indexName':'','indexCols':''}", "''");
     }
 
     /** The page's JAVADB call; the JSON pieces are written with ' for ". */

@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.brisaria.whirlpoolmt.db.Database;
 
+import io.hypertrack.smart_scheduler.SmartScheduler;
+
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +29,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Host.RecordingWebView.class)
 public class DataSyncJobsTest {
     private static final String FUTURE = "4102444800000"; // changed after any sync of this run
+
+    /** A new process: job 99926 is not scheduled yet. */
+    @Before
+    public void newScheduler() throws Exception {
+        Field instance = SmartScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void jobsSyncEveryTablePageByPageWithImagesThenOnlyChangedRows() throws Exception {
@@ -62,6 +77,45 @@ public class DataSyncJobsTest {
             assertTrue(new File(picture).exists());
         } finally {
             srv.stop();
+        }
+    }
+
+    @Test
+    public void anEmptyImageSettingSyncsTheNextTableAndALostPageLeavesTheTableUnfinished() throws Exception {
+        StringBuilder products = new StringBuilder("{'productCode':'P0'}");
+        for (int i = 1; i < 1000; i++) products.append(",{'productCode':'P").append(i).append("'}");
+        Path seed = Files.createTempFile("sync", ".json");
+        Files.writeString(seed, ("{'tables':{'OptionData':[{'key':'JOBPARAMS','DATA_FETCH_LIMIT':2,'STREAM_ITEM_PERSIST_LIMIT':2,"
+                + "'DOWNLOAD_IMAGES_IN_BACKEND':true,'DATA_PROGRESS_BAR_FEATURE_ENABLE':true}],'SchemeMaster':[{'schemeCode':'S1'},"
+                + "{'schemeCode':'S2'},{'schemeCode':'S3'}],'ProductMaster':[" + products + "]},'schemas':{'SchemeMaster':"
+                + "'schemeCode TEXT PRIMARY KEY','ProductMaster':'productCode TEXT PRIMARY KEY'}}").replace('\'', '"'));
+        Field field = ReadPropertyFile.class.getDeclaredField("prop");
+        field.setAccessible(true);
+        Properties prop = (Properties) field.get(null);
+        String images = ReadPropertyFile.getProperty("BackgroundImgDownloadConfig");
+        server.GenericServer srv = server.GenericServer.start(8765, seed.toString());
+        try {
+            Host host = Host.start(null);
+            BackgroundDataSyncTest.progressTable(host);
+            page(host, "CREATE_TABLE", "application_data", "{'query':'CREATE TABLE application_data(property TEXT PRIMARY KEY, value TEXT)',"
+                    + "'indexRequired':false,'indexName':'','indexCols':''}", "''");
+            prop.load(new StringReader("BackgroundImgDownloadConfig=\n")); // the setting's line left empty (after the start reads the files)
+            String progress = "SELECT dataProgressStatus FROM DATAPROGRESSREPORT WHERE dataTableName='ProductMaster'";
+            Thread serverGone = new Thread(() -> { // the job runs on the main thread, so another one watches it
+                long end = System.currentTimeMillis() + 30000;
+                while (Database.executeRawQuery(progress).toString().equals("[]") && System.currentTimeMillis() < end) {
+                    LockSupport.parkNanos(20000000); // until the table after SchemeMaster starts
+                }
+                srv.stop(); // the server goes away while ProductMaster is fetched page by page
+            });
+            serverGone.start();
+            page(host, "INSERT_OR_UPDATE", "application_data", "''", "[{'property':'user','value':'u1'}]");
+            while (serverGone.isAlive()) host.waitFor(100);
+            host.waitFor(500);
+            assertEquals("[{\"dataProgressStatus\":\"IN PROGRESS\"}]", Database.executeRawQuery(progress).toString());
+        } finally {
+            srv.stop();
+            prop.setProperty("BackgroundImgDownloadConfig", images);
         }
     }
 }
