@@ -26,6 +26,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.auth.BasicSchemeHC4;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProviderHC4;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +103,8 @@ public class CreateTicket {
 		reqEntity = meb.build();
 		httppost.setEntity(reqEntity);
 		httppost.setConfig(requestConfigBuilder.build());
-		HttpResponse response = httpClient.build().execute(httppost.build(), basicHttpContext);
+		CloseableHttpClient client = httpClient.build();
+		HttpResponse response = client.execute(httppost.build(), basicHttpContext);
 		// readLine drops line breaks, so the collected body is the response with its lines joined.
 		InputStream is = response.getEntity().getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("utf-8")));
@@ -111,17 +113,22 @@ public class CreateTicket {
 		while ((aux = reader.readLine()) != null) {
 			builder.append(aux);
 		}
+		reader.close();
+		client.close();
 		int code = response.getStatusLine().getStatusCode();
 		String responseString = "";
 		responseString = builder.toString();
 		// Any status other than 201 replaces json with a new object holding only response and
 		// response_status, so the caller's fields are not echoed back. A status of exactly 400
-		// takes the last branch and prints no request id.
+		// takes the last branch and prints no request id, and one above 400 prints it only when
+		// the server sent one.
 		if (code > 400) {
 			json = new JSONObject();
 			json.put("response", responseString);
 			json.put("response_status", code);
-			System.out.println("X-Request-Id: " + response.getFirstHeader("x-request-id").getValue());
+			if (response.getFirstHeader("x-request-id") != null) {
+				System.out.println("X-Request-Id: " + response.getFirstHeader("x-request-id").getValue());
+			}
 		} else if (code == 201) {
 			try {
 				JSONObject tokenResponse = new JSONObject(builder.toString());
@@ -202,7 +209,8 @@ public class CreateTicket {
 		reqEntity = meb.build();
 		httppost.setEntity(reqEntity);
 		httppost.setConfig(requestConfigBuilder.build());
-		HttpResponse response = httpClient.build().execute(httppost.build(), basicHttpContext);
+		CloseableHttpClient client = httpClient.build();
+		HttpResponse response = client.execute(httppost.build(), basicHttpContext);
 		InputStream is = response.getEntity().getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("utf-8")));
 		StringBuilder builder = new StringBuilder();
@@ -210,6 +218,8 @@ public class CreateTicket {
 		while ((aux = reader.readLine()) != null) {
 			builder.append(aux);
 		}
+		reader.close();
+		client.close();
 		// The response body is read but not returned. response_status is set on the caller's
 		// object for every code, and the rest of json comes back unchanged.
 		int code = response.getStatusLine().getStatusCode();
@@ -256,7 +266,8 @@ public class CreateTicket {
 		reqEntity = meb.build();
 		httppost.setEntity(reqEntity);
 		httppost.setConfig(requestConfigBuilder.build());
-		HttpResponse response = httpClient.build().execute(httppost.build(), basicHttpContext);
+		CloseableHttpClient client = httpClient.build();
+		HttpResponse response = client.execute(httppost.build(), basicHttpContext);
 		InputStream is = response.getEntity().getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("utf-8")));
 		StringBuilder builder = new StringBuilder();
@@ -264,6 +275,8 @@ public class CreateTicket {
 		while ((aux = reader.readLine()) != null) {
 			builder.append(aux);
 		}
+		reader.close();
+		client.close();
 		int code = response.getStatusLine().getStatusCode();
 		if (code == 201) {
 			json.put("response_status", code);

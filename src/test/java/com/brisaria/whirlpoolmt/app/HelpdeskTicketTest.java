@@ -58,6 +58,9 @@ public class HelpdeskTicketTest {
             JSONObject invalid = ticket(host, "CREATE_FRESHDESK_TICKET", API + CALLER + ",'email':'not-an-email'");
             assertEquals(400, invalid.getInt("response_status"));
             assertTrue(invalid.getString("response").contains("Validation failed"));
+            JSONObject elsewhere = ticket(host, "CREATE_FRESHDESK_TICKET", // a server that sends no request id
+                    API.replace("api/v2/tickets", "genericserver/index") + CALLER + ",'email':'ravi@example.com'");
+            assertEquals(404, elsewhere.getInt("response_status"));
             assertEquals(404, ticket(host, "UPDATE_FRESHDESK_TICKET", API + ",'tokenID':999,'status':'3'").getInt("response_status"));
             assertEquals(404, ticket(host, "UPDATE_NOTE_FRESHDESK_TICKET", API + ",'tokenID':999").getInt("response_status"));
         } finally {
