@@ -443,6 +443,8 @@ public final class ServerUtilities
 				if (obj.has("objects"))
 				{
 					array1 = obj.getJSONArray("objects");
+					ArrayList<String> uploadedNames = new ArrayList<String>();
+					boolean uploadFailed = false;
 
 					for (int i = 0; i < array1.length(); i++)
 					{
@@ -480,6 +482,10 @@ public final class ServerUtilities
 										&& success.equalsIgnoreCase("Created"))
 								{
 									array.add(imagePath);
+									uploadedNames.add(file.getName());
+								} else if (file.exists())
+								{
+									uploadFailed = true;
 								}
 							}
 
@@ -488,9 +494,10 @@ public final class ServerUtilities
 							// skip entries whose image could not be read or uploaded
 						}
 					}
-					// At least one upload succeeded, so the record is marked uploaded. A Phase-2
-					// record, whose data post has already succeeded, moves to submitted.
-					if (array.size() > 0)
+					// Every existing image was uploaded, so the record is marked uploaded. A Phase-2
+					// record, whose data post has already succeeded, moves to submitted. After a
+					// failed upload the record stays as it was, and all its images are tried again.
+					if (array.size() > 0 && !uploadFailed)
 					{
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("methodName", "updateblopUploadByID");
@@ -525,9 +532,9 @@ public final class ServerUtilities
 												+ statu);
 							}
 						}
-						// After that, every other file in Teem/Images on external storage is
-						// deleted too, with the same name exceptions, not only the files uploaded
-						// above.
+						// After that, files in Teem/Images on external storage named like the ones
+						// uploaded above are deleted too, with the same name exceptions. Other
+						// records' images there are kept.
 						File dir = new File(
 								Environment.getExternalStorageDirectory().getPath(),
 								"Teem/Images");
@@ -541,7 +548,8 @@ public final class ServerUtilities
 									String fileLastPath = file.getName().toLowerCase();
 									if (!fileLastPath.contains(".jso")
 											&& !fileLastPath.contains(".xml")
-											&& !fileLastPath.contains(".txt"))
+											&& !fileLastPath.contains(".txt")
+											&& uploadedNames.contains(image))
 									{
 										file.delete();
 									}
@@ -625,7 +633,8 @@ public final class ServerUtilities
 					}
 				}
 			}
-			// Only the data value is URL-encoded. The other values go into the body unchanged.
+			// The data value and the blob URLs are URL-encoded. The other values go into the body
+			// unchanged.
 			String data = URLEncoder.encode(dataInventoryModel2.getData(),
 					"UTF-8");
 			params = new HashMap<String, String>();
@@ -634,7 +643,7 @@ public final class ServerUtilities
 			// set nodeTime (used to calculate ResponseTime)
 			params.put("nodeTime", dataInventoryModel2.getDateInMilli());
 
-			params.put("BlobUploadUrls", objBlobUrls.toString());
+			params.put("BlobUploadUrls", URLEncoder.encode(objBlobUrls.toString(), "UTF-8"));
 
 			params.put("tokenUser", CommonUtilities.USER_ID);
 			params.put("deviceID", deviceID);
@@ -1737,7 +1746,7 @@ public final class ServerUtilities
 			params = new HashMap<String, String>();
 			params.put(postParamName, data);
 			params.put("nodeTime", dateInMilli);
-			params.put("BlobUploadUrls", objBlobUrls.toString());
+			params.put("BlobUploadUrls", URLEncoder.encode(objBlobUrls.toString(), "UTF-8"));
 			params.put("tokenUser", CommonUtilities.USER_ID);
 			params.put("deviceID", deviceID);
 			params.put("tokenPass", CommonUtilities.PASS_ID);
@@ -2068,8 +2077,8 @@ public final class ServerUtilities
 
 	/**
 	 * Uploads each existing image file named under imageURIAttribute in objects. Returns true once
-	 * any upload has succeeded, false when uploads were tried but none returned Created, and N/A
-	 * when no existing file was found. An upload that throws leaves the value unchanged.
+	 * any upload has succeeded and none failed, false when an upload did not return Created, and
+	 * N/A when no existing file was found. An upload that throws leaves the value unchanged.
 	 */
 	public static String uploadBlobs(String imageURIAttribute,
 			JSONObject jsonObj) throws Exception
@@ -2079,6 +2088,7 @@ public final class ServerUtilities
 		CrenDentialEncryption enc = new CrenDentialEncryption();
 		JSONArray array1;
 		String blobUpLoad = "N/A";
+		ArrayList<String> uploadedNames = new ArrayList<String>();
 		if (jsonObj.has("objects"))
 		{
 			array1 = jsonObj.getJSONArray("objects");
@@ -2104,7 +2114,7 @@ public final class ServerUtilities
 									&& success.equalsIgnoreCase("Created"))
 							{
 								array.add(path);
-
+								uploadedNames.add(file.getName());
 							} else
 							{
 								blobUpLoad = "false";
@@ -2113,9 +2123,12 @@ public final class ServerUtilities
 					}
 					if (array.size() > 0)
 					{
-						// Set back to true after every entry once any file is uploaded, so a later
-						// failed upload does not leave false.
-						blobUpLoad = "true";
+						// True once any file is uploaded, unless an upload failed, which leaves
+						// false so the images are tried again.
+						if (!"false".equals(blobUpLoad))
+						{
+							blobUpLoad = "true";
+						}
 
 						for (String img : array)
 						{
@@ -2145,7 +2158,8 @@ public final class ServerUtilities
 									String fileLastPath = file.getName().toLowerCase();
 									if (!fileLastPath.contains(".jso")
 											&& !fileLastPath.contains(".xml")
-											&& !fileLastPath.contains(".txt"))
+											&& !fileLastPath.contains(".txt")
+											&& uploadedNames.contains(image))
 									{
 										file.delete();
 									}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.brisaria.whirlpoolmt.db.Database;
@@ -69,8 +70,11 @@ public class FormRecordsTest {
         return host;
     }
 
+    /** A picture in the page's image folder, named with a '+'. */
     private static File photo() throws Exception {
-        File photo = File.createTempFile("shelf", ".jpg");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Teem/Images");
+        folder.mkdirs();
+        File photo = File.createTempFile("shelf+", ".jpg", folder);
         Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
         return photo;
     }
@@ -156,8 +160,9 @@ public class FormRecordsTest {
         String sent = save(host, "R1", "Send");
         save(host, "R2", "Save");
         File photo = photo();
+        File second = photo();
         save(host, "M3", "Send", "postParametrName", "MultiUpload", "targetUrl", "http://localhost:8765/genericserver/audits",
-                "details", "{\"objects\":[{\"data\":{\"M3\":{}},\"photo\":\"" + photo.getPath() + "\"}]}");
+                "details", "{\"objects\":[{\"data\":{\"M3\":{}},\"photo\":\"" + photo.getPath() + "\"},{\"photo\":\"" + second.getPath() + "\"}]}");
         assertEquals("OK OK", Host.describe(host.results.get(sent).get(0)));
         JSONObject r1 = await(host, "R1", "status", "submitted");
         assertEquals("N/A", r1.getString("reason"));
@@ -167,6 +172,8 @@ public class FormRecordsTest {
         assertTrue(orders, orders.contains("\"R1\"") && !orders.contains("\"R2\""));
         assertEquals("true", await(host, "M3", "status", "submitted").getString("blopUpload"));
         assertTrue(served("photos/u1_" + photo.getName()).startsWith("200"));
+        assertTrue(served("photos/u1_" + second.getName()).startsWith("200")); // not deleted before its upload
+        assertTrue(served("genericserver/audits").contains("photos/u1_" + photo.getName()));
     }
 
     @Test
@@ -203,6 +210,8 @@ public class FormRecordsTest {
                 "details", "{\"objects\":[{\"data\":{\"M1\":{}},\"photo\":\"" + photo.getPath() + "\"}]}");
         save(host, "S2", "Save");
         save(host, "F2", "Save", "details", "{objects:[{data:{F2:{}}}]}");
+        File kept = photo(); // a record's picture that waits in the same folder
+        save(host, "M2", "Save", "postParametrName", "MultiUpload", "details", "{\"objects\":[{\"photo\":\"" + kept.getPath() + "\"}]}");
         host.call("GCMPlugin", "saveOrsend", "[\"[\\\"M1\\\",\\\"S2\\\",\\\"F2\\\"]\"]");
         await(host, "F2", "uploadChoice", "Send");
         assertEquals(300000, runUploadJob());
@@ -216,6 +225,7 @@ public class FormRecordsTest {
         assertEquals("true", await(host, "M1", "status", "submitted").getString("blopUpload"));
         assertTrue(served(blob).startsWith("200"));
         assertFalse(photo.exists());
+        assertTrue(kept.exists());
     }
 
     @Test
