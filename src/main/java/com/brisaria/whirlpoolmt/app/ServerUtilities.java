@@ -64,7 +64,8 @@ import org.slf4j.LoggerFactory;
 public final class ServerUtilities
 {
 	/**
-	 * Base retry delay in ms. Each wait adds 0–999 ms of jitter and doubles after use.
+	 * Base retry delay in ms. Each wait adds 0–999 ms of jitter; the post retries double it after
+	 * use.
 	 */
 	private static final int BACKOFF_MILLI_SECONDS = 2000;
 	private static final int MAX_ATTEMPTS = 5;
@@ -113,7 +114,8 @@ public final class ServerUtilities
 		String serverUrl = CommonUtilities.SERVER_URL
 				+ "index?action=userContextUpdate";
 
-		// Starting at 2500 ms, for example, the waits are 2500, 5000, 10000 ms and so on.
+		// Every wait is the same, for example 2500 ms, so the user id is awaited for about a
+		// minute.
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 		// Polls for USER_ID, which is filled in elsewhere, up to 20 times, and exits as soon as it
 		// is non-empty.
@@ -136,7 +138,6 @@ public final class ServerUtilities
 					Thread.currentThread().interrupt();
 					return false;
 				}
-				backoff *= 2;
 			} else
 			{
 				break;

@@ -67,6 +67,25 @@ public class PushTest {
     }
 
     @Test
+    public void aLateLoginIsFollowedSoonByTheStartsRegistrationPost() throws Exception {
+        CommonUtilities.USER_ID = ""; // a new process: no user yet
+        DownloadService.USER_ID = "";
+        GenericServer srv = GenericServer.start(8765, null);
+        try {
+            Host host = Host.start(null);
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("GCMClientManager", Context.MODE_PRIVATE);
+            await(host, () -> !prefs.getString("registration_id", "").isEmpty());
+            host.waitFor(22000); // the post has waited for the user since
+            host.call("GCMPlugin", "user", USER);
+            long login = System.currentTimeMillis();
+            await(host, () -> postsOf(prefs.getString("registration_id", ""), srv) == 1);
+            assertTrue(System.currentTimeMillis() - login < 5000);
+        } finally {
+            srv.stop();
+        }
+    }
+
+    @Test
     public void gcmPushStoresItsRowAndPostsANotification() throws Exception {
         GenericServer srv = GenericServer.start(8765, seedWithPicture());
         try {
