@@ -2594,7 +2594,8 @@ public final class ServerUtilities
 			{
 				conn = (HttpURLConnection) url.openConnection();
 			}
-			conn.setDoOutput(true);
+			// No output: with it the platform's connection sends a POST instead of the GET.
+			conn.setDoOutput(false);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			inputStream = conn.getInputStream();
