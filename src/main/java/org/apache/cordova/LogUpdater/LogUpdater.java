@@ -24,7 +24,6 @@ public class LogUpdater extends CordovaPlugin {
     private static Class<?> dataInventoryClass;
     private static String PACKAGE_NAME_TILL_CLIENT;
     private static String PACKAGE_NAME;
-    private static String errorMsg;
 
     Logger log = LoggerFactory.getLogger(LogUpdater.class);
 
@@ -59,6 +58,8 @@ public class LogUpdater extends CordovaPlugin {
         Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
+                // Each run keeps its own error, so overlapping runs do not report each other's.
+                String errorMsg = null;
                 try {
 
                     // The app classes are resolved by reflection from the host package
@@ -111,10 +112,10 @@ public class LogUpdater extends CordovaPlugin {
                     }
                 } catch (Exception e) {
                     log.error("Exception :",e);
-                    // errorMsg is static, so it is shared by every instance and every run until
-                    // the result is sent. An upload routine's own exception arrives wrapped by the
-                    // reflective call, so its message is the cause's.
-                    errorMsg = (e instanceof InvocationTargetException ? e.getCause() : e).getMessage();
+                    // An upload routine's own exception arrives wrapped by the reflective call, so
+                    // its message is the cause's; one without a message is named by its class.
+                    Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                    errorMsg = cause.getMessage() != null ? cause.getMessage() : cause.toString();
                 }
 
                 // A null or empty model list also ends here and reports TASK_DONE.
@@ -122,8 +123,6 @@ public class LogUpdater extends CordovaPlugin {
                     callbackContext.success("TASK_DONE");
                 } else {
                     callbackContext.error(errorMsg);
-                    // It is reset after reporting so the next run does not repeat this error.
-                    errorMsg = null;
                 }
             }
         });
