@@ -74,6 +74,7 @@ class HttpAsyncTask extends AsyncTask<String, Void, Boolean>
             HttpEntity httpEntity = httpResponse.getEntity();
 
             responseString = EntityUtils.toString(httpEntity);
+            mgr.shutdown();
 
             // The response is parsed only for this client name. For any other name it is fetched
             // and discarded.

@@ -71,11 +71,9 @@ public class RemoteConfigExecutor implements AppUpdateConfig {
                                                 if(key_value != null) {
                                                     rc.execute(valueFromApp, key_value);
                                                 }
-                                                // Runs once per key with the whole object, so three
-                                                // keys give three calls and an empty object gives
-                                                // none.
-                                                rc.executeCustomCode(json);
                                             } // complete While
+                                            // Runs once with the whole object, also an empty one.
+                                            rc.executeCustomCode(json);
                                         } catch(Exception e) {
                                             log.error(e.getMessage(), e);
                                         }
