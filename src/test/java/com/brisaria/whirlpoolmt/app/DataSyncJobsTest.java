@@ -10,11 +10,9 @@ import com.brisaria.whirlpoolmt.db.Database;
 import io.hypertrack.smart_scheduler.SmartScheduler;
 
 import java.io.File;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
@@ -89,9 +87,6 @@ public class DataSyncJobsTest {
                 + "'DOWNLOAD_IMAGES_IN_BACKEND':true,'DATA_PROGRESS_BAR_FEATURE_ENABLE':true}],'SchemeMaster':[{'schemeCode':'S1'},"
                 + "{'schemeCode':'S2'},{'schemeCode':'S3'}],'ProductMaster':[" + products + "]},'schemas':{'SchemeMaster':"
                 + "'schemeCode TEXT PRIMARY KEY','ProductMaster':'productCode TEXT PRIMARY KEY'}}").replace('\'', '"'));
-        Field field = ReadPropertyFile.class.getDeclaredField("prop");
-        field.setAccessible(true);
-        Properties prop = (Properties) field.get(null);
         String images = ReadPropertyFile.getProperty("BackgroundImgDownloadConfig");
         server.GenericServer srv = server.GenericServer.start(8765, seed.toString());
         try {
@@ -99,7 +94,7 @@ public class DataSyncJobsTest {
             BackgroundDataSyncTest.progressTable(host);
             page(host, "CREATE_TABLE", "application_data", "{'query':'CREATE TABLE application_data(property TEXT PRIMARY KEY, value TEXT)',"
                     + "'indexRequired':false,'indexName':'','indexCols':''}", "''");
-            prop.load(new StringReader("BackgroundImgDownloadConfig=\n")); // the setting's line left empty (after the start reads the files)
+            Host.setting("BackgroundImgDownloadConfig", ""); // the setting's line left empty (after the start reads the files)
             String progress = "SELECT dataProgressStatus FROM DATAPROGRESSREPORT WHERE dataTableName='ProductMaster'";
             Thread serverGone = new Thread(() -> { // the job runs on the main thread, so another one watches it
                 long end = System.currentTimeMillis() + 30000;
@@ -115,7 +110,7 @@ public class DataSyncJobsTest {
             assertEquals("[{\"dataProgressStatus\":\"IN PROGRESS\"}]", Database.executeRawQuery(progress).toString());
         } finally {
             srv.stop();
-            prop.setProperty("BackgroundImgDownloadConfig", images);
+            Host.setting("BackgroundImgDownloadConfig", images);
         }
     }
 }
