@@ -95,9 +95,7 @@ public class AppUpdateTest {
         assertEquals("OK false", answer(host, "[\"DropTables\"]"));
         // A column the new schema lacks: the copy fails, and the rebuild is rolled back with the rows kept.
         Database.execSQL("ALTER TABLE AppsJobs ADD COLUMN legacyCol TEXT");
-        RuntimeEnvironment.getApplication().getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE).edit()
-                .putString("LOGGED_APP_VERSION", "0.9.0").commit();
-        Host.start(null);
+        host.exec("upgrade 0.9.0"); // the start harness's line for the first start after an update
         assertEquals(1, Database.getCount("AppsJobs", "WHERE reqId='R1' AND userName='u1'"));
         assertFalse(Database.checkExistingTables("AppsJobs_OLD"));
     }
