@@ -173,7 +173,7 @@ public class GeofenceJobsTest {
         host.setLocation(12.9717, 77.5947, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // DownloadService job 99928
         long end = System.currentTimeMillis() + 5000;
-        while (Database.getCount("OutletMaster", "WHERE distance='0.02'") == 0 && System.currentTimeMillis() < end) {
+        while (Database.getCount("OutletMaster", "WHERE distance IN ('0.02','2.11')") < 2 && System.currentTimeMillis() < end) {
             host.waitFor(100);
         }
         assertEquals("[{\"distance\":\"0.02\"},{\"distance\":\"2.11\"}]",
