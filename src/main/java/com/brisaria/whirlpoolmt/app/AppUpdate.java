@@ -116,30 +116,30 @@ public class AppUpdate {
                 if (deviceInfoList.length() > 0 && userNmae != null) {
                     JSONObject data = deviceInfoList.getJSONObject(0);
                     Iterator<String> keys = data.keys();
-                    JSONObject this_ = new JSONObject();
-                    String this_key = "";
+                    JSONObject deviceDetails = new JSONObject();
+                    String key = "";
                     while (keys.hasNext()) {
                         // Copies every column of the first deviceInfo row, then the fixed keys
                         // below overwrite any columns of the same name.
-                        this_key = keys.next().toString();
-                        this_.put(this_key, data.get(this_key));
+                        key = keys.next().toString();
+                        deviceDetails.put(key, data.get(key));
                     }
-                    this_.put("appVersion", currentAppVersion);
+                    deviceDetails.put("appVersion", currentAppVersion);
                     // One millisecond timestamp ties referenceNo, postReqID and engagedAt
                     // together. Example: user "u1" at 1234 ms gives referenceNo "u1:1234".
                     String reqId = "" + System.currentTimeMillis();
                     // Dates use the device's default time zone and locale.
-                    this_.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
-                    this_.put("time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
-                    this_.put("feature", "AppDeviceDetails");
-                    this_.put("component", "AppDeviceDetailsComp");
-                    this_.put("userName", userNmae);
+                    deviceDetails.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    deviceDetails.put("time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
+                    deviceDetails.put("feature", "AppDeviceDetails");
+                    deviceDetails.put("component", "AppDeviceDetailsComp");
+                    deviceDetails.put("userName", userNmae);
 
                     JSONObject header = new JSONObject();
                     JSONObject object1 = new JSONObject();
                     // data, header and details are stored as JSON text inside JSON, so a reader
                     // must parse each level again.
-                    object1.put("data", this_ + "");
+                    object1.put("data", deviceDetails + "");
                     object1.put("referenceNo", userNmae + ":" + reqId);
                     object1.put("header", header + "");
                     object1.put("user", userNmae);
