@@ -121,7 +121,7 @@ public class AppUpdate {
                     while (keys.hasNext()) {
                         // Copies every column of the first deviceInfo row, then the fixed keys
                         // below overwrite any columns of the same name.
-                        key = keys.next().toString();
+                        key = keys.next();
                         deviceDetails.put(key, data.get(key));
                     }
                     deviceDetails.put("appVersion", currentAppVersion);
