@@ -136,15 +136,15 @@ public class AppUpdate {
                     deviceDetails.put("userName", userNmae);
 
                     JSONObject header = new JSONObject();
-                    JSONObject object1 = new JSONObject();
+                    JSONObject object = new JSONObject();
                     // data, header and details are stored as JSON text inside JSON, so a reader
                     // must parse each level again.
-                    object1.put("data", deviceDetails + "");
-                    object1.put("referenceNo", userNmae + ":" + reqId);
-                    object1.put("header", header + "");
-                    object1.put("user", userNmae);
+                    object.put("data", deviceDetails + "");
+                    object.put("referenceNo", userNmae + ":" + reqId);
+                    object.put("header", header + "");
+                    object.put("user", userNmae);
                     JSONArray jsonArray = new JSONArray();
-                    jsonArray.put(object1);
+                    jsonArray.put(object);
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("action", "AppDetails");
@@ -156,30 +156,30 @@ public class AppUpdate {
                     jsonObject.put("objects", jsonArray);
                     jsonObject.put("details", "App Details");
 
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("details", jsonObject + "");
-                    jsonObject1.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2");
-                    jsonObject1.put("postParametrName", "SimpleUpload");
-                    jsonObject1.put("imageURIAttribute", "null");
-                    jsonObject1.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
-                    jsonObject1.put("isEditalbeNode", true);
-                    jsonObject1.put("currDate", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
-                    jsonObject1.put("upChoice", "Send");
-                    jsonObject1.put("nodeID", "null");
-                    jsonObject1.put("userName", userNmae);
-                    jsonObject1.put("categoryName", "AppDetails");
-                    jsonObject1.put("logCategory", "serializeData");
-                    jsonObject1.put("methodName", "serializeData");
-                    jsonObject1.put("postReqID", reqId);
-                    jsonObject1.put("postStatus", "Pending");
-                    jsonObject1.put("postReason", "N/A");
-                    jsonObject1.put("postBlobUpload", "N/A");
-                    jsonObject1.put("postBlobUploadURL", "N/A");
-                    jsonObject1.put("pKey", "N/A");
-                    jsonObject1.put("fKey", "N/A");
-                    jsonObject1.put("engageStatus", "N");
-                    jsonObject1.put("engagedAt", reqId);
-                    JobsQueue.addJob(jsonObject1);
+                    JSONObject job = new JSONObject();
+                    job.put("details", jsonObject + "");
+                    job.put("targetUrl", ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2");
+                    job.put("postParametrName", "SimpleUpload");
+                    job.put("imageURIAttribute", "null");
+                    job.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    job.put("isEditalbeNode", true);
+                    job.put("currDate", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
+                    job.put("upChoice", "Send");
+                    job.put("nodeID", "null");
+                    job.put("userName", userNmae);
+                    job.put("categoryName", "AppDetails");
+                    job.put("logCategory", "serializeData");
+                    job.put("methodName", "serializeData");
+                    job.put("postReqID", reqId);
+                    job.put("postStatus", "Pending");
+                    job.put("postReason", "N/A");
+                    job.put("postBlobUpload", "N/A");
+                    job.put("postBlobUploadURL", "N/A");
+                    job.put("pKey", "N/A");
+                    job.put("fKey", "N/A");
+                    job.put("engageStatus", "N");
+                    job.put("engagedAt", reqId);
+                    JobsQueue.addJob(job);
                 }
             } catch (JSONException e) {
                 logger.error("Exception : ", e);
