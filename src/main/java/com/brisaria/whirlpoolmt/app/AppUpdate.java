@@ -74,8 +74,8 @@ public class AppUpdate {
             logger.info("=====AppsJobs : Table altered to OLD --> ");
 
             SQLiteTableSchema dbSchema = new SQLiteTableSchema();
-            JSONObject complianceSchema = dbSchema.tableSchema();
-            String appsJobs = complianceSchema.getJSONObject("AppsJobs").getString("query");
+            JSONObject tablesSchema = dbSchema.tableSchema();
+            String appsJobs = tablesSchema.getJSONObject("AppsJobs").getString("query");
 
             Database.execSQL(appsJobs);
 
