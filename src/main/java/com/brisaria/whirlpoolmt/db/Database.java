@@ -212,7 +212,7 @@ public class Database extends CordovaActivity {
 					Iterator<?> keys = singleRecord.keys();
 					while (keys.hasNext()) {
 						String key = (String) keys.next();
-						values.put(key, (String) singleRecord.getString(key));
+						values.put(key, singleRecord.getString(key));
 					}
 					count = writableDatabase.insert(tableName, null, values);
 				}
