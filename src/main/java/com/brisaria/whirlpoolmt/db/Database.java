@@ -280,8 +280,7 @@ public class Database extends CordovaActivity {
 		} else {
 			sqlStatement = "DELETE FROM " + tableName + " " + whereClause;
 		}
-		String status = execSQL(sqlStatement);
-		return status;
+		return execSQL(sqlStatement);
 	}
 
 	/**
