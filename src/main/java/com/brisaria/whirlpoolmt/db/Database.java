@@ -768,7 +768,7 @@ public class Database extends CordovaActivity {
 	 */
 	public static String insertOrReplace(String tableName,
 			JSONArray tableData, String columnName) {
-		String status = "FAILURE";
+		String status = FAILURE;
 		SQLiteDatabase writableDatabase = getWritableDatabase();
 		if (writableDatabase != null) {
 			try {
@@ -814,7 +814,7 @@ public class Database extends CordovaActivity {
 
 				}
 				writableDatabase.setTransactionSuccessful();
-				status = "SUCCESS";
+				status = SUCCESS;
 			} catch (Exception e) {
 				closeDataBaseWhenExceptionThrown(writableDatabase);
 				System.out.println("Error in insertOrReplace "
