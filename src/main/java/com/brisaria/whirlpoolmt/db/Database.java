@@ -75,20 +75,20 @@ public class Database extends CordovaActivity {
 			Object columnName) {
 		boolean existingTablesStatus = false;
 
-		SQLiteDatabase writableFlightDB = getWritableDatabase();
-		if (writableFlightDB != null) {
+		SQLiteDatabase writableDatabase = getWritableDatabase();
+		if (writableDatabase != null) {
 			try {
-				writableFlightDB.execSQL(table_creation_query);
+				writableDatabase.execSQL(table_creation_query);
 
 				if (isIndexExist) {
 					createTableIndex(tableName, indexName, columnName);
 				}
 
-				close(writableFlightDB);
+				close(writableDatabase);
 
 				existingTablesStatus = checkExistingTables(tableName);
 			} catch (Exception e) {
-				closeDataBaseWhenExceptionThrown(writableFlightDB);
+				closeDataBaseWhenExceptionThrown(writableDatabase);
 				System.out.println("Error while creating table "
 						+ e.getMessage());
 			}
@@ -245,14 +245,14 @@ public class Database extends CordovaActivity {
 	public static String execSQL(String sqlStatement) {
 		String status = SUCCESS;
 
-		SQLiteDatabase writableFlightDB = getWritableDatabase();
-		if (writableFlightDB != null) {
+		SQLiteDatabase writableDatabase = getWritableDatabase();
+		if (writableDatabase != null) {
 			try {
-				writableFlightDB.execSQL(sqlStatement);
+				writableDatabase.execSQL(sqlStatement);
 
-				close(writableFlightDB);
+				close(writableDatabase);
 			} catch (Exception e) {
-				closeDataBaseWhenExceptionThrown(writableFlightDB);
+				closeDataBaseWhenExceptionThrown(writableDatabase);
 				System.out.println("Error in executing query "
 						+ e.getMessage());
 				e.printStackTrace();
@@ -669,11 +669,11 @@ public class Database extends CordovaActivity {
 	public static Object executeRawQuery(String sqlQuery) {
 		JSONArray preOrderaArray = new JSONArray();
 
-		SQLiteDatabase readableHandHeldDB = openReadableDataBace();
-		if (readableHandHeldDB != null) {
+		SQLiteDatabase readableDatabase = openReadableDataBace();
+		if (readableDatabase != null) {
 			Cursor cursor = null;
 			try {
-				cursor = readableHandHeldDB.rawQuery(sqlQuery, null);
+				cursor = readableDatabase.rawQuery(sqlQuery, null);
 				if (cursor.moveToFirst()) {
 					do {
 						JSONObject preOrderJsonObject = new JSONObject();
@@ -687,7 +687,7 @@ public class Database extends CordovaActivity {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				closeDataBaseWhenExceptionThrown(readableHandHeldDB);
+				closeDataBaseWhenExceptionThrown(readableDatabase);
 				System.out.println("Error in executeRawQuery "
 						+ e.getMessage());
 				e.printStackTrace();
