@@ -667,7 +667,7 @@ public class Database extends CordovaActivity {
 	 * @return JSONArray of the rows read; rows read before an exception are kept
 	 */
 	public static Object executeRawQuery(String sqlQuery) {
-		JSONArray preOrderaArray = new JSONArray();
+		JSONArray rows = new JSONArray();
 
 		SQLiteDatabase readableDatabase = openReadableDataBace();
 		if (readableDatabase != null) {
@@ -676,14 +676,14 @@ public class Database extends CordovaActivity {
 				cursor = readableDatabase.rawQuery(sqlQuery, null);
 				if (cursor.moveToFirst()) {
 					do {
-						JSONObject preOrderJsonObject = new JSONObject();
+						JSONObject row = new JSONObject();
 
 						int noOfColumns = cursor.getColumnCount();
 						for (int i = 0; i < noOfColumns; i++) {
-							preOrderJsonObject.put(cursor.getColumnName(i),
+							row.put(cursor.getColumnName(i),
 									cursor.getString(i));
 						}
-						preOrderaArray.put(preOrderJsonObject);
+						rows.put(row);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -697,7 +697,7 @@ public class Database extends CordovaActivity {
 				}
 			}
 		}
-		return preOrderaArray;
+		return rows;
 	}
 
 	/**
