@@ -571,12 +571,12 @@ public class Database extends CordovaActivity {
 		String status = SUCCESS;
 
 		// Get all the available tables from DB
-		JSONArray noOfTables = (JSONArray) executeRawQuery("SELECT name FROM sqlite_master  WHERE type='table' ORDER BY name");
+		JSONArray tables = (JSONArray) executeRawQuery("SELECT name FROM sqlite_master  WHERE type='table' ORDER BY name");
 
 		try {
-			for (int i = 0; i < noOfTables.length(); i++) {
-				JSONObject tableIndex = noOfTables.getJSONObject(i);
-				String tableName = tableIndex.getString("name");
+			for (int i = 0; i < tables.length(); i++) {
+				JSONObject tableInfo = tables.getJSONObject(i);
+				String tableName = tableInfo.getString("name");
 				boolean checkTableExist = checkExistingTables(tableName);
 				String tableStatus = SUCCESS;
 
