@@ -769,10 +769,10 @@ public class DataInventoryXML {
 
 	private void createElement(Element complaints, String elementName,
 			String elementValue) {
-		Element broadCastPacket = doc.createElement(elementName);
-		complaints.appendChild(broadCastPacket);
-		Text textContext = doc.createTextNode(elementValue);
-		broadCastPacket.appendChild(textContext);
+		Element element = doc.createElement(elementName);
+		complaints.appendChild(element);
+		Text textNode = doc.createTextNode(elementValue);
+		element.appendChild(textNode);
 
 	}
 
