@@ -64,8 +64,8 @@ public class DataInventoryXML {
 	
 	public DataInventoryXML() {
 
-		SimpleDateFormat yourDate = new SimpleDateFormat("yyyyMMddhhmmss'.xml'");
-		name = yourDate.format(new Date());
+		SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMddhhmmss'.xml'");
+		name = fileNameFormat.format(new Date());
 	}
 
 	public DataInventoryXML(String complaintPath) {
