@@ -1097,7 +1097,7 @@ public class DataInventoryXML {
 
 		String reqID = requestJSON.get("reqID").toString();
 		String attributeName = requestJSON.get("attributeName").toString();
-		String statusValue = requestJSON.get("attributeValue").toString();
+		String attributeValue = requestJSON.get("attributeValue").toString();
 
 		synchronized (getClass()) {
 
@@ -1115,13 +1115,13 @@ public class DataInventoryXML {
 						XPathConstants.NODE);
 
 				System.out.println(node.getChildNodes().item(0).getNodeValue());
-				node.getChildNodes().item(0).setNodeValue(statusValue);
+				node.getChildNodes().item(0).setNodeValue(attributeValue);
 				close();
 			}
 			else {
 				JSONObject json = new JSONObject();
 
-				json.put(attributeName,statusValue);
+				json.put(attributeName,attributeValue);
 
 				Database.update("AppsJobs",
 						json, "reqId", reqID);
@@ -1134,7 +1134,7 @@ public class DataInventoryXML {
 	public boolean updateReasonByID(JSONObject requestJSON) throws Exception {
 
 		String reqID = requestJSON.get("reqID").toString();
-		String statusValue = requestJSON.get("reason").toString();
+		String reason = requestJSON.get("reason").toString();
 
 		synchronized (getClass()) {
 			if (Constants.XML) {
@@ -1151,7 +1151,7 @@ public class DataInventoryXML {
 						XPathConstants.NODE);
 
 				System.out.println(node.getChildNodes().item(0).getNodeValue());
-				node.getChildNodes().item(0).setNodeValue(statusValue);
+				node.getChildNodes().item(0).setNodeValue(reason);
 				close();
 			}
 			else {
@@ -1169,7 +1169,7 @@ public class DataInventoryXML {
 	public boolean updateblopUploadUrlsByID(JSONObject requestJSON) throws Exception {
 
 		String reqID = requestJSON.get("reqID").toString();
-		String statusValue = requestJSON.get("blopUploadUrls").toString();
+		String blopUploadUrls = requestJSON.get("blopUploadUrls").toString();
 
 		synchronized (getClass()) {
 
@@ -1187,7 +1187,7 @@ public class DataInventoryXML {
 						XPathConstants.NODE);
 
 				System.out.println(node.getChildNodes().item(0).getNodeValue());
-				node.getChildNodes().item(0).setNodeValue(statusValue);
+				node.getChildNodes().item(0).setNodeValue(blopUploadUrls);
 				close();
 			}
 			else {
@@ -1207,7 +1207,7 @@ public class DataInventoryXML {
 	public boolean updateblopUploadByID(JSONObject requestJSON) throws Exception {
 
 		String reqID = requestJSON.get("reqID").toString();
-		String statusValue = requestJSON.get("blopUpload").toString();
+		String blopUpload = requestJSON.get("blopUpload").toString();
 
 		synchronized (getClass()) {
 			
@@ -1225,7 +1225,7 @@ public class DataInventoryXML {
 						XPathConstants.NODE);
 
 				System.out.println(node.getChildNodes().item(0).getNodeValue());
-				node.getChildNodes().item(0).setNodeValue(statusValue);
+				node.getChildNodes().item(0).setNodeValue(blopUpload);
 				close();
 			}
 			else {
