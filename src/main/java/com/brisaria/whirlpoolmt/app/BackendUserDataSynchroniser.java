@@ -48,12 +48,12 @@ public class BackendUserDataSynchroniser {
         boolean dropAndInsert = false;
         Database.createNewTables("CREATE TABLE IF NOT EXISTS TABLE_TIMESTAMP(tableName TEXT PRIMARY KEY,timestamp INTEGER);", false, null, "TABLE_TIMESTAMP", null);
         JSONArray timeStampArray = (JSONArray)Database.executeRawQuery("SELECT * FROM TABLE_TIMESTAMP");
-        JSONObject lastAccessTimeArray = new JSONObject();
+        JSONObject lastAccessTimes = new JSONObject();
         for(int i = 0; i < timeStampArray.length(); i++){
-            lastAccessTimeArray.put(timeStampArray.getJSONObject(i).getString("tableName"), timeStampArray.getJSONObject(i).getString("timestamp"));
+            lastAccessTimes.put(timeStampArray.getJSONObject(i).getString("tableName"), timeStampArray.getJSONObject(i).getString("timestamp"));
         }
-        if(lastAccessTimeArray.length() > 0){
-            url = url + "&lastModifiedDate=" + Uri.encode(lastAccessTimeArray.toString()) + "&SKIP=0&LIMIT=" + limit;
+        if(lastAccessTimes.length() > 0){
+            url = url + "&lastModifiedDate=" + Uri.encode(lastAccessTimes.toString()) + "&SKIP=0&LIMIT=" + limit;
         }else{
             url = url + "&SKIP=0&LIMIT=" + limit;
         }
@@ -126,8 +126,8 @@ public class BackendUserDataSynchroniser {
                                         }else{
                                             url_xt = AWSLAMBDALIMITWISEURL + "?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
                                         }
-                                        if(lastAccessTimeArray.length() > 0){
-                                            url_xt = url_xt + "&lastModifiedDate=" + (lastAccessTimeArray.has(fieldName)?lastAccessTimeArray.getString(fieldName):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
+                                        if(lastAccessTimes.length() > 0){
+                                            url_xt = url_xt + "&lastModifiedDate=" + (lastAccessTimes.has(fieldName)?lastAccessTimes.getString(fieldName):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }else{
                                             url_xt = url_xt + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }
