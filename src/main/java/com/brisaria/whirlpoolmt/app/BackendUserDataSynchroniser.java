@@ -119,31 +119,31 @@ public class BackendUserDataSynchroniser {
                                         }
                                         break;
                                     }else{
-                                        String url_xt;
+                                        String pageUrl;
                                         String AWSLAMBDALIMITWISEURL = ReadPropertyFile.getProperty("AWS_LAMBDA_URL");
                                         if(AWSLAMBDALIMITWISEURL == null){
-                                            url_xt = ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
+                                            pageUrl = ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
                                         }else{
-                                            url_xt = AWSLAMBDALIMITWISEURL + "?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
+                                            pageUrl = AWSLAMBDALIMITWISEURL + "?action=stageWiseFetchDataWithNativeQuery&lob=" + ReadPropertyFile.getProperty("CLIENT_LOB") + "&queryName=" + fieldName+"_LIMIT_WISE&isCompress=true";
                                         }
                                         if(lastAccessTimes.length() > 0){
-                                            url_xt = url_xt + "&lastModifiedDate=" + (lastAccessTimes.has(fieldName)?lastAccessTimes.getString(fieldName):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
+                                            pageUrl = pageUrl + "&lastModifiedDate=" + (lastAccessTimes.has(fieldName)?lastAccessTimes.getString(fieldName):"0") + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }else{
-                                            url_xt = url_xt + "&SKIP=" + skipCount + "&LIMIT=" + limit;
+                                            pageUrl = pageUrl + "&SKIP=" + skipCount + "&LIMIT=" + limit;
                                         }
-                                        InputStream inputStream_xt = null;
+                                        InputStream pageStream = null;
                                         try {
-                                            inputStream_xt = ServerUtilities.commonGET(url_xt);
+                                            pageStream = ServerUtilities.commonGET(pageUrl);
                                             // Without a stream the page was not fetched, so the table is not complete
-                                            if (inputStream_xt == null) throw new IOException("Page at " + skipCount + " of " + fieldName + " not fetched");
-                                            JsonFactory jfactory_xt = new JsonFactory();
-                                            JsonParser jParser_sxt = jfactory_xt.createParser(inputStream_xt);
-                                            while (jParser_sxt.isClosed() == false) {
-                                                tokenWiseDataPersister(jParser_sxt, schemas, syncTables, batchSize, false,false, fieldName, syncTable, isImageDownload, objectMapper);
+                                            if (pageStream == null) throw new IOException("Page at " + skipCount + " of " + fieldName + " not fetched");
+                                            JsonFactory pageFactory = new JsonFactory();
+                                            JsonParser pageParser = pageFactory.createParser(pageStream);
+                                            while (pageParser.isClosed() == false) {
+                                                tokenWiseDataPersister(pageParser, schemas, syncTables, batchSize, false,false, fieldName, syncTable, isImageDownload, objectMapper);
                                             }
                                         } finally {
-                                            if (inputStream_xt != null) {
-                                                inputStream_xt.close();
+                                            if (pageStream != null) {
+                                                pageStream.close();
                                             }
                                         }
                                     }
@@ -201,8 +201,8 @@ public class BackendUserDataSynchroniser {
         }
     }
 
-    public static void tokenWiseDataPersister(JsonParser jParser_sxt, JSONObject schemas, JSONObject syncTables, int batchSize, boolean isFirstBatch, boolean dropAndInsert, String fieldName_sxt, JSONObject syncTable, boolean isImageDownload, ObjectMapper objectMapper) throws Exception {
-        JsonToken currentToken = jParser_sxt.nextToken();
+    public static void tokenWiseDataPersister(JsonParser jParser, JSONObject schemas, JSONObject syncTables, int batchSize, boolean isFirstBatch, boolean dropAndInsert, String fieldName, JSONObject syncTable, boolean isImageDownload, ObjectMapper objectMapper) throws Exception {
+        JsonToken currentToken = jParser.nextToken();
         if (currentToken == JsonToken.START_ARRAY) {
             int remainingInBatch = batchSize;
             boolean isIncrementForNextBatch = true;
@@ -210,17 +210,17 @@ public class BackendUserDataSynchroniser {
             boolean firstBatchPending = true;
             JSONObject dataTables = new JSONObject();
             JSONArray datas = new JSONArray();
-            JsonToken currentToken_t = jParser_sxt.getCurrentToken();
-            String value = jParser_sxt.getValueAsString();
-            currentToken_t = jParser_sxt.getCurrentToken();
-            while (jParser_sxt.nextToken() == JsonToken.START_OBJECT) {
-                ObjectNode objNode = objectMapper.readTree(jParser_sxt);
-                if((DownloadService.dataSyncFlag) && !(CHANGELESS_TABLES_JSO.has(fieldName_sxt))) { DownloadService.dataSyncFlag = false; throw new Exception("Thread has been interrupted"); }
+            JsonToken currentToken_t = jParser.getCurrentToken();
+            String value = jParser.getValueAsString();
+            currentToken_t = jParser.getCurrentToken();
+            while (jParser.nextToken() == JsonToken.START_OBJECT) {
+                ObjectNode objNode = objectMapper.readTree(jParser);
+                if((DownloadService.dataSyncFlag) && !(CHANGELESS_TABLES_JSO.has(fieldName))) { DownloadService.dataSyncFlag = false; throw new Exception("Thread has been interrupted"); }
                 JSONObject data = new JSONObject(objNode.toString());
 
                 datas.put(data);
                 if(--remainingInBatch == 0 && isFirstBatch){
-                    dataTables.put(fieldName_sxt, datas);
+                    dataTables.put(fieldName, datas);
                     insertRefreshAllData(syncTable, dataTables, dropAndInsert);
                     dataTables = new JSONObject();
                     datas = new JSONArray();
@@ -232,7 +232,7 @@ public class BackendUserDataSynchroniser {
                 }
 
                 if(remainingInBatch == 0){
-                    dataTables.put(fieldName_sxt, datas);
+                    dataTables.put(fieldName, datas);
                     insertRefreshAllData(syncTable, dataTables, false);
                     dataTables = new JSONObject();
                     datas = new JSONArray();
@@ -244,7 +244,7 @@ public class BackendUserDataSynchroniser {
                 }
             }
             if (isIncrementForNextBatch && datas.length() > 0) {
-                dataTables.put(fieldName_sxt, datas);
+                dataTables.put(fieldName, datas);
                 if(firstBatchPending){
                     insertRefreshAllData(syncTable, dataTables, dropAndInsert);
                 }else{
