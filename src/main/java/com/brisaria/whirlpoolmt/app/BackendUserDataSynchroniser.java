@@ -210,9 +210,6 @@ public class BackendUserDataSynchroniser {
             boolean firstBatchPending = true;
             JSONObject dataTables = new JSONObject();
             JSONArray datas = new JSONArray();
-            JsonToken currentToken_t = jParser.getCurrentToken();
-            String value = jParser.getValueAsString();
-            currentToken_t = jParser.getCurrentToken();
             while (jParser.nextToken() == JsonToken.START_OBJECT) {
                 ObjectNode objNode = objectMapper.readTree(jParser);
                 if((DownloadService.dataSyncFlag) && !(CHANGELESS_TABLES_JSO.has(fieldName))) { DownloadService.dataSyncFlag = false; throw new Exception("Thread has been interrupted"); }
