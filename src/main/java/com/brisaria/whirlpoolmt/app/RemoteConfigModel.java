@@ -37,7 +37,7 @@ public abstract class RemoteConfigModel {
 
     protected abstract void executeCustomCode(JSONObject valueObject) throws JSONException;
 
-    protected abstract void execute(String appVersion, String valueObject);
+    protected abstract void execute(String key, String value);
 
     protected void execute(JSONObject jObj) throws Exception {
     }
