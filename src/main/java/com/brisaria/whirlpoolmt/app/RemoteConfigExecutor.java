@@ -43,13 +43,13 @@ public class RemoteConfigExecutor implements AppUpdateConfig {
                             }
                             RemoteConfigHolder[] values = RemoteConfigHolder.values();
                             for(RemoteConfigHolder value : values) {
-                                byte[] nonFilteredData = RemoteConfigModel.mFirebaseRemoteConfig.getByteArray(value.name());
-                                String filteredDataType = new String(nonFilteredData);
-                                String dataType = fetchDataType(filteredDataType);
+                                byte[] remoteBytes = RemoteConfigModel.mFirebaseRemoteConfig.getByteArray(value.name());
+                                String remoteValue = new String(remoteBytes);
+                                String dataType = fetchDataType(remoteValue);
                                 switch(dataType) {
                                     case "JSONOBJECT":
                                         try{
-                                            JSONObject json = new JSONObject(filteredDataType);
+                                            JSONObject json = new JSONObject(remoteValue);
                                             Iterator<String> keys	    = json.keys();
                                             while(keys.hasNext()) {
                                                 String key = keys.next().toString();
@@ -85,7 +85,7 @@ public class RemoteConfigExecutor implements AppUpdateConfig {
                                     default:
                                         // JSON arrays are detected but only end up here and are
                                         // logged.
-                                        log.warn("Data type not detected for "+filteredDataType);
+                                        log.warn("Data type not detected for "+remoteValue);
 
                                 }
                             }
