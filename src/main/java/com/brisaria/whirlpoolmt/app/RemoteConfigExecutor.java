@@ -52,7 +52,7 @@ public class RemoteConfigExecutor implements AppUpdateConfig {
                                             JSONObject json = new JSONObject(remoteValue);
                                             Iterator<String> keys	    = json.keys();
                                             while(keys.hasNext()) {
-                                                String key = keys.next().toString();
+                                                String key = keys.next();
                                                 String key_name = null;
                                                 // Each key of a JSON value becomes NAME_key; for
                                                 // example, CONFIG with {"A":"1"} calls
