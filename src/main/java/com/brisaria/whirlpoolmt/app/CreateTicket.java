@@ -33,8 +33,6 @@ import org.json.JSONObject;
 
 public class CreateTicket {
 
-	private MultipartEntityBuilder meb;
-
 	/**
 	 * Create Ticket on FreshDesk
 	 */ 
