@@ -155,16 +155,15 @@ public class CreateTicket {
 		String apiEndPoint = json.optString("apiEndPoint", "") + "/" + json.getInt("tokenID");
 		String apiKey = json.optString("apiKey", "");
 		HttpClientBuilder httpClient = HttpClientBuilder.create();
-		// This is a PUT despite the variable name. Attachments come from localImage and
-		// localImage1 to localImage3.
-		RequestBuilder httppost = RequestBuilder.put();
+		// Attachments come from localImage and localImage1 to localImage3.
+		RequestBuilder httpput = RequestBuilder.put();
 		RequestConfig.Builder requestConfigBuilder = RequestConfig.custom();
 		URL url = new URL(apiEndPoint);
 		String host = url.getHost();
 		int port = url.getPort();
 		String schema = url.getProtocol();
 
-		httppost.setUri(url.toURI());
+		httpput.setUri(url.toURI());
 		List<String> authSchemes = new ArrayList<String>();
 		authSchemes.add("Basic");
 		requestConfigBuilder.setTargetPreferredAuthSchemes(authSchemes);
@@ -205,10 +204,10 @@ public class CreateTicket {
 			meb.addBinaryBody("attachments[]", file, contentType, file.getName());
 		}
 		reqEntity = meb.build();
-		httppost.setEntity(reqEntity);
-		httppost.setConfig(requestConfigBuilder.build());
+		httpput.setEntity(reqEntity);
+		httpput.setConfig(requestConfigBuilder.build());
 		CloseableHttpClient client = httpClient.build();
-		HttpResponse response = client.execute(httppost.build(), basicHttpContext);
+		HttpResponse response = client.execute(httpput.build(), basicHttpContext);
 		InputStream is = response.getEntity().getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("utf-8")));
 		StringBuilder builder = new StringBuilder();
