@@ -42,28 +42,28 @@ public class FetchAndUpdateAppVersion implements AppUpdateConfig {
 				br = new BufferedReader(inStrm);
 				JsonParser parser = new JsonParser();
 				String appVerStr = parser.parse(br).toString();
-				JSONArray appVersionObj = new JSONArray(appVerStr);
+				JSONArray appVersionRows = new JSONArray(appVerStr);
 
-				if (appVersionObj.length() > 0) {
+				if (appVersionRows.length() > 0) {
 					JSONArray finalAppVersionArray = new JSONArray();
 					JSONArray metaData = fetchTableColumns("App_version");
 					JSONObject finalAppVersionJsonObj = new JSONObject();
 					JSONObject appVersionJsonObj, otherValuesJsonObj;
-					String nextStr = "";
-					for (int i = 0; i < appVersionObj.length(); i++) {
-						appVersionJsonObj = appVersionObj.getJSONObject(i);
+					String column = "";
+					for (int i = 0; i < appVersionRows.length(); i++) {
+						appVersionJsonObj = appVersionRows.getJSONObject(i);
 						for (int j = 0; j < metaData.length(); j++) {
-							nextStr = metaData.getString(j);
-							if (nextStr.equalsIgnoreCase("otherValues")) {
+							column = metaData.getString(j);
+							if (column.equalsIgnoreCase("otherValues")) {
 								continue;
 							}
-							if (nextStr.equalsIgnoreCase("LAST_UPDATED_TIME")) {
-								finalAppVersionJsonObj.put(nextStr,
+							if (column.equalsIgnoreCase("LAST_UPDATED_TIME")) {
+								finalAppVersionJsonObj.put(column,
 										System.currentTimeMillis() + "");
 							} else {
-								finalAppVersionJsonObj.put(nextStr,
+								finalAppVersionJsonObj.put(column,
 										appVersionJsonObj
-												.optString(nextStr, ""));
+												.optString(column, ""));
 							}
 						}
 						otherValuesJsonObj = new JSONObject(
