@@ -99,12 +99,12 @@ public final class ServerUtilities
 	 */
 	private static boolean postGcmRegistration(final String regId)
 	{
-		String SERVER_URL2 = ReadPropertyFile
+		String lambdaUrl = ReadPropertyFile
 				.getProperty("AWS_LAMBDA_URL");
 
-		if (SERVER_URL2 != null)
+		if (lambdaUrl != null)
 		{
-			CommonUtilities.SERVER_URL = SERVER_URL2
+			CommonUtilities.SERVER_URL = lambdaUrl
 					+ "?action=userContextUpdate&regId=" + regId
 					+ "&user=" + CommonUtilities.USER_ID + "&tokenUser="
 					+ CommonUtilities.USER_ID + "&tokenPass="
