@@ -515,7 +515,7 @@ public final class ServerUtilities
 							jsonObject1.put("status", "submitted");
 							JobsQueue.addJob(jsonObject1);
 						}
-						boolean statu;
+						boolean deleted;
 						for (String img : array)
 						{
 							System.out.println(img);
@@ -527,10 +527,10 @@ public final class ServerUtilities
 							if (!fileDelLastPath.contains(".jso")
 									&& !fileDelLastPath.contains(".xml") && !fileDelLastPath.contains(".txt"))
 							{
-								statu = fileDel.delete();
+								deleted = fileDel.delete();
 								System.out
 										.println("Compressed delete Status "
-												+ statu);
+												+ deleted);
 							}
 						}
 						// After that, files in Teem/Images on external storage named like the ones
@@ -2140,10 +2140,10 @@ public final class ServerUtilities
 							if (!fileDelLastPath.contains(".jso")
 									&& !fileDelLastPath.contains(".xml") && !fileDelLastPath.contains(".txt"))
 							{
-								boolean statu = fileDel.delete();
+								boolean deleted = fileDel.delete();
 								System.out
 										.println("Compressed delete Status "
-												+ statu);
+												+ deleted);
 							}
 						}
 						File dir = new File(
