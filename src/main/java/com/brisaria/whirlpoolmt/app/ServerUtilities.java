@@ -698,13 +698,13 @@ public final class ServerUtilities
 				// The outcome, the token and the failure marker are all read from the Content-Type
 				// header.
 				String contentResponse = conn.getContentType();
-				boolean token11 = "".equals(contentResponse);
+				boolean emptyContentType = "".equals(contentResponse);
 				// The server answers through the Content-Type header rather than the body. Example
 				// of the token extraction: "text/html;EncrytedToken~abc123;charset=UTF-8" split on
 				// "~" gives "abc123;charset=UTF-8", and splitting that on ";" gives "abc123". If
 				// the header is absent, content is null, indexOf throws, and the catch below marks
 				// the record Failed.
-				if (!token11
+				if (!emptyContentType
 						&& contentResponse.indexOf("EncrytedToken~") != -1)
 				{
 					// the server issued a new token: resend the request with it
@@ -992,8 +992,8 @@ public final class ServerUtilities
 			// Content-Type makes content null, this line throws, and the catch turns it into
 			// Failed.
 			String contentType = content.split(";")[0];
-			boolean nullCheck = "".equals(content);
-			if (!nullCheck && content.indexOf("EncrytedToken~") != -1)
+			boolean emptyContent = "".equals(content);
+			if (!emptyContent && content.indexOf("EncrytedToken~") != -1)
 			{
 				// the server issued a new token: resend the request with it
 				String tokenNew = content.split("~")[1].split(";")[0];
@@ -2310,8 +2310,8 @@ public final class ServerUtilities
 			// As in the other posts, a missing Content-Type throws here and ends as Failed.
 			String contentType = content.split(";")[0];
 
-			boolean nullCheck = "".equals(content);
-			if (!nullCheck && content.indexOf("EncrytedToken~") != -1)
+			boolean emptyContent = "".equals(content);
+			if (!emptyContent && content.indexOf("EncrytedToken~") != -1)
 			{
 				// the server issued a new token: resend the request with it
 				String tokenNew = content.split("~")[1].split(";")[0];
@@ -2446,7 +2446,7 @@ public final class ServerUtilities
 				}
 			}
 			// For rejected case
-			else if (!nullCheck
+			else if (!emptyContent
 					&& content.indexOf("FAiLUreERrOR@@@@~~~~") != -1)
 			{
 				log.info("Server returned failure for immediate post node "
