@@ -423,7 +423,7 @@ public final class ServerUtilities
 	{
 
 		String blobUpload, blopUploadUrls;
-		ArrayList<String> array = new ArrayList<String>();
+		ArrayList<String> uploadedPaths = new ArrayList<String>();
 		blobUpload = dataInventoryModel.getBlopUpload();
 		blopUploadUrls = dataInventoryModel.getBlopUploadUrls();
 
@@ -434,7 +434,7 @@ public final class ServerUtilities
 		if (!"N/A".equalsIgnoreCase(blopUploadUrls) && ("false".equalsIgnoreCase(blobUpload)
 				|| "N/A".equalsIgnoreCase(blobUpload)))
 		{
-			JSONArray array1;
+			JSONArray objects;
 			if (dataInventoryModel.getImageURIAttribute() != null
 					&& dataInventoryModel.getImageURIAttribute() != "null")
 			{
@@ -443,16 +443,16 @@ public final class ServerUtilities
 				JSONObject obj = new JSONObject(dataInventoryModel.getData());
 				if (obj.has("objects"))
 				{
-					array1 = obj.getJSONArray("objects");
+					objects = obj.getJSONArray("objects");
 					ArrayList<String> uploadedNames = new ArrayList<String>();
 					boolean uploadFailed = false;
 
-					for (int i = 0; i < array1.length(); i++)
+					for (int i = 0; i < objects.length(); i++)
 					{
 						String imagePath;
 						try
 						{
-							imagePath = array1.getJSONObject(i)
+							imagePath = objects.getJSONObject(i)
 									.get(dataInventoryModel
 											.getImageURIAttribute())
 									.toString();
@@ -482,7 +482,7 @@ public final class ServerUtilities
 								if (!"".equals(success) && success != null
 										&& success.equalsIgnoreCase("Created"))
 								{
-									array.add(imagePath);
+									uploadedPaths.add(imagePath);
 									uploadedNames.add(file.getName());
 								} else if (file.exists())
 								{
@@ -498,7 +498,7 @@ public final class ServerUtilities
 					// Every existing image was uploaded, so the record is marked uploaded. A Phase-2
 					// record, whose data post has already succeeded, moves to submitted. After a
 					// failed upload the record stays as it was, and all its images are tried again.
-					if (array.size() > 0 && !uploadFailed)
+					if (uploadedPaths.size() > 0 && !uploadFailed)
 					{
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("methodName", "updateblopUploadByID");
@@ -516,7 +516,7 @@ public final class ServerUtilities
 							JobsQueue.addJob(jsonObject1);
 						}
 						boolean deleted;
-						for (String img : array)
+						for (String img : uploadedPaths)
 						{
 							System.out.println(img);
 							File fileDel = new File(img);
@@ -595,14 +595,14 @@ public final class ServerUtilities
 				JSONObject obj = new JSONObject(dataInventoryModel2.getData());
 				if (obj.has("objects"))
 				{
-					JSONArray array1 = obj.getJSONArray("objects");
+					JSONArray objects = obj.getJSONArray("objects");
 
-					for (int i = 0; i < array1.length(); i++)
+					for (int i = 0; i < objects.length(); i++)
 					{
 						String imagePath;
 						try
 						{
-							imagePath = array1.getJSONObject(i)
+							imagePath = objects.getJSONObject(i)
 									.get(dataInventoryModel2.getImageURIAttribute())
 									.toString();
 							if (imagePath != null && !imagePath.isEmpty())
@@ -1677,19 +1677,19 @@ public final class ServerUtilities
 		String dateInMilli = "" + new Date().getTime();
 		String categ = objectNodes.get("categoryName").toString();
 		CrenDentialEncryption enc = new CrenDentialEncryption();
-		JSONArray array1;
+		JSONArray objects;
 		objBlobUrls = new JSONObject();
 		if (imageURIAttribute != null && imageURIAttribute != "null")
 		{
 			JSONObject obj = new JSONObject(nodeDetails);
 			if (obj.has("objects"))
 			{
-				array1 = obj.getJSONArray("objects");
-				for (int m = 0; m < array1.length(); m++)
+				objects = obj.getJSONArray("objects");
+				for (int m = 0; m < objects.length(); m++)
 				{
 					try
 					{
-						path = array1.getJSONObject(m)
+						path = objects.getJSONObject(m)
 								.get(imageURIAttribute).toString();
 
 						if (path != null && !path.isEmpty())
@@ -2085,19 +2085,19 @@ public final class ServerUtilities
 			JSONObject jsonObj) throws Exception
 	{
 		String path;
-		ArrayList<String> array = new ArrayList<String>();
+		ArrayList<String> uploadedPaths = new ArrayList<String>();
 		CrenDentialEncryption enc = new CrenDentialEncryption();
-		JSONArray array1;
+		JSONArray objects;
 		String blobUpLoad = "N/A";
 		ArrayList<String> uploadedNames = new ArrayList<String>();
 		if (jsonObj.has("objects"))
 		{
-			array1 = jsonObj.getJSONArray("objects");
-			for (int m = 0; m < array1.length(); m++)
+			objects = jsonObj.getJSONArray("objects");
+			for (int m = 0; m < objects.length(); m++)
 			{
 				try
 				{
-					path = array1.getJSONObject(m).get(imageURIAttribute)
+					path = objects.getJSONObject(m).get(imageURIAttribute)
 							.toString();
 					if (path != null && !path.isEmpty())
 					{
@@ -2114,7 +2114,7 @@ public final class ServerUtilities
 							if (!"".equals(success) && success != null
 									&& success.equalsIgnoreCase("Created"))
 							{
-								array.add(path);
+								uploadedPaths.add(path);
 								uploadedNames.add(file.getName());
 							} else
 							{
@@ -2122,7 +2122,7 @@ public final class ServerUtilities
 							}
 						}
 					}
-					if (array.size() > 0)
+					if (uploadedPaths.size() > 0)
 					{
 						// True once any file is uploaded, unless an upload failed, which leaves
 						// false so the images are tried again.
@@ -2131,7 +2131,7 @@ public final class ServerUtilities
 							blobUpLoad = "true";
 						}
 
-						for (String img : array)
+						for (String img : uploadedPaths)
 						{
 							System.out.println(img);
 							File fileDel = new File(img);
