@@ -1499,7 +1499,6 @@ public final class ServerUtilities
 			long filelen) throws Exception
 	{
 		String version = "2009-09-19";
-		String blobPath = blobName;
 
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"EEE, dd MMM yyyy HH:mm:ss");
@@ -1522,7 +1521,7 @@ public final class ServerUtilities
 				+ "/"
 				+ crenDentialEncryption
 						.decrypt(CommonUtilities.Container)
-				+ "/" + blobPath;
+				+ "/" + blobName;
 		// Field order of the string to sign: the verb, two empty content headers, the content
 		// length, then eight empty fields before the canonical headers. filelen must equal the
 		// bytes actually sent. For example, a 2048-byte file signs "PUT\n\n\n2048\n" followed by
@@ -1559,8 +1558,7 @@ public final class ServerUtilities
 		put.setEntity(fileEntity);
 		try
 		{
-			String reason = client.execute(put).getStatusLine().getReasonPhrase();
-			result = reason;
+			result = client.execute(put).getStatusLine().getReasonPhrase();
 
 		} catch (IOException e)
 		{
@@ -1637,8 +1635,7 @@ public final class ServerUtilities
 			{
 				throw new IOException("Post failed with error code " + status);
 			}
-			String content = conn.getContentType();
-			return content;
+			return conn.getContentType();
 		} finally
 		{
 			Utils.closeTheResorceStream(out);
