@@ -142,8 +142,6 @@ public class LogUpdater extends CordovaPlugin {
 
         Class<?> commonUtilsClass;
 
-        String reqid = logKey;
-
         try {
             Class<?> dbClass = Class.forName(PACKAGE_NAME_TILL_CLIENT+".db.Database");
             Method  readRecordsMethod = dbClass.getMethod("readRecords",String.class,String.class);
@@ -173,7 +171,7 @@ public class LogUpdater extends CordovaPlugin {
                 JSONObject jsonObjectSubmitModel = dataArray.getJSONObject(i);
 
                 // Only records whose reqId equals the key, ignoring case, become models.
-                if (jsonObjectSubmitModel.optString("reqId", "").equalsIgnoreCase(reqid)) {
+                if (jsonObjectSubmitModel.optString("reqId", "").equalsIgnoreCase(logKey)) {
                     Method  getDimMethod = dataInventoryClass.getMethod("getDIM",JSONObject.class);
                     Object dataInventoryClassObj = dataInventoryClass.newInstance();
                     Object dataInventoryModelObj = getDimMethod.invoke(dataInventoryClassObj, jsonObjectSubmitModel);
