@@ -73,10 +73,10 @@ public final class ServerUtilities
 	private static final Random random = new Random();
 	static Logger log = LoggerFactory.getLogger(ServerUtilities.class);
 	/**
-	 * Despite the name, this passes every check to the platform's default hostname verifier, so
+	 * Passes every check to the platform's default hostname verifier, so
 	 * HTTPS hosts are checked exactly as they would be without it.
 	 */
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
 	{
 		public boolean verify(String hostname, SSLSession session)
 		{
@@ -244,7 +244,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -670,7 +670,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -727,7 +727,7 @@ public final class ServerUtilities
 						trustAllHosts();
 						conn = (HttpsURLConnection) url.openConnection();
 						((HttpsURLConnection) conn)
-								.setHostnameVerifier(DO_NOT_VERIFY);
+								.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 					} else
 					{
@@ -963,7 +963,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -1011,7 +1011,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -1613,7 +1613,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -1764,7 +1764,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				} else
 				{
 					conn = (HttpURLConnection) url.openConnection();
@@ -1809,7 +1809,7 @@ public final class ServerUtilities
 						conn = (HttpsURLConnection) url
 								.openConnection();
 						((HttpsURLConnection) conn)
-								.setHostnameVerifier(DO_NOT_VERIFY);
+								.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 					} else
 					{
@@ -2280,7 +2280,7 @@ public final class ServerUtilities
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
 				((HttpsURLConnection) conn)
-						.setHostnameVerifier(DO_NOT_VERIFY);
+						.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -2326,7 +2326,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -2585,7 +2585,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
