@@ -73,10 +73,10 @@ public final class ServerUtilities
 	private static final Random random = new Random();
 	static Logger log = LoggerFactory.getLogger(ServerUtilities.class);
 	/**
-	 * Despite the name, this passes every check to the platform's default hostname verifier, so
+	 * Passes every check to the platform's default hostname verifier, so
 	 * HTTPS hosts are checked exactly as they would be without it.
 	 */
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
 	{
 		public boolean verify(String hostname, SSLSession session)
 		{
@@ -99,12 +99,12 @@ public final class ServerUtilities
 	 */
 	private static boolean postGcmRegistration(final String regId)
 	{
-		String SERVER_URL2 = ReadPropertyFile
+		String lambdaUrl = ReadPropertyFile
 				.getProperty("AWS_LAMBDA_URL");
 
-		if (SERVER_URL2 != null)
+		if (lambdaUrl != null)
 		{
-			CommonUtilities.SERVER_URL = SERVER_URL2
+			CommonUtilities.SERVER_URL = lambdaUrl
 					+ "?action=userContextUpdate&regId=" + regId
 					+ "&user=" + CommonUtilities.USER_ID + "&tokenUser="
 					+ CommonUtilities.USER_ID + "&tokenPass="
@@ -244,7 +244,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -423,7 +423,7 @@ public final class ServerUtilities
 	{
 
 		String blobUpload, blopUploadUrls;
-		ArrayList<String> array = new ArrayList<String>();
+		ArrayList<String> uploadedPaths = new ArrayList<String>();
 		blobUpload = dataInventoryModel.getBlopUpload();
 		blopUploadUrls = dataInventoryModel.getBlopUploadUrls();
 
@@ -434,7 +434,7 @@ public final class ServerUtilities
 		if (!"N/A".equalsIgnoreCase(blopUploadUrls) && ("false".equalsIgnoreCase(blobUpload)
 				|| "N/A".equalsIgnoreCase(blobUpload)))
 		{
-			JSONArray array1;
+			JSONArray objects;
 			if (dataInventoryModel.getImageURIAttribute() != null
 					&& dataInventoryModel.getImageURIAttribute() != "null")
 			{
@@ -443,16 +443,16 @@ public final class ServerUtilities
 				JSONObject obj = new JSONObject(dataInventoryModel.getData());
 				if (obj.has("objects"))
 				{
-					array1 = obj.getJSONArray("objects");
+					objects = obj.getJSONArray("objects");
 					ArrayList<String> uploadedNames = new ArrayList<String>();
 					boolean uploadFailed = false;
 
-					for (int i = 0; i < array1.length(); i++)
+					for (int i = 0; i < objects.length(); i++)
 					{
 						String imagePath;
 						try
 						{
-							imagePath = array1.getJSONObject(i)
+							imagePath = objects.getJSONObject(i)
 									.get(dataInventoryModel
 											.getImageURIAttribute())
 									.toString();
@@ -482,7 +482,7 @@ public final class ServerUtilities
 								if (!"".equals(success) && success != null
 										&& success.equalsIgnoreCase("Created"))
 								{
-									array.add(imagePath);
+									uploadedPaths.add(imagePath);
 									uploadedNames.add(file.getName());
 								} else if (file.exists())
 								{
@@ -498,7 +498,7 @@ public final class ServerUtilities
 					// Every existing image was uploaded, so the record is marked uploaded. A Phase-2
 					// record, whose data post has already succeeded, moves to submitted. After a
 					// failed upload the record stays as it was, and all its images are tried again.
-					if (array.size() > 0 && !uploadFailed)
+					if (uploadedPaths.size() > 0 && !uploadFailed)
 					{
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("methodName", "updateblopUploadByID");
@@ -515,8 +515,8 @@ public final class ServerUtilities
 							jsonObject1.put("status", "submitted");
 							JobsQueue.addJob(jsonObject1);
 						}
-						boolean statu;
-						for (String img : array)
+						boolean deleted;
+						for (String img : uploadedPaths)
 						{
 							System.out.println(img);
 							File fileDel = new File(img);
@@ -527,10 +527,10 @@ public final class ServerUtilities
 							if (!fileDelLastPath.contains(".jso")
 									&& !fileDelLastPath.contains(".xml") && !fileDelLastPath.contains(".txt"))
 							{
-								statu = fileDel.delete();
+								deleted = fileDel.delete();
 								System.out
 										.println("Compressed delete Status "
-												+ statu);
+												+ deleted);
 							}
 						}
 						// After that, files in Teem/Images on external storage named like the ones
@@ -595,14 +595,14 @@ public final class ServerUtilities
 				JSONObject obj = new JSONObject(dataInventoryModel2.getData());
 				if (obj.has("objects"))
 				{
-					JSONArray array1 = obj.getJSONArray("objects");
+					JSONArray objects = obj.getJSONArray("objects");
 
-					for (int i = 0; i < array1.length(); i++)
+					for (int i = 0; i < objects.length(); i++)
 					{
 						String imagePath;
 						try
 						{
-							imagePath = array1.getJSONObject(i)
+							imagePath = objects.getJSONObject(i)
 									.get(dataInventoryModel2.getImageURIAttribute())
 									.toString();
 							if (imagePath != null && !imagePath.isEmpty())
@@ -670,7 +670,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -698,13 +698,13 @@ public final class ServerUtilities
 				// The outcome, the token and the failure marker are all read from the Content-Type
 				// header.
 				String contentResponse = conn.getContentType();
-				boolean token11 = "".equals(contentResponse);
+				boolean emptyContentType = "".equals(contentResponse);
 				// The server answers through the Content-Type header rather than the body. Example
 				// of the token extraction: "text/html;EncrytedToken~abc123;charset=UTF-8" split on
 				// "~" gives "abc123;charset=UTF-8", and splitting that on ";" gives "abc123". If
 				// the header is absent, content is null, indexOf throws, and the catch below marks
 				// the record Failed.
-				if (!token11
+				if (!emptyContentType
 						&& contentResponse.indexOf("EncrytedToken~") != -1)
 				{
 					// the server issued a new token: resend the request with it
@@ -727,7 +727,7 @@ public final class ServerUtilities
 						trustAllHosts();
 						conn = (HttpsURLConnection) url.openConnection();
 						((HttpsURLConnection) conn)
-								.setHostnameVerifier(DO_NOT_VERIFY);
+								.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 					} else
 					{
@@ -963,7 +963,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -992,8 +992,8 @@ public final class ServerUtilities
 			// Content-Type makes content null, this line throws, and the catch turns it into
 			// Failed.
 			String contentType = content.split(";")[0];
-			boolean nullCheck = "".equals(content);
-			if (!nullCheck && content.indexOf("EncrytedToken~") != -1)
+			boolean emptyContent = "".equals(content);
+			if (!emptyContent && content.indexOf("EncrytedToken~") != -1)
 			{
 				// the server issued a new token: resend the request with it
 				String tokenNew = content.split("~")[1].split(";")[0];
@@ -1011,7 +1011,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -1499,7 +1499,6 @@ public final class ServerUtilities
 			long filelen) throws Exception
 	{
 		String version = "2009-09-19";
-		String blobPath = blobName;
 
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"EEE, dd MMM yyyy HH:mm:ss");
@@ -1522,7 +1521,7 @@ public final class ServerUtilities
 				+ "/"
 				+ crenDentialEncryption
 						.decrypt(CommonUtilities.Container)
-				+ "/" + blobPath;
+				+ "/" + blobName;
 		// Field order of the string to sign: the verb, two empty content headers, the content
 		// length, then eight empty fields before the canonical headers. filelen must equal the
 		// bytes actually sent. For example, a 2048-byte file signs "PUT\n\n\n2048\n" followed by
@@ -1559,8 +1558,7 @@ public final class ServerUtilities
 		put.setEntity(fileEntity);
 		try
 		{
-			String reason = client.execute(put).getStatusLine().getReasonPhrase();
-			result = reason;
+			result = client.execute(put).getStatusLine().getReasonPhrase();
 
 		} catch (IOException e)
 		{
@@ -1615,7 +1613,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -1637,8 +1635,7 @@ public final class ServerUtilities
 			{
 				throw new IOException("Post failed with error code " + status);
 			}
-			String content = conn.getContentType();
-			return content;
+			return conn.getContentType();
 		} finally
 		{
 			Utils.closeTheResorceStream(out);
@@ -1677,19 +1674,19 @@ public final class ServerUtilities
 		String dateInMilli = "" + new Date().getTime();
 		String categ = objectNodes.get("categoryName").toString();
 		CrenDentialEncryption enc = new CrenDentialEncryption();
-		JSONArray array1;
+		JSONArray objects;
 		objBlobUrls = new JSONObject();
 		if (imageURIAttribute != null && imageURIAttribute != "null")
 		{
 			JSONObject obj = new JSONObject(nodeDetails);
 			if (obj.has("objects"))
 			{
-				array1 = obj.getJSONArray("objects");
-				for (int m = 0; m < array1.length(); m++)
+				objects = obj.getJSONArray("objects");
+				for (int m = 0; m < objects.length(); m++)
 				{
 					try
 					{
-						path = array1.getJSONObject(m)
+						path = objects.getJSONObject(m)
 								.get(imageURIAttribute).toString();
 
 						if (path != null && !path.isEmpty())
@@ -1767,7 +1764,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				} else
 				{
 					conn = (HttpURLConnection) url.openConnection();
@@ -1812,7 +1809,7 @@ public final class ServerUtilities
 						conn = (HttpsURLConnection) url
 								.openConnection();
 						((HttpsURLConnection) conn)
-								.setHostnameVerifier(DO_NOT_VERIFY);
+								.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 					} else
 					{
@@ -2085,19 +2082,19 @@ public final class ServerUtilities
 			JSONObject jsonObj) throws Exception
 	{
 		String path;
-		ArrayList<String> array = new ArrayList<String>();
+		ArrayList<String> uploadedPaths = new ArrayList<String>();
 		CrenDentialEncryption enc = new CrenDentialEncryption();
-		JSONArray array1;
+		JSONArray objects;
 		String blobUpLoad = "N/A";
 		ArrayList<String> uploadedNames = new ArrayList<String>();
 		if (jsonObj.has("objects"))
 		{
-			array1 = jsonObj.getJSONArray("objects");
-			for (int m = 0; m < array1.length(); m++)
+			objects = jsonObj.getJSONArray("objects");
+			for (int m = 0; m < objects.length(); m++)
 			{
 				try
 				{
-					path = array1.getJSONObject(m).get(imageURIAttribute)
+					path = objects.getJSONObject(m).get(imageURIAttribute)
 							.toString();
 					if (path != null && !path.isEmpty())
 					{
@@ -2114,7 +2111,7 @@ public final class ServerUtilities
 							if (!"".equals(success) && success != null
 									&& success.equalsIgnoreCase("Created"))
 							{
-								array.add(path);
+								uploadedPaths.add(path);
 								uploadedNames.add(file.getName());
 							} else
 							{
@@ -2122,7 +2119,7 @@ public final class ServerUtilities
 							}
 						}
 					}
-					if (array.size() > 0)
+					if (uploadedPaths.size() > 0)
 					{
 						// True once any file is uploaded, unless an upload failed, which leaves
 						// false so the images are tried again.
@@ -2131,7 +2128,7 @@ public final class ServerUtilities
 							blobUpLoad = "true";
 						}
 
-						for (String img : array)
+						for (String img : uploadedPaths)
 						{
 							System.out.println(img);
 							File fileDel = new File(img);
@@ -2140,10 +2137,10 @@ public final class ServerUtilities
 							if (!fileDelLastPath.contains(".jso")
 									&& !fileDelLastPath.contains(".xml") && !fileDelLastPath.contains(".txt"))
 							{
-								boolean statu = fileDel.delete();
+								boolean deleted = fileDel.delete();
 								System.out
 										.println("Compressed delete Status "
-												+ statu);
+												+ deleted);
 							}
 						}
 						File dir = new File(
@@ -2283,7 +2280,7 @@ public final class ServerUtilities
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
 				((HttpsURLConnection) conn)
-						.setHostnameVerifier(DO_NOT_VERIFY);
+						.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
@@ -2310,8 +2307,8 @@ public final class ServerUtilities
 			// As in the other posts, a missing Content-Type throws here and ends as Failed.
 			String contentType = content.split(";")[0];
 
-			boolean nullCheck = "".equals(content);
-			if (!nullCheck && content.indexOf("EncrytedToken~") != -1)
+			boolean emptyContent = "".equals(content);
+			if (!emptyContent && content.indexOf("EncrytedToken~") != -1)
 			{
 				// the server issued a new token: resend the request with it
 				String tokenNew = content.split("~")[1].split(";")[0];
@@ -2329,7 +2326,7 @@ public final class ServerUtilities
 					trustAllHosts();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection) conn)
-							.setHostnameVerifier(DO_NOT_VERIFY);
+							.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 				} else
 				{
@@ -2446,7 +2443,7 @@ public final class ServerUtilities
 				}
 			}
 			// For rejected case
-			else if (!nullCheck
+			else if (!emptyContent
 					&& content.indexOf("FAiLUreERrOR@@@@~~~~") != -1)
 			{
 				log.info("Server returned failure for immediate post node "
@@ -2588,7 +2585,7 @@ public final class ServerUtilities
 			{
 				trustAllHosts();
 				conn = (HttpsURLConnection) url.openConnection();
-				((HttpsURLConnection) conn).setHostnameVerifier(DO_NOT_VERIFY);
+				((HttpsURLConnection) conn).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			} else
 			{
