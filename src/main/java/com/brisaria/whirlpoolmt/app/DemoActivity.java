@@ -30,7 +30,7 @@ public class DemoActivity {
 				otherTypeNotify=obj.getString("otherTypeNotify");
 			// Spaces become '+', so "Store Out" becomes "Store+Out". This value is used only by
 			// the feature and fallback routes.
-			String str = obj.get("category").toString().replaceAll(" ", "+");
+			String categoryRoute = obj.get("category").toString().replaceAll(" ", "+");
 			if (obj.get("category").toString().equals("Store Out")) {
 
 				if(Constants.CLIENT_NAME.equals("AppsDaily")){//AppsDaily client
@@ -38,12 +38,12 @@ public class DemoActivity {
 					// payload must contain "~". "1234~TL" routes to storeinout.html with "1234",
 					// and any other role goes to SelectStore.html. Without "~" the index throws
 					// and the result is null.
-					String[] str1 = obj.get("payload").toString().split("~");
+					String[] payloadParts = obj.get("payload").toString().split("~");
 
-					if(str1[1].equals("TL") || str1[1].equals("TRAINER"))
-						uri = "file:///android_asset/www/"+Constants.CLIENT_NAME+"/storeinout.html#"+ URLEncoder.encode(str1[0]);
+					if(payloadParts[1].equals("TL") || payloadParts[1].equals("TRAINER"))
+						uri = "file:///android_asset/www/"+Constants.CLIENT_NAME+"/storeinout.html#"+ URLEncoder.encode(payloadParts[0]);
 					else{
-						uri = "file:///android_asset/www/"+Constants.CLIENT_NAME+"/SelectStore.html#"+ URLEncoder.encode(str1[0]);
+						uri = "file:///android_asset/www/"+Constants.CLIENT_NAME+"/SelectStore.html#"+ URLEncoder.encode(payloadParts[0]);
 					}
 
 				}else{
@@ -81,7 +81,7 @@ public class DemoActivity {
 								+ "sendQuestion#loginsellinausermob";
 				} else {
 					// optString gives "" when payload is missing.
-					uri = Constants.ENTRY_PAGE + "#openFeature#" + obj.get("feature").toString() + "#" + str + "#"
+					uri = Constants.ENTRY_PAGE + "#openFeature#" + obj.get("feature").toString() + "#" + categoryRoute + "#"
 							+ "true#notification#" + URLEncoder.encode(obj.optString("payload"));
 				}
 			} else if (obj.get("category").toString().equals("OrderStatus")) {
@@ -99,7 +99,7 @@ public class DemoActivity {
 
 				uri = "file:///android_asset/www/index.html";
 			} else {
-				uri = Constants.ENTRY_PAGE + "#" + str
+				uri = Constants.ENTRY_PAGE + "#" + categoryRoute
 						+ "#true#notification";
 			}
 		} catch (Exception e) {
