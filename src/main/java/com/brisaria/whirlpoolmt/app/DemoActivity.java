@@ -148,17 +148,17 @@ public class DemoActivity {
         json.put("pKey", "N/A");
         json.put("fKey", "N/A");
         String postReqID = JSONObject.NULL.toString();
-        String OderData = notification.toString();
+        String notificationText = notification.toString();
         // With REQIDIGNORE false and an objects array in the notification, the request id is the
         // first key name of objects[0].data. Otherwise postReqID is still the string "null", so it
         // is replaced by the current time in milliseconds.
         if (!Constants.REQIDIGNORE && notification.has("objects")) {
-            JSONObject inter = new JSONObject(OderData);
-            JSONArray temp = inter.getJSONArray("objects");
-            JSONObject temp1 = temp.getJSONObject(0);
-            JSONObject temp2 = temp1.getJSONObject("data");
+            JSONObject notificationCopy = new JSONObject(notificationText);
+            JSONArray objectsArray = notificationCopy.getJSONArray("objects");
+            JSONObject firstObject = objectsArray.getJSONObject(0);
+            JSONObject firstData = firstObject.getJSONObject("data");
 
-            postReqID = temp2.names().getString(0);
+            postReqID = firstData.names().getString(0);
         } else if ((postReqID == null) || postReqID.equals("") || postReqID.equals("null")) {
             postReqID = System.currentTimeMillis() + "";
         }
