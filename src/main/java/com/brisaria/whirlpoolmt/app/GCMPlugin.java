@@ -751,16 +751,16 @@ public class GCMPlugin extends CordovaPlugin
 				String input = args.getString(0);
 				if (input != null) {
 					String transistionType = args.getString(1);
-					GeofenceTransitionHandler obj = new GeofenceTransitionHandler();
+					GeofenceTransitionHandler transitionHandler = new GeofenceTransitionHandler();
 					if ((transistionType != null) && transistionType.equalsIgnoreCase("ENTER")) {
-						String enterEntry = obj.handleEnterTransition(input);
+						String enterEntry = transitionHandler.handleEnterTransition(input);
 						if (!enterEntry.equals("EMPTY")) {
 							message = input.split("@@")[2] + " ENTERED";
 						} else {
 							message = "You've already entered " + input.split("@@")[2];
 						}
 					} else if ((transistionType != null) && transistionType.equalsIgnoreCase("EXIT")) {
-						message = obj.handleExitTransition(input);
+						message = transitionHandler.handleExitTransition(input);
 					}
 				}
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
@@ -771,10 +771,10 @@ public class GCMPlugin extends CordovaPlugin
 			return true;
 		} else if (action.equalsIgnoreCase("clientFilesConfiguration")) {
 			try {
-				String obj = args.get(0).toString();
+				String project = args.get(0).toString();
 				JSONObject resultObj = new JSONObject();
-				if ((obj != null) && (obj != "null")) {
-					resultObj = ReadPropertyFile.getAllProperty(obj);
+				if ((project != null) && (project != "null")) {
+					resultObj = ReadPropertyFile.getAllProperty(project);
 				} else {
 					resultObj = ReadPropertyFile.getAllProperty();
 				}
@@ -785,11 +785,11 @@ public class GCMPlugin extends CordovaPlugin
 		} else if (action.equalsIgnoreCase("readAppJobsTable")) {
 			try {
 				SQLiteTableSchema schemaObj = new SQLiteTableSchema();
-				JSONObject obj = schemaObj.tableSchema();
-				Iterator<String> schemakeys = obj.keys();
+				JSONObject tableSchemas = schemaObj.tableSchema();
+				Iterator<String> schemakeys = tableSchemas.keys();
 				while (schemakeys.hasNext()) {
 					String key = schemakeys.next();
-					JSONObject ddl_query_set = obj.getJSONObject(key);
+					JSONObject ddl_query_set = tableSchemas.getJSONObject(key);
 					if (Database.checkExistingTables(ddl_query_set.get("tableName").toString())) {
 						JSONArray tableRecords = Database.readRecords(
 								ddl_query_set.get("tableName").toString(), "");
@@ -1016,8 +1016,8 @@ public class GCMPlugin extends CordovaPlugin
 			}
 		} else if ("CHANGE_JAVA_CONFIGURATION".equals(action)) {
 			try {
-				JSONObject obj = (JSONObject) args.get(0);
-				String enableString = obj.getString("key");
+				JSONObject config = (JSONObject) args.get(0);
+				String enableString = config.getString("key");
 				if ("enableSqliteConnection".equals(enableString)) {
 					Constants.isSqliteEnabled = true;
 				}
@@ -1027,9 +1027,9 @@ public class GCMPlugin extends CordovaPlugin
 			}
 		} else if ("START_BACKGROUND_DATASYNC_ON_LOGIN".equals(action)) {
 			try {
-				DownloadService obj = new DownloadService();
+				DownloadService downloadService = new DownloadService();
 				Context mContext = this.cordova.getActivity().getApplicationContext();
-				obj.runBackgroundJobNow(mContext);
+				downloadService.runBackgroundJobNow(mContext);
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "SUCCESS"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1114,24 +1114,24 @@ public class GCMPlugin extends CordovaPlugin
 				Database.executeRawQuery("DELETE FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE"));
 				// Stopping Old Service immediately
 				Context context = this.cordova.getActivity().getApplicationContext();
-				Intent obj = new Intent(context, NewLocationService.class);
-				obj.setAction("STOP");
-				context.startService(obj);
+				Intent stopIntent = new Intent(context, NewLocationService.class);
+				stopIntent.setAction("STOP");
+				context.startService(stopIntent);
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 			} else if (action_value.equalsIgnoreCase("Status")) {
 				String status = Geofence.getStatusOfOutlet(args.optString(1, "NA"));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, status));
 			} else if (action_value.equalsIgnoreCase("Insert")) {
-				Geofence obj = Geofence.getInstance();
-				String entryFlag = String.valueOf(obj.manualInOut(args.optString(1, "NULL")));
+				Geofence geofence = Geofence.getInstance();
+				String entryFlag = String.valueOf(geofence.manualInOut(args.optString(1, "NULL")));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, entryFlag));
 			} else {
 				callbackContext.sendPluginResult(new PluginResult(ERROR, "false"));
 			}
 			/** Close Code For Geofencing **/
 		} else if (action.equalsIgnoreCase("FetchOutletDistanceThroughJava")) {
-			OutletDistanceCalculator obj = new OutletDistanceCalculator();
-			obj.isEligibleToRun();
+			OutletDistanceCalculator distanceCalculator = new OutletDistanceCalculator();
+			distanceCalculator.isEligibleToRun();
 			callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 		}
 		else if("CREATE_FRESHDESK_TICKET".equals(action)) {
