@@ -538,8 +538,8 @@ public class GCMPlugin extends CordovaPlugin
 			try {
 				TelephonyManager tm = (TelephonyManager) this.cordova.getActivity().getSystemService(
 						Context.TELEPHONY_SERVICE);
-				String deviceUUID = new DeviceDetails().getdeviceDetails(tm, cordova);
-				callbackContext.sendPluginResult(new PluginResult(SUCCESS, deviceUUID + ""));
+				String deviceDetails = new DeviceDetails().getdeviceDetails(tm, cordova);
+				callbackContext.sendPluginResult(new PluginResult(SUCCESS, deviceDetails + ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -620,11 +620,11 @@ public class GCMPlugin extends CordovaPlugin
 
 		} else if (action.equalsIgnoreCase("saveOrsend")) {
 			try {
-				String[] reArray = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
-				for (int loop = 0; loop < reArray.length; loop++) {
+				String[] reqIds = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
+				for (int loop = 0; loop < reqIds.length; loop++) {
 					JSONObject queryObj = new JSONObject();
 					queryObj.put("methodName", "changeAttributeValue");
-					queryObj.put("reqID", reArray[loop]);
+					queryObj.put("reqID", reqIds[loop]);
 					queryObj.put("attributeName", "uploadChoice");
 					String attributeValue = "Send";
 					queryObj.put("attributeValue", attributeValue);
@@ -857,10 +857,10 @@ public class GCMPlugin extends CordovaPlugin
 				if (returnObject == null) {
 					returnObject = "";
 				}
-				String singloData = returnObject.toString();
-				PluginResult singloResult = new PluginResult(SUCCESS, singloData);
-				singloResult.setKeepCallback(true);
-				callbackContext.sendPluginResult(singloResult);
+				String resultText = returnObject.toString();
+				PluginResult pluginResult = new PluginResult(SUCCESS, resultText);
+				pluginResult.setKeepCallback(true);
+				callbackContext.sendPluginResult(pluginResult);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -893,15 +893,15 @@ public class GCMPlugin extends CordovaPlugin
 			mContext.startService(locationObj);
 			callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 		} else if ("DOWNLOAD_IMAGE_IN_BACKGROUND".equalsIgnoreCase(action)) {
-			AsyncTask<Object, Void, Boolean> timerTaskObj = new AsyncTask<Object, Void, Boolean>()
+			AsyncTask<Object, Void, Boolean> downloadTask = new AsyncTask<Object, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Object... arg0)
+				protected Boolean doInBackground(Object... params)
 				{
 					/** Background DownLoad Task **/
 					try {
 
-						JSONObject userData = (JSONObject) arg0[0];
+						JSONObject userData = (JSONObject) params[0];
 						String fileName = userData.getString("dirName");
 						String mDir = userData.getString("dirName");
 						if (fileName.contains("file://")) {
@@ -964,7 +964,7 @@ public class GCMPlugin extends CordovaPlugin
 												File file = new File(filepath);
 
 												if (!file.exists()) {
-													String condition1 = "where fileName" + prefix + " = '"
+													String fileCondition = "where fileName" + prefix + " = '"
 															+ ImageName.replace("'", "''") + "'";
 													JSONObject filePathObj = new JSONObject();
 													filePathObj.put("filePath" + prefix, filepath);
@@ -972,7 +972,7 @@ public class GCMPlugin extends CordovaPlugin
 													fileDownloadData.setFileName(ImageName);
 													fileDownloadData.setTargetDirectory(mDir);
 													fileDownloadData.setUrl(BlobURL);
-													fileDownloadData.setCondition(condition1);
+													fileDownloadData.setCondition(fileCondition);
 													fileDownloadData.setFilePathObj(filePathObj);
 													fileDownloadData.setUpdateFilePathAfterDownload(true);
 													fileDownloadData.setTableName(tableName);
@@ -984,12 +984,12 @@ public class GCMPlugin extends CordovaPlugin
 
 													JSONObject filePathObj = new JSONObject();
 													filePathObj.put("filePath" + prefix, filepath);
-													String condition1 = "where fileName" + prefix + " = '"
+													String fileCondition = "where fileName" + prefix + " = '"
 															+ ImageName.replace("'", "''") + "'";
 
 													try {
 
-														Database.update(tableName, filePathObj, condition1);
+														Database.update(tableName, filePathObj, fileCondition);
 
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -1009,7 +1009,7 @@ public class GCMPlugin extends CordovaPlugin
 			};
 
 			try {
-				timerTaskObj.execute(args.get(0));
+				downloadTask.execute(args.get(0));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "SUCCESS"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1308,18 +1308,18 @@ public class GCMPlugin extends CordovaPlugin
 				}
 				if (location != null) {
 					long mTime = location.getTime();
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("user", CommonUtilities.USER_ID);
-					params1.put("latitude", "" + location.getLatitude());
-					params1.put("longitude", "" + location.getLongitude());
-					params1.put("lastLocationTime", "" + mTime);
-					params1.put("tokenUser", CommonUtilities.USER_ID);
-					params1.put("tokenPass", CommonUtilities.PASS_ID);
+					Map<String, String> locationParams = new HashMap<String, String>();
+					locationParams.put("user", CommonUtilities.USER_ID);
+					locationParams.put("latitude", "" + location.getLatitude());
+					locationParams.put("longitude", "" + location.getLongitude());
+					locationParams.put("lastLocationTime", "" + mTime);
+					locationParams.put("tokenUser", CommonUtilities.USER_ID);
+					locationParams.put("tokenPass", CommonUtilities.PASS_ID);
 					try {
 						if (Constants.PERIODIC_LOCATION_SERVICES_REQUIRED) {
-							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", locationParams);
 						} else {
-							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", locationParams);
 						}
 
 					} catch (IOException e) {
