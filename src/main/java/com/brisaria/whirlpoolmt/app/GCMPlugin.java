@@ -666,7 +666,7 @@ public class GCMPlugin extends CordovaPlugin
 							CellSignalStrengthGsm cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
 							signalStrength = cellSignalStrengthGsm.getDbm();
 						} else {
-							NeighboringCellInfo neighboringCellInfo = (NeighboringCellInfo) mTelephonyManager
+							NeighboringCellInfo neighboringCellInfo = mTelephonyManager
 									.getNeighboringCellInfo().get(0);
 							signalStrength = neighboringCellInfo.getRssi();
 						}
