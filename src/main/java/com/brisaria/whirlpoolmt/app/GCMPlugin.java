@@ -626,8 +626,7 @@ public class GCMPlugin extends CordovaPlugin
 					queryObj.put("methodName", "changeAttributeValue");
 					queryObj.put("reqID", reqIds[loop]);
 					queryObj.put("attributeName", "uploadChoice");
-					String attributeValue = "Send";
-					queryObj.put("attributeValue", attributeValue);
+					queryObj.put("attributeValue", "Send");
 					JobsQueue.addJob(queryObj);
 				}
 			} catch (JSONException e) {
@@ -1343,10 +1342,9 @@ public class GCMPlugin extends CordovaPlugin
 
 	public static JSONObject addMessage(String sender, String data, String category)
 	{
-		String gcm = data;
 		JSONObject obj = null;
 		try {
-			obj = new JSONObject(gcm);
+			obj = new JSONObject(data);
 		} catch (Exception e) {
 			// Not a JSON payload, wrapped below
 		}
@@ -1354,7 +1352,7 @@ public class GCMPlugin extends CordovaPlugin
 		try {
 			if (obj == null) {
 				obj = new JSONObject();
-				obj.put("payload", gcm);
+				obj.put("payload", data);
 				obj.put("id", System.currentTimeMillis());
 				obj.put("contentType", category);
 				obj.put("sender", sender);
