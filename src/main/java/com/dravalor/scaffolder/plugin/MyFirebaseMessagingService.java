@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private static final String TAG = "FCMPlugin";
 	public static final String NOTIF_CHANNEL_ID = "my_channel_01";
-	private Bitmap bp = null;
+	private Bitmap notificationImage = null;
 
 	private static Logger logger = LoggerFactory
 			.getLogger(MyFirebaseMessagingService.class);
@@ -328,12 +328,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (item.has("blobKey")
 						&& (item.getString("blobKey").contains(".png") || item
 								.getString("blobKey").contains(".jpg"))
-								&& bp != null)
+								&& notificationImage != null)
 				{
 
 					builder.setStyle (
 							new NotificationCompat.BigPictureStyle ()
-							.bigPicture ( bp )
+							.bigPicture ( notificationImage )
 							.setBigContentTitle ( title )
 							.setSummaryText(item.get("payload").toString()));
 				}
@@ -399,12 +399,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			try {
 				// The fetch is skipped for a null, empty or DefaultNoImage key. urls[1] is
 				// returned even if loading fails, so the notification still appears without an
-				// image (bp is cleared first, so no earlier message's image is shown).
-				bp = null;
+				// image (notificationImage is cleared first, so no earlier message's image is shown).
+				notificationImage = null;
 				if (urls[0] != null && !urls[0].equals("")
 						&& !urls[0].contains("DefaultNoImage")) {
 					logger.info("<<<<<<<<<<<=================================>>>>>>>>>>>>>>");
-					bp = Picasso.with(getApplicationContext()).load(urls[0]).get();
+					notificationImage = Picasso.with(getApplicationContext()).load(urls[0]).get();
 				}
 			} catch (IOException ex) {
 				logger.error("Exception : ", ex);
@@ -415,11 +415,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String obj) {
+		protected void onPostExecute(String itemJson) {
 
 			try {
-				JSONObject jsonobj = new JSONObject(obj);
-				generateNotification(jsonobj);
+				JSONObject item = new JSONObject(itemJson);
+				generateNotification(item);
 
 			} catch (JSONException je) {
 				logger.error("Exception : ", je);
