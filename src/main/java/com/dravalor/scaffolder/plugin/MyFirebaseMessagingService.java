@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		JSONArray data = new JSONArray();
 		data.put(dataJson);
 		if (Database.insert("latestUpdate", data) < 0L) {
-			Log.d("FCMPlugin", "Error something happend while storing data");
+			Log.d(TAG, "Error something happend while storing data");
 		} 
 	}
 
