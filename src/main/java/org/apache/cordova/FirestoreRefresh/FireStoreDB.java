@@ -118,7 +118,7 @@ public class FireStoreDB {
                 // An empty change list means no device document matched. The code then registers a
                 // second listener, kept in deviceRegistration so that detachListener removes it too.
                 if (values.size() == 0) {
-                    DocumentReference docreff = db.collection(collection).document(docname);
+                    DocumentReference parentDocument = db.collection(collection).document(docname);
 
                     deviceRegistration = colref.whereEqualTo(FieldPath.documentId(), docname).addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
@@ -129,10 +129,10 @@ public class FireStoreDB {
                             // No devices document has the id docname, so _id is merged into the
                             // parent document at collection/docname.
                             if (documentSnapshots.getDocumentChanges().size() == 0) {
-                                Map<String, Object> dbname = new HashMap<>();
+                                Map<String, Object> idField = new HashMap<>();
 
-                                dbname.put("_id", docname);
-                                addOrMergeDocument(docreff, dbname);
+                                idField.put("_id", docname);
+                                addOrMergeDocument(parentDocument, idField);
                             }
                             // This runs on every event of the inner listener, not only empty ones.
                             // It writes empty collections, the current mobile time and a
@@ -146,8 +146,8 @@ public class FireStoreDB {
                                     "devices", bean.get_id());
                             // The map holds _id and collections only when they are non-null.
                             // mobiletime and servertime are always present.
-                            Map<String, Object> m = ObjectMapperInstanceProvider.OBJECT_MAPPER.convertValue(bean, Map.class);
-                            addOrMergeDocument(documentReference, m);
+                            Map<String, Object> beanFields = ObjectMapperInstanceProvider.OBJECT_MAPPER.convertValue(bean, Map.class);
+                            addOrMergeDocument(documentReference, beanFields);
                         }
                     });
 

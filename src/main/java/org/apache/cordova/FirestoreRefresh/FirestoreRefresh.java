@@ -77,16 +77,16 @@ public class FirestoreRefresh extends CordovaPlugin {
                         bean.setCollections(Arrays.asList(new String[]{}));
                     }
                     bean.setMobiletime(System.currentTimeMillis());
-                    Map<String, Object> m = ObjectMapperInstanceProvider.OBJECT_MAPPER.convertValue(bean, Map.class);
+                    Map<String, Object> beanFields = ObjectMapperInstanceProvider.OBJECT_MAPPER.convertValue(bean, Map.class);
                     // Removing servertime means the update leaves the stored server value
                     // untouched.
-                    if (m.containsKey("servertime")) {
-                        m.remove("servertime");
+                    if (beanFields.containsKey("servertime")) {
+                        beanFields.remove("servertime");
                     }
                     DocumentReference documentReference = FireStoreDB.init().getDocumentReference(collectionObj.toString(), data.optString(0, "ErrorValue"),
-                            "devices", m.get("_id").toString()
+                            "devices", beanFields.get("_id").toString()
                     );
-                    FireStoreDB.init().updateDocument(documentReference, m);
+                    FireStoreDB.init().updateDocument(documentReference, beanFields);
                 }
                 // OK is sent even without a collection, and before the update completes.
                 pluginResult = new PluginResult(PluginResult.Status.OK);
