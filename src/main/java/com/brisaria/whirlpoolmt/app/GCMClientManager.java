@@ -31,8 +31,8 @@ public class GCMClientManager {
 	public static abstract class RegistrationCompletedHandler {
 		public abstract void onSuccess(String registrationId, boolean isNewRegistration);
 
-		public void onFailure(String ex) {
-			logger.error("Push registration failed: " + ex);
+		public void onFailure(String reason) {
+			logger.error("Push registration failed: " + reason);
 		}
 	}
 
