@@ -538,8 +538,8 @@ public class GCMPlugin extends CordovaPlugin
 			try {
 				TelephonyManager tm = (TelephonyManager) this.cordova.getActivity().getSystemService(
 						Context.TELEPHONY_SERVICE);
-				String deviceUUID = new DeviceDetails().getdeviceDetails(tm, cordova);
-				callbackContext.sendPluginResult(new PluginResult(SUCCESS, deviceUUID + ""));
+				String deviceDetails = new DeviceDetails().getdeviceDetails(tm, cordova);
+				callbackContext.sendPluginResult(new PluginResult(SUCCESS, deviceDetails + ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -620,14 +620,13 @@ public class GCMPlugin extends CordovaPlugin
 
 		} else if (action.equalsIgnoreCase("saveOrsend")) {
 			try {
-				String[] reArray = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
-				for (int loop = 0; loop < reArray.length; loop++) {
+				String[] reqIds = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
+				for (int loop = 0; loop < reqIds.length; loop++) {
 					JSONObject queryObj = new JSONObject();
 					queryObj.put("methodName", "changeAttributeValue");
-					queryObj.put("reqID", reArray[loop]);
+					queryObj.put("reqID", reqIds[loop]);
 					queryObj.put("attributeName", "uploadChoice");
-					String attributeValue = "Send";
-					queryObj.put("attributeValue", attributeValue);
+					queryObj.put("attributeValue", "Send");
 					JobsQueue.addJob(queryObj);
 				}
 			} catch (JSONException e) {
@@ -666,7 +665,7 @@ public class GCMPlugin extends CordovaPlugin
 							CellSignalStrengthGsm cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
 							signalStrength = cellSignalStrengthGsm.getDbm();
 						} else {
-							NeighboringCellInfo neighboringCellInfo = (NeighboringCellInfo) mTelephonyManager
+							NeighboringCellInfo neighboringCellInfo = mTelephonyManager
 									.getNeighboringCellInfo().get(0);
 							signalStrength = neighboringCellInfo.getRssi();
 						}
@@ -751,16 +750,16 @@ public class GCMPlugin extends CordovaPlugin
 				String input = args.getString(0);
 				if (input != null) {
 					String transistionType = args.getString(1);
-					GeofenceTransitionHandler obj = new GeofenceTransitionHandler();
+					GeofenceTransitionHandler transitionHandler = new GeofenceTransitionHandler();
 					if ((transistionType != null) && transistionType.equalsIgnoreCase("ENTER")) {
-						String enterEntry = obj.handleEnterTransition(input);
+						String enterEntry = transitionHandler.handleEnterTransition(input);
 						if (!enterEntry.equals("EMPTY")) {
 							message = input.split("@@")[2] + " ENTERED";
 						} else {
 							message = "You've already entered " + input.split("@@")[2];
 						}
 					} else if ((transistionType != null) && transistionType.equalsIgnoreCase("EXIT")) {
-						message = obj.handleExitTransition(input);
+						message = transitionHandler.handleExitTransition(input);
 					}
 				}
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
@@ -771,10 +770,10 @@ public class GCMPlugin extends CordovaPlugin
 			return true;
 		} else if (action.equalsIgnoreCase("clientFilesConfiguration")) {
 			try {
-				String obj = args.get(0).toString();
+				String project = args.get(0).toString();
 				JSONObject resultObj = new JSONObject();
-				if ((obj != null) && (obj != "null")) {
-					resultObj = ReadPropertyFile.getAllProperty(obj);
+				if ((project != null) && (project != "null")) {
+					resultObj = ReadPropertyFile.getAllProperty(project);
 				} else {
 					resultObj = ReadPropertyFile.getAllProperty();
 				}
@@ -785,11 +784,11 @@ public class GCMPlugin extends CordovaPlugin
 		} else if (action.equalsIgnoreCase("readAppJobsTable")) {
 			try {
 				SQLiteTableSchema schemaObj = new SQLiteTableSchema();
-				JSONObject obj = schemaObj.tableSchema();
-				Iterator<String> schemakeys = obj.keys();
+				JSONObject tableSchemas = schemaObj.tableSchema();
+				Iterator<String> schemakeys = tableSchemas.keys();
 				while (schemakeys.hasNext()) {
 					String key = schemakeys.next();
-					JSONObject ddl_query_set = obj.getJSONObject(key);
+					JSONObject ddl_query_set = tableSchemas.getJSONObject(key);
 					if (Database.checkExistingTables(ddl_query_set.get("tableName").toString())) {
 						JSONArray tableRecords = Database.readRecords(
 								ddl_query_set.get("tableName").toString(), "");
@@ -857,10 +856,10 @@ public class GCMPlugin extends CordovaPlugin
 				if (returnObject == null) {
 					returnObject = "";
 				}
-				String singloData = returnObject.toString();
-				PluginResult singloResult = new PluginResult(SUCCESS, singloData);
-				singloResult.setKeepCallback(true);
-				callbackContext.sendPluginResult(singloResult);
+				String resultText = returnObject.toString();
+				PluginResult pluginResult = new PluginResult(SUCCESS, resultText);
+				pluginResult.setKeepCallback(true);
+				callbackContext.sendPluginResult(pluginResult);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -893,15 +892,15 @@ public class GCMPlugin extends CordovaPlugin
 			mContext.startService(locationObj);
 			callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 		} else if ("DOWNLOAD_IMAGE_IN_BACKGROUND".equalsIgnoreCase(action)) {
-			AsyncTask<Object, Void, Boolean> timerTaskObj = new AsyncTask<Object, Void, Boolean>()
+			AsyncTask<Object, Void, Boolean> downloadTask = new AsyncTask<Object, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Object... arg0)
+				protected Boolean doInBackground(Object... params)
 				{
 					/** Background DownLoad Task **/
 					try {
 
-						JSONObject userData = (JSONObject) arg0[0];
+						JSONObject userData = (JSONObject) params[0];
 						String fileName = userData.getString("dirName");
 						String mDir = userData.getString("dirName");
 						if (fileName.contains("file://")) {
@@ -964,7 +963,7 @@ public class GCMPlugin extends CordovaPlugin
 												File file = new File(filepath);
 
 												if (!file.exists()) {
-													String condition1 = "where fileName" + prefix + " = '"
+													String fileCondition = "where fileName" + prefix + " = '"
 															+ ImageName.replace("'", "''") + "'";
 													JSONObject filePathObj = new JSONObject();
 													filePathObj.put("filePath" + prefix, filepath);
@@ -972,7 +971,7 @@ public class GCMPlugin extends CordovaPlugin
 													fileDownloadData.setFileName(ImageName);
 													fileDownloadData.setTargetDirectory(mDir);
 													fileDownloadData.setUrl(BlobURL);
-													fileDownloadData.setCondition(condition1);
+													fileDownloadData.setCondition(fileCondition);
 													fileDownloadData.setFilePathObj(filePathObj);
 													fileDownloadData.setUpdateFilePathAfterDownload(true);
 													fileDownloadData.setTableName(tableName);
@@ -984,12 +983,12 @@ public class GCMPlugin extends CordovaPlugin
 
 													JSONObject filePathObj = new JSONObject();
 													filePathObj.put("filePath" + prefix, filepath);
-													String condition1 = "where fileName" + prefix + " = '"
+													String fileCondition = "where fileName" + prefix + " = '"
 															+ ImageName.replace("'", "''") + "'";
 
 													try {
 
-														Database.update(tableName, filePathObj, condition1);
+														Database.update(tableName, filePathObj, fileCondition);
 
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -1009,15 +1008,15 @@ public class GCMPlugin extends CordovaPlugin
 			};
 
 			try {
-				timerTaskObj.execute(args.get(0));
+				downloadTask.execute(args.get(0));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "SUCCESS"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if ("CHANGE_JAVA_CONFIGURATION".equals(action)) {
 			try {
-				JSONObject obj = (JSONObject) args.get(0);
-				String enableString = obj.getString("key");
+				JSONObject config = (JSONObject) args.get(0);
+				String enableString = config.getString("key");
 				if ("enableSqliteConnection".equals(enableString)) {
 					Constants.isSqliteEnabled = true;
 				}
@@ -1027,9 +1026,9 @@ public class GCMPlugin extends CordovaPlugin
 			}
 		} else if ("START_BACKGROUND_DATASYNC_ON_LOGIN".equals(action)) {
 			try {
-				DownloadService obj = new DownloadService();
+				DownloadService downloadService = new DownloadService();
 				Context mContext = this.cordova.getActivity().getApplicationContext();
-				obj.runBackgroundJobNow(mContext);
+				downloadService.runBackgroundJobNow(mContext);
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "SUCCESS"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1114,24 +1113,24 @@ public class GCMPlugin extends CordovaPlugin
 				Database.executeRawQuery("DELETE FROM " + ReadPropertyFile.getProperty("GEOFENCE_DATA_TABLE"));
 				// Stopping Old Service immediately
 				Context context = this.cordova.getActivity().getApplicationContext();
-				Intent obj = new Intent(context, NewLocationService.class);
-				obj.setAction("STOP");
-				context.startService(obj);
+				Intent stopIntent = new Intent(context, NewLocationService.class);
+				stopIntent.setAction("STOP");
+				context.startService(stopIntent);
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 			} else if (action_value.equalsIgnoreCase("Status")) {
 				String status = Geofence.getStatusOfOutlet(args.optString(1, "NA"));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, status));
 			} else if (action_value.equalsIgnoreCase("Insert")) {
-				Geofence obj = Geofence.getInstance();
-				String entryFlag = String.valueOf(obj.manualInOut(args.optString(1, "NULL")));
+				Geofence geofence = Geofence.getInstance();
+				String entryFlag = String.valueOf(geofence.manualInOut(args.optString(1, "NULL")));
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, entryFlag));
 			} else {
 				callbackContext.sendPluginResult(new PluginResult(ERROR, "false"));
 			}
 			/** Close Code For Geofencing **/
 		} else if (action.equalsIgnoreCase("FetchOutletDistanceThroughJava")) {
-			OutletDistanceCalculator obj = new OutletDistanceCalculator();
-			obj.isEligibleToRun();
+			OutletDistanceCalculator distanceCalculator = new OutletDistanceCalculator();
+			distanceCalculator.isEligibleToRun();
 			callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 		}
 		else if("CREATE_FRESHDESK_TICKET".equals(action)) {
@@ -1308,18 +1307,18 @@ public class GCMPlugin extends CordovaPlugin
 				}
 				if (location != null) {
 					long mTime = location.getTime();
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("user", CommonUtilities.USER_ID);
-					params1.put("latitude", "" + location.getLatitude());
-					params1.put("longitude", "" + location.getLongitude());
-					params1.put("lastLocationTime", "" + mTime);
-					params1.put("tokenUser", CommonUtilities.USER_ID);
-					params1.put("tokenPass", CommonUtilities.PASS_ID);
+					Map<String, String> locationParams = new HashMap<String, String>();
+					locationParams.put("user", CommonUtilities.USER_ID);
+					locationParams.put("latitude", "" + location.getLatitude());
+					locationParams.put("longitude", "" + location.getLongitude());
+					locationParams.put("lastLocationTime", "" + mTime);
+					locationParams.put("tokenUser", CommonUtilities.USER_ID);
+					locationParams.put("tokenPass", CommonUtilities.PASS_ID);
 					try {
 						if (Constants.PERIODIC_LOCATION_SERVICES_REQUIRED) {
-							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", locationParams);
 						} else {
-							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", params1);
+							ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", locationParams);
 						}
 
 					} catch (IOException e) {
@@ -1343,10 +1342,9 @@ public class GCMPlugin extends CordovaPlugin
 
 	public static JSONObject addMessage(String sender, String data, String category)
 	{
-		String gcm = data;
 		JSONObject obj = null;
 		try {
-			obj = new JSONObject(gcm);
+			obj = new JSONObject(data);
 		} catch (Exception e) {
 			// Not a JSON payload, wrapped below
 		}
@@ -1354,7 +1352,7 @@ public class GCMPlugin extends CordovaPlugin
 		try {
 			if (obj == null) {
 				obj = new JSONObject();
-				obj.put("payload", gcm);
+				obj.put("payload", data);
 				obj.put("id", System.currentTimeMillis());
 				obj.put("contentType", category);
 				obj.put("sender", sender);
