@@ -752,10 +752,10 @@ public class DownloadService extends Service {
      * Builds a periodic job and registers it with SmartScheduler. The period is in milliseconds.
      * Success is only logged, and a failed registration is not reported to the caller.
      */
-    private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback jobScheduledCallbackName, int persistJob, String tag, long passingLongTime) {
+    private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback jobScheduledCallback, int jobType, String tag, long intervalMillis) {
         Job.Builder jobBuilder;
-        jobBuilder = new Job.Builder(jobId, jobScheduledCallbackName, persistJob, tag)
-                .setPeriodic(passingLongTime)
+        jobBuilder = new Job.Builder(jobId, jobScheduledCallback, jobType, tag)
+                .setPeriodic(intervalMillis)
                 .setRequiredNetworkType(networkType);
         SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
         boolean isJobScheduled = jobScheduler.addJob(jobBuilder.build());
