@@ -253,15 +253,15 @@ public class DownloadService extends Service {
             Log.v("backendJobTimeUpdator","backendJobTimeUpdatorCallback Awake");
             SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
             InputStream is = null;
-            InputStreamReader i = null;
+            InputStreamReader streamReader = null;
             BufferedReader rd = null;
             try {
                 is = ServerUtilities.commonGET(ReadPropertyFile.getProperty("SERVER_URL")+
                         "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob="
                         + ReadPropertyFile.getProperty("CLIENT_LOB"));
                 if (is != null) {
-                    i = new InputStreamReader(is,"UTF-8");
-                    rd = new BufferedReader(i);
+                    streamReader = new InputStreamReader(is,"UTF-8");
+                    rd = new BufferedReader(streamReader);
                     JsonParser parser = new JsonParser();
                     JsonElement node = parser.parse(rd);
                     String compactJSONString = node.toString();
@@ -306,7 +306,7 @@ public class DownloadService extends Service {
                 if(!jobScheduler.contains(99926)){
                     createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback,2, "JobTestPeriodicTaskTag",1000);
                 }
-                Utils.closeTheResorceStream(i,rd,is);
+                Utils.closeTheResorceStream(streamReader,rd,is);
             }
         }
     };
