@@ -331,17 +331,17 @@ public class DownloadService extends Service {
                                 for(DataInventoryXML.DataInventoryModel model : lst){
                                     long storeInTime=Long.parseLong(model.getDateInMilli());
                                     long currentTime= Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTimeInMillis();
-                                    long doInBackGroundTime = currentTime - storeInTime;
+                                    long timeSinceStoreIn = currentTime - storeInTime;
                                     // A negative difference means the device clock is behind the
                                     // stored store-in time. Epoch millis do not depend on the time
                                     // zone given to Calendar.
-                                    if(doInBackGroundTime < 0){
+                                    if(timeSinceStoreIn < 0){
                                         DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your mobile date is incorrect. Please set date and time.", Toast.LENGTH_LONG);
                                         // The check runs on a background thread, so the toast is
                                         // posted to a Handler created on the service's thread.
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Mobile date Incorrect while checking storeIn Timeout.");
-                                    } else if(doInBackGroundTime >= EIGHT_HOURS){
+                                    } else if(timeSinceStoreIn >= EIGHT_HOURS){
                                         DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!", Toast.LENGTH_LONG);
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Store-In timeout for Store-In at "+model.getDateInMilli());
