@@ -69,7 +69,7 @@ public class DownloadService extends Service {
     private static int upCount=-1;
     public static String timeOut="0";
     private static long SyncRunByStart;
-    public static int BACKGRND_JOB_RUN_SECONDS = ONE_MINUTE;
+    public static int BACKGRND_JOB_RUN_MILLIS = ONE_MINUTE;
     public static int QUICK_BACKGRND_JOB_RUN_SECONDS=1000;
     public static int BACKGROUND_JOB_RUNTIME_UPDATE = ONE_MINUTE*360;
 
@@ -232,9 +232,9 @@ public class DownloadService extends Service {
                         // the new period takes effect.
                         jobScheduler.removeJob(99926);
                         // The period is taken in milliseconds. The default
-                        // BACKGRND_JOB_RUN_SECONDS of 60000 means one minute. A server value is
+                        // BACKGRND_JOB_RUN_MILLIS of 60000 means one minute. A server value is
                         // used exactly as sent.
-                        createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback, 2, "JobTestPeriodicTaskTag", BACKGRND_JOB_RUN_SECONDS);
+                        createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback, 2, "JobTestPeriodicTaskTag", BACKGRND_JOB_RUN_MILLIS);
                     }
                     Log.v("BackendUserDataSync","BackendUserDataSynchroniser TimeTaken : "+(System.currentTimeMillis()-SyncRuntimeStart)/1000+"");
                 }catch (Exception e){
@@ -272,7 +272,7 @@ public class DownloadService extends Service {
                     if(ja1.length()>0){
                         JSONObject jsonObject = ja1.getJSONObject(0);
                         if (jsonObject.has("BACKGROUND_JOB_RUN_INTERVAL")) {
-                            BACKGRND_JOB_RUN_SECONDS = jsonObject.getInt("BACKGROUND_JOB_RUN_INTERVAL");
+                            BACKGRND_JOB_RUN_MILLIS = jsonObject.getInt("BACKGROUND_JOB_RUN_INTERVAL");
                         }
                         if (jsonObject.has("QUICK_BJ_RUN")) {
                             QUICK_BACKGRND_JOB_RUN_SECONDS = jsonObject.getInt("QUICK_BJ_RUN");
@@ -483,12 +483,12 @@ public class DownloadService extends Service {
                             // The job is re-registered after all pending nodes have been handled,
                             // so the next period counts from the end of this run.
                             jobScheduler.removeJob(99927);
-                            createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_SECONDS);
+                            createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_MILLIS);
                         }
                     });
                 } catch (Exception e){
                     jobScheduler.removeJob(99927);
-                    createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_SECONDS);
+                    createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_MILLIS);
                     e.printStackTrace();
                 }
             }
