@@ -321,12 +321,11 @@ public class DownloadService extends Service {
                     + Constants.APPJOBS_FILE_NAME) : new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/"
                     + Constants.APPJOBS_FILE_NAME);
             try {
-                final DataInventoryXML dixml = datainvxml;
                 ServerUtilities.runAsync(new ExecuteWithAsync() {
                     @Override
                     public void goAsync(Object... params) {
                         try {
-                            List<DataInventoryXML.DataInventoryModel> lst = dixml.getTimeLimitModels();
+                            List<DataInventoryXML.DataInventoryModel> lst = datainvxml.getTimeLimitModels();
                             if(lst != null){
                                 for(DataInventoryXML.DataInventoryModel model : lst){
                                     long storeInTime=Long.parseLong(model.getDateInMilli());
@@ -457,12 +456,11 @@ public class DownloadService extends Service {
                         + Constants.APPJOBS_FILE_NAME) : new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/"
                         + Constants.APPJOBS_FILE_NAME);
                 try {
-                    final DataInventoryXML dixml = datainvxml;
                     Needle.onBackgroundThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             try{
-                                List<DataInventoryXML.DataInventoryModel> lst = dixml.getInventoryModels();
+                                List<DataInventoryXML.DataInventoryModel> lst = datainvxml.getInventoryModels();
                                 if(lst != null){
                                     log.info("JobsTimerService  wokeup with "+lst.size()+" number of pending nodes.");
                                     for(DataInventoryXML.DataInventoryModel model : lst){
