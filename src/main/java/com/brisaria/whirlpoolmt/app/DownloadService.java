@@ -69,7 +69,7 @@ public class DownloadService extends Service {
     private static int upCount=-1;
     public static String timeOut="0";
     private static long SyncRunByStart;
-    public static int BACKGRND_JOB_RUN_SECONDS = ONE_MINUTE;
+    public static int BACKGRND_JOB_RUN_MILLIS = ONE_MINUTE;
     public static int QUICK_BACKGRND_JOB_RUN_SECONDS=1000;
     public static int BACKGROUND_JOB_RUNTIME_UPDATE = ONE_MINUTE*360;
 
@@ -232,9 +232,9 @@ public class DownloadService extends Service {
                         // the new period takes effect.
                         jobScheduler.removeJob(99926);
                         // The period is taken in milliseconds. The default
-                        // BACKGRND_JOB_RUN_SECONDS of 60000 means one minute. A server value is
+                        // BACKGRND_JOB_RUN_MILLIS of 60000 means one minute. A server value is
                         // used exactly as sent.
-                        createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback, 2, "JobTestPeriodicTaskTag", BACKGRND_JOB_RUN_SECONDS);
+                        createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback, 2, "JobTestPeriodicTaskTag", BACKGRND_JOB_RUN_MILLIS);
                     }
                     Log.v("BackendUserDataSync","BackendUserDataSynchroniser TimeTaken : "+(System.currentTimeMillis()-SyncRuntimeStart)/1000+"");
                 }catch (Exception e){
@@ -253,15 +253,15 @@ public class DownloadService extends Service {
             Log.v("backendJobTimeUpdator","backendJobTimeUpdatorCallback Awake");
             SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
             InputStream is = null;
-            InputStreamReader i = null;
+            InputStreamReader streamReader = null;
             BufferedReader rd = null;
             try {
                 is = ServerUtilities.commonGET(ReadPropertyFile.getProperty("SERVER_URL")+
                         "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob="
                         + ReadPropertyFile.getProperty("CLIENT_LOB"));
                 if (is != null) {
-                    i = new InputStreamReader(is,"UTF-8");
-                    rd = new BufferedReader(i);
+                    streamReader = new InputStreamReader(is,"UTF-8");
+                    rd = new BufferedReader(streamReader);
                     JsonParser parser = new JsonParser();
                     JsonElement node = parser.parse(rd);
                     String compactJSONString = node.toString();
@@ -272,7 +272,7 @@ public class DownloadService extends Service {
                     if(ja1.length()>0){
                         JSONObject jsonObject = ja1.getJSONObject(0);
                         if (jsonObject.has("BACKGROUND_JOB_RUN_INTERVAL")) {
-                            BACKGRND_JOB_RUN_SECONDS = jsonObject.getInt("BACKGROUND_JOB_RUN_INTERVAL");
+                            BACKGRND_JOB_RUN_MILLIS = jsonObject.getInt("BACKGROUND_JOB_RUN_INTERVAL");
                         }
                         if (jsonObject.has("QUICK_BJ_RUN")) {
                             QUICK_BACKGRND_JOB_RUN_SECONDS = jsonObject.getInt("QUICK_BJ_RUN");
@@ -306,7 +306,7 @@ public class DownloadService extends Service {
                 if(!jobScheduler.contains(99926)){
                     createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback,2, "JobTestPeriodicTaskTag",1000);
                 }
-                Utils.closeTheResorceStream(i,rd,is);
+                Utils.closeTheResorceStream(streamReader,rd,is);
             }
         }
     };
@@ -321,27 +321,26 @@ public class DownloadService extends Service {
                     + Constants.APPJOBS_FILE_NAME) : new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/"
                     + Constants.APPJOBS_FILE_NAME);
             try {
-                final DataInventoryXML dixml = datainvxml;
                 ServerUtilities.runAsync(new ExecuteWithAsync() {
                     @Override
                     public void goAsync(Object... params) {
                         try {
-                            List<DataInventoryXML.DataInventoryModel> lst = dixml.getTimeLimitModels();
+                            List<DataInventoryXML.DataInventoryModel> lst = datainvxml.getTimeLimitModels();
                             if(lst != null){
                                 for(DataInventoryXML.DataInventoryModel model : lst){
                                     long storeInTime=Long.parseLong(model.getDateInMilli());
                                     long currentTime= Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).getTimeInMillis();
-                                    long doInBackGroundTime = currentTime - storeInTime;
+                                    long timeSinceStoreIn = currentTime - storeInTime;
                                     // A negative difference means the device clock is behind the
                                     // stored store-in time. Epoch millis do not depend on the time
                                     // zone given to Calendar.
-                                    if(doInBackGroundTime < 0){
+                                    if(timeSinceStoreIn < 0){
                                         DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your mobile date is incorrect. Please set date and time.", Toast.LENGTH_LONG);
                                         // The check runs on a background thread, so the toast is
                                         // posted to a Handler created on the service's thread.
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Mobile date Incorrect while checking storeIn Timeout.");
-                                    } else if(doInBackGroundTime >= EIGHT_HOURS){
+                                    } else if(timeSinceStoreIn >= EIGHT_HOURS){
                                         DownloadService.ToastRunnable rn = new DownloadService.ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!", Toast.LENGTH_LONG);
                                         DownloadService.this.toastHandler.post(rn);
                                         log.debug("Store-In timeout for Store-In at "+model.getDateInMilli());
@@ -457,12 +456,11 @@ public class DownloadService extends Service {
                         + Constants.APPJOBS_FILE_NAME) : new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/"
                         + Constants.APPJOBS_FILE_NAME);
                 try {
-                    final DataInventoryXML dixml = datainvxml;
                     Needle.onBackgroundThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             try{
-                                List<DataInventoryXML.DataInventoryModel> lst = dixml.getInventoryModels();
+                                List<DataInventoryXML.DataInventoryModel> lst = datainvxml.getInventoryModels();
                                 if(lst != null){
                                     log.info("JobsTimerService  wokeup with "+lst.size()+" number of pending nodes.");
                                     for(DataInventoryXML.DataInventoryModel model : lst){
@@ -483,12 +481,12 @@ public class DownloadService extends Service {
                             // The job is re-registered after all pending nodes have been handled,
                             // so the next period counts from the end of this run.
                             jobScheduler.removeJob(99927);
-                            createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_SECONDS);
+                            createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_MILLIS);
                         }
                     });
                 } catch (Exception e){
                     jobScheduler.removeJob(99927);
-                    createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_SECONDS);
+                    createBackendAsyncTask(context, 0, 99927, appJobsSyncCallback, 2, "appJobsPeriodicTag", BACKGRND_JOB_RUN_MILLIS);
                     e.printStackTrace();
                 }
             }
@@ -752,10 +750,10 @@ public class DownloadService extends Service {
      * Builds a periodic job and registers it with SmartScheduler. The period is in milliseconds.
      * Success is only logged, and a failed registration is not reported to the caller.
      */
-    private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback jobScheduledCallbackName, int persistJob, String tag, long passingLongTime) {
+    private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback jobScheduledCallback, int jobType, String tag, long intervalMillis) {
         Job.Builder jobBuilder;
-        jobBuilder = new Job.Builder(jobId, jobScheduledCallbackName, persistJob, tag)
-                .setPeriodic(passingLongTime)
+        jobBuilder = new Job.Builder(jobId, jobScheduledCallback, jobType, tag)
+                .setPeriodic(intervalMillis)
                 .setRequiredNetworkType(networkType);
         SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
         boolean isJobScheduled = jobScheduler.addJob(jobBuilder.build());
