@@ -109,9 +109,9 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
 		return true;
 		
 	}
-	protected void createLocationRequest(int prioroty) {
+	protected void createLocationRequest(int priority) {
 	    mLocationRequest = new LocationRequest();
-	    mLocationRequest.setPriority(prioroty);
+	    mLocationRequest.setPriority(priority);
 	}
 	protected void buildLocationSettingsRequest() {
 	    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -146,17 +146,17 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
 	}
 		
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 
