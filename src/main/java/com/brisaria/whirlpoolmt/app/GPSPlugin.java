@@ -298,19 +298,19 @@ public class GPSPlugin extends CordovaPlugin {
 		  		  == PackageManager.PERMISSION_GRANTED)) 
 		  { 
 		  
-		  AlertDialog.Builder alertDialogBuilder0 = null;
+		  AlertDialog.Builder alertDialogBuilder = null;
 		  		  
 		  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
-		  alertDialogBuilder0 = new AlertDialog.Builder(cordova.getActivity(), android.R.style.Theme_Material_Dialog_Alert);
+		  alertDialogBuilder = new AlertDialog.Builder(cordova.getActivity(), android.R.style.Theme_Material_Dialog_Alert);
 		  else
-		  alertDialogBuilder0 = new AlertDialog.Builder(cordova.getActivity().getApplicationContext());
+		  alertDialogBuilder = new AlertDialog.Builder(cordova.getActivity().getApplicationContext());
 		//Setting Dialog Title
-		alertDialogBuilder0.setTitle("Attention !!!");
+		alertDialogBuilder.setTitle("Attention !!!");
 		//Setting Dialog Message
-		alertDialogBuilder0.setMessage("You have not granted location permissions."
+		alertDialogBuilder.setMessage("You have not granted location permissions."
 		  + "Application may not work properly.");
 		// Setting Positive "Yes" Button
-		alertDialogBuilder0.setPositiveButton(android.R.string.yes,
+		alertDialogBuilder.setPositiveButton(android.R.string.yes,
 		  new DialogInterface.OnClickListener() {
 		 // open this app's details page in the system settings
 		 public void onClick(DialogInterface dialog, int which) {
@@ -332,10 +332,10 @@ public class GPSPlugin extends CordovaPlugin {
 		 }
 		});
 		  
-		alertDialogBuilder0.setCancelable(false);
+		alertDialogBuilder.setCancelable(false);
 		  
-		alertDialogBuilder0.setIcon(android.R.drawable.ic_dialog_alert) ;
-		alertDialogBuilder0.show();  
+		alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert) ;
+		alertDialogBuilder.show();  
 		// Returns without waiting for the user, so callers treat this as not granted even if the
 		// settings page then grants it.
 		return false;
