@@ -47,7 +47,7 @@ public class Geofence {
     private static SimpleDateFormat SDF = new SimpleDateFormat("dd-MM-yyyy");
     private final ApplicateJSBridge bridge = new ApplicateJSBridge();
     private List<String> speechs;
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private static AtomicInteger notificationID = new AtomicInteger(0);
 
     private Geofence() {
@@ -484,13 +484,13 @@ public class Geofence {
      */
     private void t2S(final String textString) {
         if (text2Speech()) {
-            if (t1 != null) t1.shutdown();
-            t1 = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            if (textToSpeech != null) textToSpeech.shutdown();
+            textToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
-                        t1.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
+                        textToSpeech.setLanguage(Locale.US);
+                        textToSpeech.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
                     }
                 }
             });
