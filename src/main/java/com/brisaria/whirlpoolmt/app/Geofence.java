@@ -163,8 +163,7 @@ public class Geofence {
      * Single quotes are doubled so the code stays inside the SQL string literal.
      */
     protected static String getStatusOfOutlet(String outletID) {
-        Object object = Database.executeRawQuery("SELECT * FROM NewGeofence WHERE outletCode=" + "'" + String.valueOf(outletID).replace("'", "''") + "'");
-        return object.toString();
+        return Database.executeRawQuery("SELECT * FROM NewGeofence WHERE outletCode=" + "'" + String.valueOf(outletID).replace("'", "''") + "'").toString();
     }
 
     /**
@@ -183,8 +182,7 @@ public class Geofence {
      * One of AUTO, AUTO_OUT or AUTO_IN. AUTO detects both entry and exit, and it is the default.
      */
     private String fetchMode() {
-        String modeType = pref.getString("MODE", "AUTO");
-        return modeType;
+        return pref.getString("MODE", "AUTO");
     }
 
     /**
@@ -196,8 +194,7 @@ public class Geofence {
     }
 
     private boolean text2Speech() {
-        boolean status = pref.getBoolean("T2S", true);
-        return status;
+        return pref.getBoolean("T2S", true);
     }
 
     /**
@@ -457,8 +454,7 @@ public class Geofence {
             }
 
             // Notification id is the first number in the outlet code, or a running counter
-            String strNum = outletId;
-            Scanner sc = new Scanner(strNum).useDelimiter("[^0-9]+");
+            Scanner sc = new Scanner(outletId).useDelimiter("[^0-9]+");
             int nodeID = 0;
 
             try {
