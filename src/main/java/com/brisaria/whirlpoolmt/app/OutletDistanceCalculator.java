@@ -98,7 +98,6 @@ public class OutletDistanceCalculator {
      * of the key.
      */
     private List findPK(String tableName) {
-        JSONException exception;
         Object obj = Database.executeRawQuery("pragma table_info(" + tableName + ");");
         List primaryKey = new ArrayList();
         distanceColumnExist = false;
@@ -117,8 +116,7 @@ public class OutletDistanceCalculator {
             }
         } catch (JSONException e) {
 
-            exception = e;
-            System.out.println(exception.getMessage());
+            System.out.println(e.getMessage());
         }
         return primaryKey;
     }
