@@ -98,11 +98,11 @@ public class OutletDistanceCalculator {
      * of the key.
      */
     private List findPK(String tableName) {
-        Object obj = Database.executeRawQuery("pragma table_info(" + tableName + ");");
+        Object tableInfo = Database.executeRawQuery("pragma table_info(" + tableName + ");");
         List primaryKey = new ArrayList();
         distanceColumnExist = false;
         try {
-            JSONArray jArray = new JSONArray(obj.toString());
+            JSONArray jArray = new JSONArray(tableInfo.toString());
             if (jArray.length() > 0) {
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject tableStructure = jArray.getJSONObject(i);
