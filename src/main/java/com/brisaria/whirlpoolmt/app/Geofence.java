@@ -427,7 +427,7 @@ public class Geofence {
             Intent intent = new Intent(context, ApplicateProject.class);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifMg = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("channel1", "channel1", NotificationManager.IMPORTANCE_HIGH);
                 notifMg.createNotificationChannel(channel);
             }
@@ -446,7 +446,7 @@ public class Geofence {
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon)).setTicker("notification").setContentTitle("'" + outletName + "' " + action).setContentText(notificaitonText)
             .setDefaults(0).setContentIntent(pIntent)
             .setVibrate(new long[] { 500, 500 }).setContentInfo(action);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.notificationicon);
                 builder.setColor(Color.parseColor("#ffffff"));
             } else {
@@ -705,7 +705,7 @@ public class Geofence {
             Intent intent = new Intent(context, ApplicateProject.class);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifMg = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("channel2", "Low accuracy notification", NotificationManager.IMPORTANCE_HIGH);
                 notifMg.createNotificationChannel(channel);
             }
@@ -715,7 +715,7 @@ public class Geofence {
             String notificaitonText = "Accuracy more than 500m detected";
 
             builder.setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.icon).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon)).setTicker("notification").setContentTitle("Low Accuracy Rate").setContentText(notificaitonText).setStyle(new NotificationCompat.BigTextStyle().bigText("Check your internet connectivity or open app to refresh location.")).setDefaults(0).setContentIntent(pIntent).setContentInfo("Attention");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setColor(Color.parseColor("#ffffff"));
             } else {

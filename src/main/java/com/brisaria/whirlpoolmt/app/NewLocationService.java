@@ -129,7 +129,7 @@ public class NewLocationService extends Service implements
             if(LPopup){
                 // Above API 24 the notice goes through LocalBroadcastManager and stays inside this
                 // app; at 24 and below it is an ordinary system broadcast.
-                if(Build.VERSION.SDK_INT>24){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                     Intent intent=new Intent("FETCHLOCATION_OREO");
                     intent.putExtra("FetchLocation",false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -181,7 +181,7 @@ public class NewLocationService extends Service implements
             mGoogleApiClient.disconnect();
             // Sends the same restart signal as onConnected, split by the same API level, but
             // without the FetchLocation extra.
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                 Intent intent=new Intent("FETCHLOCATION_OREO");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }else {
