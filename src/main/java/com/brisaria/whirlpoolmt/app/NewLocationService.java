@@ -301,7 +301,7 @@ public class NewLocationService extends Service implements
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
             notifIntent.setAction("START");
             String clientName = ReadPropertyFile.getAllProperty().optString("CLIENT_NAME",
-                    "Applicate App").toString();
+                    "Applicate App");
 
             // Set the info for the views that show in the notification panel.
             NotificationCompat.Builder builder;
