@@ -47,7 +47,7 @@ import org.apache.cordova.PluginResult;
 public class NewLocationService extends Service implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,LocationListener {
-    private static boolean LPopup;
+    private static boolean fetchPopup;
     /**
      * Set in onCreate and read by the static resolveGPS, so resolveGPS relies on this service
      * having been created at least once in the process.
@@ -100,7 +100,7 @@ public class NewLocationService extends Service implements
         // Overwritten only when the extra is present, so a pending request survives later starts
         // until onConnected consumes it.
         if (intent != null && intent.hasExtra("FetchPopup")) {
-            LPopup = intent.getBooleanExtra("FetchPopup", false);
+            fetchPopup = intent.getBooleanExtra("FetchPopup", false);
         }
         // START_STICKY asks the system to recreate the service after it is killed, passing a null
         // intent.
@@ -126,7 +126,7 @@ public class NewLocationService extends Service implements
             LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             // One-shot notice: the flag is cleared after a single broadcast, so later reconnects
             // do not send it again.
-            if(LPopup){
+            if(fetchPopup){
                 // Above API 24 the notice goes through LocalBroadcastManager and stays inside this
                 // app; at 24 and below it is an ordinary system broadcast.
                 if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
@@ -139,7 +139,7 @@ public class NewLocationService extends Service implements
                     sendBroadcast(intent);
                 }
 
-                LPopup=false;
+                fetchPopup=false;
             }
         }
 
