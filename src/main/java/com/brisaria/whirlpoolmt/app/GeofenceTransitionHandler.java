@@ -212,9 +212,8 @@ public class GeofenceTransitionHandler
                         JSONObject fieldDataS1 = new JSONObject();
 
                         fieldDataS1.put("action", "GeoFence Outlet");
-                        String date1 = sdf.format(new Date());
 
-                        fieldDataS1.put("date", "" + date1);
+                        fieldDataS1.put("date", "" + sdf.format(new Date()));
                         fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         fieldDataS1.put("docChoice", "Send");
                         fieldDataS1.put("lob", "Whirlpool");
@@ -299,9 +298,8 @@ public class GeofenceTransitionHandler
                         JSONObject fieldDataS1 = new JSONObject();
 
                         fieldDataS1.put("action", "GeoFence Outlet");
-                        String date1 = sdf.format(new Date());
 
-                        fieldDataS1.put("date", "" + date1);
+                        fieldDataS1.put("date", "" + sdf.format(new Date()));
                         fieldDataS1.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         fieldDataS1.put("docChoice", "Send");
                         fieldDataS1.put("lob", "Whirlpool");
