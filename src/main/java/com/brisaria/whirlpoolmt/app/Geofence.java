@@ -47,7 +47,7 @@ public class Geofence {
     private static SimpleDateFormat SDF = new SimpleDateFormat("dd-MM-yyyy");
     private final ApplicateJSBridge bridge = new ApplicateJSBridge();
     private List<String> speechs;
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private static AtomicInteger notificationID = new AtomicInteger(0);
 
     private Geofence() {
@@ -163,8 +163,7 @@ public class Geofence {
      * Single quotes are doubled so the code stays inside the SQL string literal.
      */
     protected static String getStatusOfOutlet(String outletID) {
-        Object object = Database.executeRawQuery("SELECT * FROM NewGeofence WHERE outletCode=" + "'" + String.valueOf(outletID).replace("'", "''") + "'");
-        return object.toString();
+        return Database.executeRawQuery("SELECT * FROM NewGeofence WHERE outletCode=" + "'" + String.valueOf(outletID).replace("'", "''") + "'").toString();
     }
 
     /**
@@ -183,8 +182,7 @@ public class Geofence {
      * One of AUTO, AUTO_OUT or AUTO_IN. AUTO detects both entry and exit, and it is the default.
      */
     private String fetchMode() {
-        String modeType = pref.getString("MODE", "AUTO");
-        return modeType;
+        return pref.getString("MODE", "AUTO");
     }
 
     /**
@@ -196,8 +194,7 @@ public class Geofence {
     }
 
     private boolean text2Speech() {
-        boolean status = pref.getBoolean("T2S", true);
-        return status;
+        return pref.getBoolean("T2S", true);
     }
 
     /**
@@ -430,7 +427,7 @@ public class Geofence {
             Intent intent = new Intent(context, ApplicateProject.class);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifMg = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("channel1", "channel1", NotificationManager.IMPORTANCE_HIGH);
                 notifMg.createNotificationChannel(channel);
             }
@@ -449,7 +446,7 @@ public class Geofence {
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon)).setTicker("notification").setContentTitle("'" + outletName + "' " + action).setContentText(notificaitonText)
             .setDefaults(0).setContentIntent(pIntent)
             .setVibrate(new long[] { 500, 500 }).setContentInfo(action);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.notificationicon);
                 builder.setColor(Color.parseColor("#ffffff"));
             } else {
@@ -457,8 +454,7 @@ public class Geofence {
             }
 
             // Notification id is the first number in the outlet code, or a running counter
-            String strNum = outletId;
-            Scanner sc = new Scanner(strNum).useDelimiter("[^0-9]+");
+            Scanner sc = new Scanner(outletId).useDelimiter("[^0-9]+");
             int nodeID = 0;
 
             try {
@@ -484,13 +480,13 @@ public class Geofence {
      */
     private void t2S(final String textString) {
         if (text2Speech()) {
-            if (t1 != null) t1.shutdown();
-            t1 = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+            if (textToSpeech != null) textToSpeech.shutdown();
+            textToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
-                        t1.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
+                        textToSpeech.setLanguage(Locale.US);
+                        textToSpeech.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
                     }
                 }
             });
@@ -709,7 +705,7 @@ public class Geofence {
             Intent intent = new Intent(context, ApplicateProject.class);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifMg = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("channel2", "Low accuracy notification", NotificationManager.IMPORTANCE_HIGH);
                 notifMg.createNotificationChannel(channel);
             }
@@ -719,7 +715,7 @@ public class Geofence {
             String notificaitonText = "Accuracy more than 500m detected";
 
             builder.setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.icon).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon)).setTicker("notification").setContentTitle("Low Accuracy Rate").setContentText(notificaitonText).setStyle(new NotificationCompat.BigTextStyle().bigText("Check your internet connectivity or open app to refresh location.")).setDefaults(0).setContentIntent(pIntent).setContentInfo("Attention");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setColor(Color.parseColor("#ffffff"));
             } else {

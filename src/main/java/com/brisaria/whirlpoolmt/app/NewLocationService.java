@@ -47,7 +47,7 @@ import org.apache.cordova.PluginResult;
 public class NewLocationService extends Service implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,LocationListener {
-    private static boolean LPopup;
+    private static boolean fetchPopup;
     /**
      * Set in onCreate and read by the static resolveGPS, so resolveGPS relies on this service
      * having been created at least once in the process.
@@ -100,7 +100,7 @@ public class NewLocationService extends Service implements
         // Overwritten only when the extra is present, so a pending request survives later starts
         // until onConnected consumes it.
         if (intent != null && intent.hasExtra("FetchPopup")) {
-            LPopup = intent.getBooleanExtra("FetchPopup", false);
+            fetchPopup = intent.getBooleanExtra("FetchPopup", false);
         }
         // START_STICKY asks the system to recreate the service after it is killed, passing a null
         // intent.
@@ -126,10 +126,10 @@ public class NewLocationService extends Service implements
             LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             // One-shot notice: the flag is cleared after a single broadcast, so later reconnects
             // do not send it again.
-            if(LPopup){
+            if(fetchPopup){
                 // Above API 24 the notice goes through LocalBroadcastManager and stays inside this
                 // app; at 24 and below it is an ordinary system broadcast.
-                if(Build.VERSION.SDK_INT>24){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                     Intent intent=new Intent("FETCHLOCATION_OREO");
                     intent.putExtra("FetchLocation",false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -139,7 +139,7 @@ public class NewLocationService extends Service implements
                     sendBroadcast(intent);
                 }
 
-                LPopup=false;
+                fetchPopup=false;
             }
         }
 
@@ -181,7 +181,7 @@ public class NewLocationService extends Service implements
             mGoogleApiClient.disconnect();
             // Sends the same restart signal as onConnected, split by the same API level, but
             // without the FetchLocation extra.
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                 Intent intent=new Intent("FETCHLOCATION_OREO");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }else {
@@ -301,7 +301,7 @@ public class NewLocationService extends Service implements
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
             notifIntent.setAction("START");
             String clientName = ReadPropertyFile.getAllProperty().optString("CLIENT_NAME",
-                    "Applicate App").toString();
+                    "Applicate App");
 
             // Set the info for the views that show in the notification panel.
             NotificationCompat.Builder builder;
