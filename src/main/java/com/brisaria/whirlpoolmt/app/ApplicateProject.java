@@ -267,7 +267,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
     public void checkAndGrantPermission(final String[] permissions) {
         final List<String> permissionsList = new ArrayList<String>();
         boolean isRationaleShow = false;
-        boolean retrun = false;
+        boolean isDeniedWithoutRationale = false;
         for (int i = 0; i < permissions.length; i++) {
             if (!permissions[i].equalsIgnoreCase("Location")) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
@@ -277,7 +277,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
                     // Android reports no rationale for a denied permission once the user has asked
                     // not to be asked again, so only Settings can grant it.
                     if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        retrun = true;
+                        isDeniedWithoutRationale = true;
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
             });
             builder.show();
         }
-        if (retrun) {
+        if (isDeniedWithoutRationale) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle("Permissions Not Granted");
