@@ -130,7 +130,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                JSONObject value = (JSONObject) complianceSchema.getJSONObject(key);
+                JSONObject value = complianceSchema.getJSONObject(key);
                 Database.createNewTables(value.get("query").toString(),
                         Boolean.parseBoolean(value.get("indexReq").toString()),
                         value.get("indexName").toString(),
