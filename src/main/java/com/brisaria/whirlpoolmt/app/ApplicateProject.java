@@ -463,10 +463,10 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         try {
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-            builder1.setAlwaysShow(true);
+            LocationSettingsRequest.Builder settingsRequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            settingsRequestBuilder.setAlwaysShow(true);
             SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
-            Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder1.build());
+            Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequestBuilder.build());
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(Task<LocationSettingsResponse> task) {
