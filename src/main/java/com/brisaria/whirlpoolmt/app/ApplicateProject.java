@@ -98,8 +98,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         // URL.
         Intent intent = cordovaInterface.getActivity().getIntent();
         if (intent != null && intent.getExtras() != null) {
-            String msg = null;
-            msg = (String) cordovaInterface.getActivity().getIntent().getExtras().get("message");
+            String msg = (String) cordovaInterface.getActivity().getIntent().getExtras().get("message");
             if (msg != null) {
                 String tempEntryPoint = new DemoActivity().getEntryURL(msg);
                 if (tempEntryPoint != null)
