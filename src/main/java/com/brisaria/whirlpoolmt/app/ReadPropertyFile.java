@@ -33,7 +33,6 @@ public class ReadPropertyFile {
 		InputStream instream2 = null;
 		AssetManager assetManager = null;
 		try {
-			instream =	null;
 			System.out.println("instream:"+instream);
 			Context app = ApplicateApp.getAppContext();
 			System.out.println("AppContext"+app);
@@ -77,7 +76,6 @@ public class ReadPropertyFile {
 	 */
 	public static JSONObject getAllProperty() {
 		readProperty(null);
-		JSONObject json = new JSONObject();
 		return readAllProperty();
 	}
 
@@ -97,8 +95,7 @@ public class ReadPropertyFile {
 
 	public static JSONObject getAllProperty(String project) {
 		readProperty(project);
-		JSONObject json = new JSONObject();
-		json = readAllProperty();
+		JSONObject json = readAllProperty();
 		try {
 			// CLIENT_NAME in the result is always the given project name.
 			json.put("CLIENT_NAME", project);
