@@ -30,7 +30,7 @@ public class ReadPropertyFile {
 
 	public static void readProperty(String projectName) {
 		InputStream instream = null;
-		InputStream instream2 = null;
+		InputStream clientInstream = null;
 		AssetManager assetManager = null;
 		try {
 			System.out.println("instream:"+instream);
@@ -45,19 +45,19 @@ public class ReadPropertyFile {
 			// With no project name, the second file name comes from CLIENT_NAME in the first file,
 			// so appconfig.properties has to define it.
 			if(projectName != null) {
-				instream2 = assetManager.open("properties/"+projectName+".properties");
+				clientInstream = assetManager.open("properties/"+projectName+".properties");
 			} else {
-				instream2 = assetManager.open("properties/"+prop.getProperty("CLIENT_NAME")+".properties");
+				clientInstream = assetManager.open("properties/"+prop.getProperty("CLIENT_NAME")+".properties");
 			}
-			System.out.println("instream:"+instream2);
-			prop.load(instream2);
+			System.out.println("instream:"+clientInstream);
+			prop.load(clientInstream);
 
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
 		finally {
-			Utils.closeTheResorceStream(instream, instream2);
+			Utils.closeTheResorceStream(instream, clientInstream);
 		}
 	}
 	public static String getProperty(String key) {
