@@ -78,14 +78,14 @@ public class Utils {
         return obj;
     }
 
-    public static  void closeTheResorceStream(Closeable... inputStreamArray) {
+    public static  void closeTheResorceStream(Closeable... closeables) {
 
-        if(inputStreamArray!=null){
-            for(int i=0;i<inputStreamArray.length;i++){
+        if(closeables!=null){
+            for(int i=0;i<closeables.length;i++){
                 try {
 
-                    if(inputStreamArray[i]!=null){
-                        inputStreamArray[i].close();
+                    if(closeables[i]!=null){
+                        closeables[i].close();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
