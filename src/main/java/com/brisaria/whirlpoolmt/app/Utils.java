@@ -62,20 +62,20 @@ public class Utils {
         return date;
     }
 
-    public static JSONObject removeOtherKeys(JSONObject obj, String allowedKeyName) throws JSONException {
+    public static JSONObject removeOtherKeys(JSONObject jsonObject, String allowedKeyName) throws JSONException {
 
-        if (obj != null) {
-            JSONArray names = obj.names();
+        if (jsonObject != null) {
+            JSONArray names = jsonObject.names();
             // names() is null for an object without keys
             if (names != null) {
                 for (int i = 0; i < names.length(); i++) {
                     if (!allowedKeyName.equals(names.getString(i))) {
-                        obj.remove(names.getString(i));
+                        jsonObject.remove(names.getString(i));
                     }
                 }
             }
         }
-        return obj;
+        return jsonObject;
     }
 
     public static  void closeTheResorceStream(Closeable... closeables) {
