@@ -383,13 +383,13 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
     private void requestPermissions(Context context) {
         try {
             List<PermissionInfo> dangerousPermissions = getDangerousPermissions(context);
-            String[] array = new String[dangerousPermissions.size()];
+            String[] permissionNames = new String[dangerousPermissions.size()];
             int i = 0;
             for (PermissionInfo pi : dangerousPermissions) {
-                array[i] = pi.name;
+                permissionNames[i] = pi.name;
                 ++i;
             }
-            ActivityCompat.requestPermissions(this, array, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, permissionNames, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException ex) {
             logger.error("Exception :", ex);
         }
