@@ -98,8 +98,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         // URL.
         Intent intent = cordovaInterface.getActivity().getIntent();
         if (intent != null && intent.getExtras() != null) {
-            String msg = null;
-            msg = (String) cordovaInterface.getActivity().getIntent().getExtras().get("message");
+            String msg = (String) cordovaInterface.getActivity().getIntent().getExtras().get("message");
             if (msg != null) {
                 String tempEntryPoint = new DemoActivity().getEntryURL(msg);
                 if (tempEntryPoint != null)
@@ -130,7 +129,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                JSONObject value = (JSONObject) complianceSchema.getJSONObject(key);
+                JSONObject value = complianceSchema.getJSONObject(key);
                 Database.createNewTables(value.get("query").toString(),
                         Boolean.parseBoolean(value.get("indexReq").toString()),
                         value.get("indexName").toString(),
@@ -267,7 +266,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
     public void checkAndGrantPermission(final String[] permissions) {
         final List<String> permissionsList = new ArrayList<String>();
         boolean isRationaleShow = false;
-        boolean retrun = false;
+        boolean isDeniedWithoutRationale = false;
         for (int i = 0; i < permissions.length; i++) {
             if (!permissions[i].equalsIgnoreCase("Location")) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
@@ -277,7 +276,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
                     // Android reports no rationale for a denied permission once the user has asked
                     // not to be asked again, so only Settings can grant it.
                     if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        retrun = true;
+                        isDeniedWithoutRationale = true;
                     }
                 }
             }
@@ -296,7 +295,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
             });
             builder.show();
         }
-        if (retrun) {
+        if (isDeniedWithoutRationale) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle("Permissions Not Granted");
@@ -384,13 +383,13 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
     private void requestPermissions(Context context) {
         try {
             List<PermissionInfo> dangerousPermissions = getDangerousPermissions(context);
-            String[] array = new String[dangerousPermissions.size()];
+            String[] permissionNames = new String[dangerousPermissions.size()];
             int i = 0;
             for (PermissionInfo pi : dangerousPermissions) {
-                array[i] = pi.name;
+                permissionNames[i] = pi.name;
                 ++i;
             }
-            ActivityCompat.requestPermissions(this, array, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, permissionNames, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException ex) {
             logger.error("Exception :", ex);
         }
@@ -463,10 +462,10 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         try {
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-            builder1.setAlwaysShow(true);
+            LocationSettingsRequest.Builder settingsRequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            settingsRequestBuilder.setAlwaysShow(true);
             SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
-            Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder1.build());
+            Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequestBuilder.build());
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(Task<LocationSettingsResponse> task) {

@@ -62,30 +62,30 @@ public class Utils {
         return date;
     }
 
-    public static JSONObject removeOtherKeys(JSONObject obj, String allowedKeyName) throws JSONException {
+    public static JSONObject removeOtherKeys(JSONObject jsonObject, String allowedKeyName) throws JSONException {
 
-        if (obj != null) {
-            JSONArray names = obj.names();
+        if (jsonObject != null) {
+            JSONArray names = jsonObject.names();
             // names() is null for an object without keys
             if (names != null) {
                 for (int i = 0; i < names.length(); i++) {
                     if (!allowedKeyName.equals(names.getString(i))) {
-                        obj.remove(names.getString(i));
+                        jsonObject.remove(names.getString(i));
                     }
                 }
             }
         }
-        return obj;
+        return jsonObject;
     }
 
-    public static  void closeTheResorceStream(Closeable... inputStreamArray) {
+    public static  void closeTheResorceStream(Closeable... closeables) {
 
-        if(inputStreamArray!=null){
-            for(int i=0;i<inputStreamArray.length;i++){
+        if(closeables!=null){
+            for(int i=0;i<closeables.length;i++){
                 try {
 
-                    if(inputStreamArray[i]!=null){
-                        inputStreamArray[i].close();
+                    if(closeables[i]!=null){
+                        closeables[i].close();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
